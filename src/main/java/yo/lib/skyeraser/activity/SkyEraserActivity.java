@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import java.util.List;
 
-import yo.lib.AppResources;
+import yo.lib.R;
 import yo.lib.skyeraser.core.PhotoData;
 import yo.lib.skyeraser.core.PhotoIO;
 import yo.lib.skyeraser.core.PhotoIO.PickResult;
@@ -25,7 +25,7 @@ import yo.lib.skyeraser.loader.PhotoSource;
 import yo.lib.skyeraser.util.GalleryUtils;
 import yo.lib.skyeraser.util.Logger;
 import yo.lib.skyeraser.util.ThreadUtils;
-import yo.lib.skyeraser.ui.navigation.ErrorDialog;
+import yo.lib.skyeraser.ui.dialog.ErrorDialog;
 import yo.lib.skyeraser.ui.fragment.BaseFragment;
 import yo.lib.skyeraser.ui.fragment.BooleanSettings;
 import yo.lib.skyeraser.ui.fragment.MenuActionListener;
@@ -67,12 +67,12 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
         // Window features must be requested before super.onCreate and setContentView.
         supportRequestWindowFeature(5);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes2.sky_eraser_main);
+        setContentView(R.layout.sky_eraser_main);
         this.resultExtras = new Bundle();
-        this.toolbar = (Toolbar) findViewById(AppResources.IdRes.my_toolbar);
+        this.toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(this.toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator(AppResources.DrawableRes.ic_action_back);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_back);
         // Must come before the intent dispatch below, since every branch uses photoLoader.
         initPhotoLoader(savedInstanceState);
         applyExtraParams();
@@ -262,7 +262,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResources.MenuResIds.main, menu);
+        getMenuInflater().inflate(R.menu.main, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -309,6 +309,14 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
     public void onSecondaryAction(int source) {
         finishWithResult();
     }
+
+    public void goToState(int state) { onPrimaryAction(state); }
+
+    public void navigateBack(int state) { onPrimaryAction(state); }
+
+    public void finish(int state) { onSecondaryAction(state); }
+
+    public void finishWithState(int state) { onSecondaryAction(state); }
 
     public void setParam(String key, boolean value) {
         this.resultExtras.putBoolean(key, value);

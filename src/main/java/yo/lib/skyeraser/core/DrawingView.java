@@ -240,10 +240,10 @@ public class DrawingView extends View implements Handler.Callback {
 	private void undoOtherCommand() {
 		if (undoHolder == null) return;
 		Logger.log("CUT_PIXEL", "undoOtherCommand: undoHolder size=%d", undoHolder.size());
-		UndoResultCode resultCode = undoHolder.undo();
-		if (resultCode != UndoResultCode.NOTHING) {
+		ResultCode resultCode = undoHolder.undo();
+		if (resultCode != ResultCode.NOTHING) {
 			buildEditorCache();
-		} else if (resultCode == UndoResultCode.NOTHING) {
+		} else if (resultCode == ResultCode.NOTHING) {
 		}
 	}
 
@@ -405,10 +405,10 @@ public class DrawingView extends View implements Handler.Callback {
 					} else {
 						Logger.log("CUT_PIXEL", "onTouchEvent: skipping path cause out of rect.");
 					}
+					path.reset();
 					if (isPathBrush()) {
 						buildEditorCache();
 					}
-					path.reset();
 					if (colorKillerUiCallback != null && isSaved) {
 						colorKillerUiCallback.onPathCommitted();
 					}
@@ -574,7 +574,7 @@ public class DrawingView extends View implements Handler.Callback {
 			workerHandler = null;
 		}
 		if (undoHolder != null) {
-			undoHolder.release();
+			undoHolder.recycleBitmaps();
 			undoHolder = null;
 		}
 		if (colorKillBitmap != null) {
@@ -633,10 +633,10 @@ public class DrawingView extends View implements Handler.Callback {
 			// Runs on the worker thread, so applyPoint and onTouchAt are called off the ui thread.
 			// Modes other than 1 and 2 skip the per-mode step.
 			case MSG_WORKER_APPLY_POINT:
-				colorKillerCallback.applyPoint(maskSettings.getMask());
+				colorKillerCallback.setBrushSize(maskSettings.getBrushSize());
 				switch (colorKillerMode) {
 					case 1:
-						colorKillerCallback.setBrushSize(colorKillerHolder.getLastTouch());
+						colorKillerCallback.applyPoint(colorKillerHolder.getLastTouch());
 						break;
 
 					case 2:
@@ -652,7 +652,7 @@ public class DrawingView extends View implements Handler.Callback {
 				break;
 
 			case MSG_WORKER_RESTART_COLOR_KILL:
-				uiHandler.obtainMessage(MSG_UI_LOAD_BITMAPS, maskSettings.getResult()).sendToTarget();
+				uiHandler.obtainMessage(MSG_UI_LOAD_BITMAPS).sendToTarget();
 				break;
 		}
 		return true;
@@ -680,7 +680,7 @@ public class DrawingView extends View implements Handler.Callback {
                 }
                 // An empty session is ended without touching undo history; otherwise its result is
                 // committed to undoHolder and a fresh session is started.
-                if (colorKillerHolder.getSession().getCount() == 0) {
+                if (colorKillerHolder.getSession().getTotalDepth() == 0) {
 					if (colorKillerHolder != null) {
 						colorKillerHolder.endSession();
 					}
@@ -878,12 +878,11 @@ public class DrawingView extends View implements Handler.Callback {
 			maskCanvas.save();
 			path.computeBounds(bounds, true);
 			// computeBounds ignores stroke width, so the clip is widened by the width plus one on
-			// each side. Example: bounds 10..20 with width 50 gives a clip of -41..71. REPLACE
-			// discards any earlier clip.
+			// each side. Example: bounds 10..20 with width 50 gives a clip of -41..71.
 			float clipOffset = pathPaint.getStrokeWidth() + 1;
 			bounds.union(bounds.left - clipOffset, bounds.top - clipOffset,
 					bounds.right + clipOffset, clipOffset + bounds.bottom);
-			maskCanvas.clipRect(bounds, Region.Op.REPLACE);
+			maskCanvas.clipRect(bounds);
 			maskCanvas.drawPath(path, pathPaint);
 			maskCanvas.restore();
 			path.offset(photoOffsetX, photoOffsetY);
@@ -968,7 +967,7 @@ public class DrawingView extends View implements Handler.Callback {
 
 	public void setTouchEnabled(boolean b) {
 		Logger.log("CUT_PIXEL", "setTouchEnabled: %b", b);
-		touchEnabled = true;
+		touchEnabled = b;
 	}
 
 	/**
@@ -1080,7 +1079,7 @@ public class DrawingView extends View implements Handler.Callback {
 	public void setPhoto(Bitmap bitmap) {
 		Logger.log("CUT_PIXEL", "setPhoto: %s", bitmap);
 		if (undoHolder != null) {
-			undoHolder.release();
+			undoHolder.recycleBitmaps();
 		}
 		undoHolder = new UndoHolderImpl();
 		photoMatrix = new Matrix();

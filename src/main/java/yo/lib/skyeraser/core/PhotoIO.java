@@ -108,7 +108,7 @@ public class PhotoIO {
         Uri data = intent.getData();
         if (data != null) {
             String path = data.getLastPathSegment().toLowerCase();
-            if (path.endsWith(".png") || path.endsWith(".jpg") || path.endsWith(".png")) {
+            if (path.endsWith(".png") || path.endsWith(".jpg") || path.endsWith(".jpeg")) {
                 result = true;
             }
         }
@@ -351,7 +351,7 @@ public class PhotoIO {
                 if (Color.alpha(in[i]) < 255) {
                     out[i] = 0xffff0000;
                     // Ends as the largest row index holding a non-opaque pixel, measured in
-                    // preview pixels. It stays -1, leaving the horizon level untouched, when the
+                    // preview pixels (stored in full-resolution rows). It stays -1, leaving the horizon level untouched, when the
                     // PNG is fully opaque.
                     lowestPixel = Math.max(lowestPixel, i / previewBitmap.getWidth());
                 } else {
@@ -359,7 +359,7 @@ public class PhotoIO {
                 }
             }
             if (lowestPixel >= 0) {
-                photoData.landscapeInfo.setHorizonLevel(lowestPixel);
+                photoData.landscapeInfo.setHorizonLevel(lowestPixel * photoData.sampleSize);
             }
 
             mask.setPixels(out, 0, mask.getWidth(), 0, 0, mask.getWidth(), mask.getHeight());
@@ -646,7 +646,7 @@ public class PhotoIO {
 
         Intent pick = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
-        Intent chooserIntent = Intent.createChooser(pick, Localizer.translate("Select source"));
+        Intent chooserIntent = Intent.createChooser(pick, Localizer.get("Select source"));
 
         // The landscape gallery is offered only when the landscape folder already holds a .yla
         // file.
@@ -687,7 +687,7 @@ public class PhotoIO {
      * as the task's delete-source flag.
      */
     public void startLoading(Context context, PhotoData photoData, boolean encodePng, final OnDoneCallback callback) {
-        final ProgressDialog progressDialog = ProgressDialog.show(context, "YoWindow", Localizer.translate("Please wait..."));
+        final ProgressDialog progressDialog = ProgressDialog.show(context, "YoWindow", Localizer.get("Please wait..."));
         SaveLandscapeTask task = new SaveLandscapeTask(context, photoData, new OnDoneCallback() {
             @Override
             public void onDone() {

@@ -149,7 +149,7 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
 
             // The thumbnail with this archive's name is deleted so it does not show the previous
             // contents. A failed delete is only logged.
-            File thumbsDir = photoIO.getCacheDirPath(3);
+            File thumbsDir = new File(photoIO.getCacheDirPath(3));
             String thumbName = fileToSave.getName() + ".thumbnail";
             File thumbnail = new File(thumbsDir, thumbName);
             if (thumbnail.exists()) {

@@ -89,14 +89,14 @@ public class ColorKiller {
         if (_y < 0 || _y >= h || _x < 0 || _x >= w)
             return false;
 
-        processHsv(sourceBitmap, resultBitmap, null, _y, _x, tolerance);
+        processHsv(sourceBitmap, resultBitmap, null, _x, _y, tolerance);
 
         // create a fresh result bitmap
         resultBitmap = Bitmap.createBitmap(resultBitmap.getWidth(),
                 resultBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         // A newly created ARGB_8888 bitmap is fully transparent, so only this call's output
         // remains in the result.
-        processHsv(sourceBitmap, resultBitmap, null, _y, _x, tolerance);
+        processHsv(sourceBitmap, resultBitmap, null, _x, _y, tolerance);
 
         // cut the overlay out of the result
         if (overlayBitmap != null) {

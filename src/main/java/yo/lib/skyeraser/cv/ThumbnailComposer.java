@@ -23,13 +23,18 @@ public class ThumbnailComposer {
 
     public static Bitmap composeThumbnail(PhotoData photo, int size) {
         // Both thumbnails are center-cropped to the same square, so they line up pixel for pixel.
-        Bitmap montage = ThumbnailUtils.extractThumbnail(photo.previewBitmap, size, size);
-        Bitmap alpha = ThumbnailUtils.extractThumbnail(photo.bitmap, size, size);
+        // A mutable copy, since extractThumbnail may hand back the (immutable) source itself.
+        Bitmap montage = ThumbnailUtils.extractThumbnail(photo.previewBitmap, size, size).copy(Bitmap.Config.ARGB_8888, true);
+        if (photo.bitmap == null) {
+            return montage;
+        }
+        Bitmap mask = ThumbnailUtils.extractThumbnail(photo.bitmap, size, size);
+        Bitmap alpha = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_8888);
         Paint green = new Paint();
         // SRC_IN keeps each pixel's alpha and replaces its color, turning the mask into a flat
         // tint.
         green.setColorFilter(new PorterDuffColorFilter(0xFF84C2FF, PorterDuff.Mode.SRC_IN));
-        new Canvas(alpha).drawBitmap(alpha, 0, 0, green);
+        new Canvas(alpha).drawBitmap(mask, 0, 0, green);
 
         Canvas canvas = new Canvas(montage);
         Paint pThumb = new Paint();

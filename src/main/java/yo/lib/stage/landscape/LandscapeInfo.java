@@ -14,16 +14,16 @@ import org.json.JSONObject;
 
 import rs.lib.Log2;
 import rs.lib.Range;
-import rs.lib.i.ChangeEvent;
-import rs.lib.i.Signal;
-import rs.lib.m.JsonUtils;
-import rs.lib.m.Options;
-import rs.lib.q.Point;
-import rs.lib.q.Size;
+import rs.lib.event.ChangeEvent;
+import rs.lib.event.Signal;
+import rs.lib.json.JsonUtils;
+import rs.lib.util.Options;
+import rs.lib.geom.Point;
+import rs.lib.geom.Size;
 import rs.lib.util.FileUtils;
 import rs.lib.util.IdUtils;
 import rs.lib.util.ObjectUtils;
-import rs.lib.v.DeferredAction;
+import rs.lib.util.DeferredAction;
 
 import yo.lib.AppConstants;
 

@@ -31,9 +31,9 @@ import java.util.zip.ZipInputStream;
 import org.json.JSONException;
 
 import rs.lib.Log2;
-import rs.lib.n.Localizer;
+import rs.lib.locale.Localizer;
 
-import yo.lib.AppResources;
+import yo.lib.R;
 import yo.lib.skyeraser.activity.SkyEraserActivity;
 import yo.lib.skyeraser.core.PhotoIO;
 import yo.lib.stage.landscape.LandscapeInfo;
@@ -66,18 +66,18 @@ public class LandscapeGallery extends AppCompatActivity implements
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        getSupportActionBar().setTitle(Localizer.localize("Landscapes"));
+        getSupportActionBar().setTitle(Localizer.get("Landscapes"));
         getSupportActionBar().setElevation(0); // don't show shadow
 
 
-        setContentView(AppResources.layout.image_gallery);
-        myGridview = (GridView)findViewById(AppResources.id.image_gridview);
+        setContentView(R.layout.image_gallery);
+        myGridview = (GridView)findViewById(R.id.image_gridview);
 
-        int columnWidth = getResources().getDimensionPixelSize(AppResources.dimen.landscape_gallery_item_width);
+        int columnWidth = getResources().getDimensionPixelSize(R.dimen.landscape_gallery_item_width);
         myGridview.setColumnWidth(columnWidth);
         LandscapeGalleryItem[] items = loadItems();
 
-        myGridview.setEmptyView(findViewById(AppResources.id.emptyResults));
+        myGridview.setEmptyView(findViewById(R.id.emptyResults));
         myAdapter = new LandscapeGalleryAdapter(this, items, columnWidth);
         myGridview.setAdapter(myAdapter);
         myGridview.setOnItemClickListener(this);
@@ -200,7 +200,7 @@ public class LandscapeGallery extends AppCompatActivity implements
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         myIsSelecting = true;
         MenuInflater inflater = mode.getMenuInflater();
-        inflater.inflate(AppResources.menu.gallery_action_menu, menu);
+        inflater.inflate(R.menu.gallery_action_menu, menu);
         myActionMode = mode;
         return true;
     }
@@ -221,17 +221,16 @@ public class LandscapeGallery extends AppCompatActivity implements
 
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-        if (item.getItemId() == AppResources.id.action_delete) {
+        if (item.getItemId() == R.id.action_delete) {
             // restartLoader calls onCreateLoader at once, so the selection is copied to the loader
             // before mode.finish clears it.
             deleteSelectedItems();
-            reloadItems();
             // Finishing the mode triggers onDestroyActionMode, which clears the selection.
             mode.finish();
-        } else if (item.getItemId() == AppResources.id.action_share) {
+        } else if (item.getItemId() == R.id.action_share) {
             shareSelectedItems();
             mode.finish();
-        } else if (item.getItemId() == AppResources.id.action_props) {
+        } else if (item.getItemId() == R.id.action_props) {
             // This reads the selection, so it must run before mode.finish.
             openLandscapeProperties();
             mode.finish();
@@ -256,14 +255,14 @@ public class LandscapeGallery extends AppCompatActivity implements
             files.add(file);
         }
 
-        String sendTitle = Localizer.localize("Share");
-        String subject = Localizer.localize("YoWindow Weather") + " | " + Localizer.localize("Landscape");
+        String sendTitle = Localizer.get("Share");
+        String subject = Localizer.get("YoWindow Weather") + " | " + Localizer.get("Landscape");
         String text =
-                Localizer.localize("YoWindow Weather app required to open the landscape.") + "\n" +
-                Localizer.localize("Download YoWindow Weather") + " https://download.example/landscape\n";
+                Localizer.get("YoWindow Weather app required to open the landscape.") + "\n" +
+                Localizer.get("Download YoWindow Weather") + " https://download.example/landscape\n";
 
         String html =
-                Localizer.localize("YoWindow Weather app required to open the landscape.") + "\n" +
+                Localizer.get("YoWindow Weather app required to open the landscape.") + "\n" +
                 "<br/>" +
                 "<a href=\"https://download.example/landscape\">Download YoWindow Weather</a>" +
                 "\n" +
@@ -316,7 +315,7 @@ public class LandscapeGallery extends AppCompatActivity implements
         // stays until hideProgress.
         myProgressDialog = new ProgressDialog(this);
         myProgressDialog.setCancelable(false);
-        myProgressDialog.setMessage(Localizer.localize("Please wait..."));
+        myProgressDialog.setMessage(Localizer.get("Please wait..."));
         myProgressDialog.show();
     }
 
@@ -350,6 +349,7 @@ public class LandscapeGallery extends AppCompatActivity implements
     @Override
     public void onLoadFinished(Loader<Object> loader, Object data) {
         hideProgress();
+        reloadItems();
 
         // Destroying the finished loader means the next delete starts a fresh loader with the
         // selection current at that time.

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import yo.lib.AppResources;
+import yo.lib.R;
 import yo.lib.skyeraser.core.PhotoIO;
 import yo.lib.stage.landscape.LandscapeInfo;
 
@@ -105,7 +105,7 @@ class LandscapeGalleryAdapter extends BaseAdapter {
 
         LandscapeViewHolder holder;
         if (convertView == null) {
-            convertView = myInflater.inflate(AppResources.layout.gallery_item, parent, false);
+            convertView = myInflater.inflate(R.layout.gallery_item, parent, false);
             holder = new LandscapeViewHolder(convertView);
             convertView.setTag(holder);
         } else {
@@ -186,9 +186,9 @@ class LandscapeGalleryAdapter extends BaseAdapter {
         final View tint;
 
         private LandscapeViewHolder(View itemView) {
-            imageView = (LazyImageView) itemView.findViewById(AppResources.id.gallery_picture);
-            textView = (TextView) itemView.findViewById(AppResources.id.gallery_picture_text);
-            tint = itemView.findViewById(AppResources.id.tint);
+            imageView = (LazyImageView) itemView.findViewById(R.id.gallery_picture);
+            textView = (TextView) itemView.findViewById(R.id.gallery_picture_text);
+            tint = itemView.findViewById(R.id.tint);
         }
 
         private void setThumbDir(String thumbDir) {

@@ -75,7 +75,7 @@ public class ColorKillSession {
 
 		lastMaskCommand = new InitBitmapCommand(bitmap, lastMaskCommand);
 		commandHistory.add(lastMaskCommand);
-		((InitBitmapCommand)lastMaskCommand).setStatus(ResultCode.OK);
+		((InitBitmapCommand)lastMaskCommand).setResult(ResultCode.OK);
 	}
 
 	public void addStrokePath(Path path, Paint paint, int offsetX, int offsetY) {

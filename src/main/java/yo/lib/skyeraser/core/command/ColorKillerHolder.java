@@ -228,8 +228,8 @@ public class ColorKillerHolder {
 		this.canvas.save();
 		final float pad = targetPaint.getStrokeWidth() + 1f;
 		dirtyRect.union(dirtyRect.left - pad, dirtyRect.top - pad, dirtyRect.right + pad, dirtyRect.bottom + pad);
-		// REPLACE ignores any earlier clip; save and restore limit it to this path.
-		this.canvas.clipRect(dirtyRect, Region.Op.REPLACE);
+		// save and restore limit the clip to this path.
+		this.canvas.clipRect(dirtyRect);
 
 		this.canvas.drawPath(path, targetPaint);
 		this.canvas.restore();
@@ -259,6 +259,10 @@ public class ColorKillerHolder {
 	public void startSession() {
 		Logger.log("ColorKillerHolder", "startColorKillSession");
 		session = new ColorKillSession();
+	}
+
+	public void resumeSession() {
+		Logger.log("ColorKillerHolder", "resumeColorKillSession");
 	}
 
 	public void endSession() {

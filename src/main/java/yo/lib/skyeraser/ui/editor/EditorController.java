@@ -41,7 +41,7 @@ public class EditorController {
     }
 
     public void showResult() {
-        drawingView.showBitmap(colorKiller.getResultBitmap());
+        drawingView.applyColorKillResult(colorKiller.getResultBitmap());
     }
 
     public void setBrushSize(int brushSize) {

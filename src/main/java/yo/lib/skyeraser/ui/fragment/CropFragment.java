@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 
-import rs.lib.AppHost;
+import rs.lib.LibContext;
 import rs.lib.geom.Point;
 import rs.lib.geom.Size;
 import rs.lib.locale.Localizer;
@@ -98,7 +98,7 @@ public class CropFragment extends BaseFragment implements View.OnClickListener, 
      */
     @Override
     public boolean handleBack() {
-        AppHost.getInstance().tracker.send(new HitBuilders.EventBuilder()
+        LibContext.getInstance().tracker.send(new HitBuilders.EventBuilder()
                 .setCategory("sky_eraser")
                 .setAction("crop_fragment_result")
                 .setLabel("back")
@@ -162,7 +162,7 @@ public class CropFragment extends BaseFragment implements View.OnClickListener, 
         if (item.getItemId() == R.id.forward) {
             storeOrientation();
             getActionListener().onStepSelected(1);
-            AppHost.getInstance().tracker.send(new HitBuilders.EventBuilder()
+            LibContext.getInstance().tracker.send(new HitBuilders.EventBuilder()
                     .setCategory("sky_eraser")
                     .setAction("crop_fragment_result")
                     .setLabel("forward_button")
@@ -216,7 +216,7 @@ public class CropFragment extends BaseFragment implements View.OnClickListener, 
      */
     private void storeOrientation() {
         Logger.log("CropFragment", "storeOrientationParams: orientation=%d", orientation);
-        LandscapeInfo landscapeInfo = getDataHolder().getPhotoData().landscapeInfo;
+        LandscapeInfo landscapeInfo = getDataHolder().getSourcePhoto().landscapeInfo;
         PointF pivot = cropView.getPhotoPivot();
         Size undisclosedSize = cropView.getUndisclosedSize();
         LandscapeInfo.OrientationInfo orientationInfo = new LandscapeInfo.OrientationInfo();
@@ -238,7 +238,7 @@ public class CropFragment extends BaseFragment implements View.OnClickListener, 
         this.cropView = null;
 
         // Reports the rotation count each time the view is destroyed.
-        AppHost.getInstance().tracker.send(new HitBuilders.EventBuilder()
+        LibContext.getInstance().tracker.send(new HitBuilders.EventBuilder()
                 .setCategory("sky_eraser")
                 .setAction("crop_page_rotated_count")
                 .setLabel("" + rotateCount)

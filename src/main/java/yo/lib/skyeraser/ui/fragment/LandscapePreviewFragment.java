@@ -356,14 +356,14 @@ public class LandscapePreviewFragment extends BaseFragment implements LoaderMana
     private Bitmap createPreviewBitmap(PhotoData data) {
         // ARGB_8888 cleared to 0 starts fully transparent, so DST_OUT can leave see-through
         // pixels. The mask is drawn at the origin against a bitmap the size of the photo.
-        Bitmap preview = Bitmap.createBitmap(data.photo.getWidth(), data.photo.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap preview = Bitmap.createBitmap(data.previewBitmap.getWidth(), data.previewBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         preview.eraseColor(0);
         Canvas c = new Canvas(preview);
-        c.drawBitmap(data.photo, 0, 0, null);
+        c.drawBitmap(data.previewBitmap, 0, 0, null);
         // Cut the masked area out of the photo
         Paint p = new Paint();
         p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-        c.drawBitmap(data.mask, 0, 0, p);
+        c.drawBitmap(data.bitmap, 0, 0, p);
         return preview;
     }
 
@@ -389,11 +389,11 @@ public class LandscapePreviewFragment extends BaseFragment implements LoaderMana
     private void saveHorizonLevel() {
         if (this.getPhotoData() != null) {
             PhotoData data = this.getPhotoData();
-            LandscapeInfo info = data.info;
+            LandscapeInfo info = data.landscapeInfo;
             float level = this.photoView.getHorizonLevel();
             // Converts view units to source pixels. With scale 4, a level of 250.7 is stored as
             // 1002 after truncation. Loading divides by the same scale.
-            info.setHorizonLevel((int) (level * data.scale));
+            info.setHorizonLevel((int) (level * data.sampleSize));
         }
     }
 
@@ -401,7 +401,7 @@ public class LandscapePreviewFragment extends BaseFragment implements LoaderMana
     public void onStop() {
         if (2 == this.previewMode && this.getPhotoData() != null) {
             this.saveHorizonLevel();
-            Logger.log("LandscapePreviewFragment", "onStop: level=%d", new Object[]{this.getPhotoData().info.getHorizonLevel()});
+            Logger.log("LandscapePreviewFragment", "onStop: level=%d", new Object[]{this.getPhotoData().landscapeInfo.getHorizonLevel()});
         }
 
         super.onStop();
@@ -410,14 +410,14 @@ public class LandscapePreviewFragment extends BaseFragment implements LoaderMana
     public Loader<Object> onCreateLoader(int id, Bundle args) {
         this.showProgress();
         PhotoDataLoader loader = new PhotoDataLoader(this.getActivity());
-        loader.setPhotoData(this.getDataHolder().getPhotoData());
+        loader.setPhotoData(this.getDataHolder().getSourcePhoto());
         return loader;
     }
 
     public void onLoadFinished(Loader<Object> loader, Object data) {
         Logger.log("LandscapePreviewFragment", "onLoadFinished: ");
         PhotoData photoData = this.getPhotoData();
-        float level = (float) photoData.info.getHorizonLevel() / (float) photoData.scale;
+        float level = (float) photoData.landscapeInfo.getHorizonLevel() / (float) photoData.sampleSize;
         this.photoView.setHorizonLevel(level);
         this.refreshSky();
         // Destroying the loader keeps it from delivering again when the fragment restarts.
@@ -449,11 +449,11 @@ public class LandscapePreviewFragment extends BaseFragment implements LoaderMana
         if (2 == this.previewMode) {
             this.photoView.setHorizonLevelListener(this);
             PhotoData data = this.getPhotoData();
-            float level = (float) data.info.getHorizonLevel() / (float) data.scale;
+            float level = (float) data.landscapeInfo.getHorizonLevel() / (float) data.sampleSize;
             this.photoView.setHorizonLevel(level);
             this.photoView.setResizeListener(this);
             // When no horizon level is stored yet, the loader is run to fill it in.
-            if (!this.getPhotoData().info.isHorizonLevelSet()) {
+            if (!this.getPhotoData().landscapeInfo.isHorizonLevelSet()) {
                 this.getLoaderManager().restartLoader(1, null, this);
             }
         }

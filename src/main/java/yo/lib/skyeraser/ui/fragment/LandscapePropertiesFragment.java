@@ -56,7 +56,7 @@ public class LandscapePropertiesFragment extends BaseFragment {
         legalSwitch = (SwitchCompat) view.findViewById(R.id.landscape_legal_note_switch);
         legalSwitch.setText(Localizer.get("I give my permission to include this landscape inside YoWindow collection"));
 
-        LandscapeInfo info = this.getDataHolder().getPhotoData().info;
+        LandscapeInfo info = this.getDataHolder().getSourcePhoto().landscapeInfo;
         this.fillFields(info);
     }
 
@@ -127,7 +127,7 @@ public class LandscapePropertiesFragment extends BaseFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean r = true;
         int id = item.getItemId();
-        LandscapeInfo info = this.getDataHolder().getPhotoData().info;
+        LandscapeInfo info = this.getDataHolder().getSourcePhoto().landscapeInfo;
         if (id == R.id.forward) {
             if (this.saveFields(info)) {
                 LibContext.getInstance().tracker.send(new HitBuilders.EventBuilder().setCategory("sky_eraser").setAction("photo_landscape_made").setLabel(info.wantSky() ? "sky" : "sky skipped").build());
@@ -207,7 +207,7 @@ public class LandscapePropertiesFragment extends BaseFragment {
             return super.handleBack();
         }
 
-        boolean r = saveFields(this.getDataHolder().getPhotoData().info);
+        boolean r = saveFields(this.getDataHolder().getSourcePhoto().landscapeInfo);
         if (this.isSaveOnExit() && r && this.getHasChanges()) {
             this.submitOnExit = true;
             this.checkStoragePermissionAndSave(true);

@@ -8,4 +8,12 @@ public interface NavigationListener {
 	void onPrimaryAction(int buttonType);
 
 	void onSecondaryAction(int buttonType);
+
+	void goToState(int state);
+
+	void navigateBack(int state);
+
+	void finish(int state);
+
+	void finishWithState(int state);
 }

@@ -26,7 +26,7 @@ import com.google.android.gms.analytics.HitBuilders;
 
 import java.io.IOException;
 
-import rs.lib.AppContext;
+import rs.lib.LibContext;
 import rs.lib.Log2;
 import rs.lib.locale.Localizer;
 import rs.lib.util.ExceptionUtil;
@@ -103,7 +103,7 @@ public class NewPhotoWelcomeFragment extends BaseFragment implements SurfaceHold
 			onSetupComplete();
 		}
 		else if (v.getId() == R.id.link) {
-			AppContext.getInstance().tracker.send(new HitBuilders.EventBuilder()
+			LibContext.getInstance().tracker.send(new HitBuilders.EventBuilder()
 							.setCategory("sky_eraser")
 							.setAction("photo_landscape_made")
 							.setLabel("sky skipped")

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import rs.lib.Analytics;
+import rs.lib.LibContext;
 import rs.lib.Log2;
 import rs.lib.locale.Localizer;
 
@@ -88,16 +88,16 @@ public class SkyEraserFragment extends BaseFragment implements View.OnClickListe
     private WeakReference<Bitmap> mCachedBitmapRef = new WeakReference<>(null);
     private DrawingView.ColorKillerUiCallback mColorKillUiCallback = new DrawingView.ColorKillerUiCallback() {
         @Override
-        public void onSelectAreaModeEnabled() {
+        public void onMaskLoaded() {
             Logger.log("SkyEraserFragment", "onSelectAreaModeEnabled");
             // Marks the photo as edited, which updateMenu and onLandscapeUpdated read.
-            getPhotoData().setEdited(true);
+            getPhotoData().setProcessed(true);
             showEraseHint();
             switchScene(SCENE_YELLOW_MARKER_SELECTION_COMPLETED);
         }
 
         @Override
-        public void onSelectAreaModeDisabled() {
+        public void onColorKillCleared() {
             Logger.log("SkyEraserFragment", "onSelectAreaModeDisabled");
             switchScene(SCENE_YELLOW_MARKER_SELECTION_MODE);
         }
@@ -115,7 +115,7 @@ public class SkyEraserFragment extends BaseFragment implements View.OnClickListe
         }
 
         @Override
-        public void onColorKillPathChanged() {
+        public void onPathCommitted() {
             // Praise once the red stroke is longer than 15 mm
             if (sceneId == SCENE_YELLOW_MARKER_SELECTION_COMPLETED) {
                 // TypedValue unit 5 is COMPLEX_UNIT_MM, and the cast truncates the result to whole
@@ -128,7 +128,7 @@ public class SkyEraserFragment extends BaseFragment implements View.OnClickListe
         }
 
         @Override
-        public void onSelectAreaRequired() {
+        public void onPathRejected() {
             showToast(mToastContainer, Localizer.get("First select this area with Yellow marker, then erase with Red one"));
         }
     };
@@ -151,11 +151,11 @@ public class SkyEraserFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onPhotoLoaded(PhotoData photoData) {
         // This runs before switchScene below, so sceneId is still the old scene. On the first load
-        // it is -1, and the menu depends on isEdited rather than on the yellow marker scene.
+        // it is -1, and the menu depends on getProcessed rather than on the yellow marker scene.
         updateMenu(photoData);
-        mDrawingView.setPhoto(photoData.photo);
-        mDrawingView.setDefaultMask(photoData.mask);
-        mDrawingView.setHorizonLevel(photoData.info.getHorizonLevel());
+        mDrawingView.setPhoto(photoData.previewBitmap);
+        mDrawingView.setDefaultMask(photoData.bitmap);
+        mDrawingView.setHorizonLevel(photoData.landscapeInfo.getHorizonLevel());
         mDrawingView.setTouchEnabled(true);
         switchScene(SCENE_YELLOW_MARKER_SELECTION_MODE);
         super.onPhotoLoaded(photoData);
@@ -164,7 +164,7 @@ public class SkyEraserFragment extends BaseFragment implements View.OnClickListe
     private void updateMenu(PhotoData photoData) {
         if (sceneId == SCENE_YELLOW_MARKER_SELECTION_MODE || sceneId == SCENE_YELLOW_MARKER_SELECTION_COMPLETED) {
             menuRes = R.menu.sky_eraser_yellow_marker_menu;
-        } else if (photoData.isEdited()) {
+        } else if (photoData.getProcessed()) {
             menuRes = R.menu.sky_eraser_forward;
         } else {
             menuRes = R.menu.sky_eraser_main_menu;
@@ -177,7 +177,7 @@ public class SkyEraserFragment extends BaseFragment implements View.OnClickListe
         super.onViewCreated(rootView, savedInstanceState);
 
         if (!sPending) {
-            Tracker tracker = Analytics.getInstance().tracker;
+            Tracker tracker = LibContext.getInstance().tracker;
             tracker.setScreenName("SkyEraser");
             tracker.send(new HitBuilders.AppViewBuilder().build());
         }
@@ -246,7 +246,7 @@ public class SkyEraserFragment extends BaseFragment implements View.OnClickListe
     public void onThresholdChanged(int value) {
         Logger.log("SkyEraserFragment", "onThresholdChanged: value=%d", value);
         mColorKiller.setCompositeThreshold(value);
-        mDrawingView.updateColorKill();
+        mDrawingView.restartColorKill();
     }
 
     private void showScene(int scene, boolean force) {
@@ -366,7 +366,7 @@ public class SkyEraserFragment extends BaseFragment implements View.OnClickListe
         updateTitle();
         // An edited photo without a ready mask allows only Select and Undo; every other bottom bar
         // button is disabled.
-        if (getPhotoData().isEdited() && !getPhotoData().isMaskReady()) {
+        if (getPhotoData().getProcessed() && getPhotoData().bitmap == null) {
             setBottomBarEnabled(false);
             setButtonEnabled(R.id.yellowPenButton, true);
             setButtonEnabled(R.id.undoButton, true);
@@ -380,7 +380,7 @@ public class SkyEraserFragment extends BaseFragment implements View.OnClickListe
 
     private void resetSelection() {
         showStepOneHint();
-        mDrawingView.startAreaSelection();
+        mDrawingView.startColorKillPixel();
     }
 
     private void buildYellowMarkerResultsBar(LayoutInflater inflater) {
@@ -408,7 +408,7 @@ public class SkyEraserFragment extends BaseFragment implements View.OnClickListe
         if (isProgressViewVisible()) {
             return true;
         }
-        if (mDrawingView.hasUnsavedChanges()) {
+        if (mDrawingView.canUndo()) {
             showDiscardDialog();
             return true;
         } else {
@@ -454,7 +454,7 @@ public class SkyEraserFragment extends BaseFragment implements View.OnClickListe
     protected void onLandscapeUpdated() {
         super.onLandscapeUpdated();
         // Jumps to step 3 only while the photo has no edits.
-        if (!getPhotoData().isEdited()) {
+        if (!getPhotoData().getProcessed()) {
             getActionListener().onStepSelected(3);
         }
     }
@@ -505,13 +505,13 @@ public class SkyEraserFragment extends BaseFragment implements View.OnClickListe
      * to null so the view no longer holds the bitmap it handed over.
      */
     private void commitEdits() {
-        if (getDataHolder().getSourcePhoto().mask != null) {
-            getDataHolder().getSourcePhoto().mask.recycle();
-            getDataHolder().getSourcePhoto().mask = null;
+        if (getDataHolder().getSourcePhoto().bitmap != null) {
+            getDataHolder().getSourcePhoto().bitmap.recycle();
+            getDataHolder().getSourcePhoto().bitmap = null;
         }
 
-        getDataHolder().getSourcePhoto().mask = mDrawingView.getReleaseMask();
-        getDataHolder().getSourcePhoto().photo = mDrawingView.getPhoto();
+        getDataHolder().getSourcePhoto().bitmap = mDrawingView.getReleaseMask();
+        getDataHolder().getSourcePhoto().previewBitmap = mDrawingView.getPhoto();
 
         mDrawingView.setReleaseMask(null);
     }
@@ -546,8 +546,8 @@ public class SkyEraserFragment extends BaseFragment implements View.OnClickListe
      */
     public void onSetupComplete() {
         Logger.log("SkyEraserFragment", "recycle");
-        mDrawingView.recycle();
-        mColorKiller.recycle();
+        mDrawingView.release();
+        mColorKiller.recycleAll();
     }
 
     @Override
@@ -570,20 +570,20 @@ public class SkyEraserFragment extends BaseFragment implements View.OnClickListe
         if (getPhotoData() == null) {
             return;
         }
-        if (mDrawingView.hasPhoto()) {
+        if (mDrawingView.isPhotoLoaded()) {
             mDrawingView.setTouchEnabled(true);
         }
     }
 
     @Override
-    public void onEditReset() {
+    public void onEditEvent() {
         mDrawingView.setOnEditEventListener(null);
     }
 
     /**
      * This only acts while the additional bar is visible, and it becomes GONE when the animation
      * ends. The bar's tag holds the id of the bottom bar item to deselect. This fragment is
-     * re-registered as the edit listener, which onEditReset removes.
+     * re-registered as the edit listener, which onEditEvent removes.
      */
     private void hideAdditionalBar() {
         FragmentActivity activity = getActivity();
@@ -640,7 +640,7 @@ public class SkyEraserFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void applySelection() {
-        mDrawingView.commitSelection();
+        mDrawingView.switchToColorKillArea();
         updateTitle();
     }
 
@@ -665,10 +665,10 @@ public class SkyEraserFragment extends BaseFragment implements View.OnClickListe
      */
     private void exitEditMode() {
         mDrawingView.setColorKillerUiCallback(null);
-        if (mDrawingView.isColorKillActive()) {
-            mDrawingView.stopColorKill();
+        if (mDrawingView.hasColorKillSession()) {
+            mDrawingView.commitColorKill();
         }
-        mDrawingView.clearSelection();
+        mDrawingView.resetEditState();
         hideToast();
         hideAdditionalBar();
     }
@@ -799,7 +799,7 @@ public class SkyEraserFragment extends BaseFragment implements View.OnClickListe
                 applySelection();
                 showEraseHint();
             } else if (id == R.id.eraserButton) {
-                mDrawingView.enableRecoverMode();
+                mDrawingView.startColorKillEraser();
                 showRecoverHint();
             } else if (id == R.id.yellowPenButton) {
                 // handleButton runs before BottomBarListener updates the selection, so isSelected

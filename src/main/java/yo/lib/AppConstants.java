@@ -1,0 +1,13 @@
+package yo.lib;
+
+/**
+ * Folder names the app uses on external storage and in its cache.
+ */
+public class AppConstants {
+    // The app's own folder in external storage (camera shots go to its "camera" sub-folder).
+    public static final String APP_FOLDER = "Yo";
+    // Landscape archives (.yla), relative to external storage.
+    public static final String LANDSCAPE_FOLDER = APP_FOLDER + "/landscapes";
+    // Fresh, not yet saved landscapes, relative to the external cache folder.
+    public static final String CACHE_FOLDER = "landscapes";
+}

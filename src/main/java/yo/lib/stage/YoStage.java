@@ -1,0 +1,89 @@
+package yo.lib.stage;
+
+import rs.lib.display.DisplayObject;
+import rs.lib.gl.GlRenderer;
+import rs.lib.task.Task;
+import rs.lib.thread.ThreadController;
+
+import yo.lib.model.location.moment.MomentModel;
+import yo.lib.stage.landscape.Landscape;
+import yo.lib.stage.landscape.LandscapeInfo;
+import yo.lib.stage.model.YoStageModel;
+
+/**
+ * The weather scene: sky and landscape for a moment model, on a renderer's display tree. Its
+ * model is changed on the renderer's thread.
+ */
+public class YoStage extends DisplayObject {
+    /**
+     * The stage's textures. The renderer here draws nothing, so they are ready at once.
+     */
+    public static class Textures {
+        public Task requestLoadTask() {
+            return new Task() {
+                @Override
+                protected void doStart() {
+                    finish();
+                }
+            };
+        }
+    }
+
+    private final GlRenderer renderer;
+    private final YoStageModel stageModel;
+    private final Textures textures = new Textures();
+    private Landscape landscape;
+    private float x;
+    private float y;
+    private float width;
+    private float height;
+
+    /**
+     * The third argument is not used by this stage; the callers pass null.
+     */
+    public YoStage(MomentModel momentModel, GlRenderer renderer, Object unused) {
+        this.renderer = renderer;
+        this.stageModel = new YoStageModel(momentModel);
+    }
+
+    public Textures getTextures() {
+        return textures;
+    }
+
+    public ThreadController getThreadController() {
+        return renderer.getThreadController();
+    }
+
+    public YoStageModel getStageModel() {
+        return stageModel;
+    }
+
+    /**
+     * Brings the light in line with the moment model.
+     */
+    public void init() {
+        stageModel.apply();
+    }
+
+    /**
+     * Null selects a bare landscape with a default info, so the sky alone is shown.
+     */
+    public void selectLandscape(Landscape landscape) {
+        if (landscape == null) {
+            landscape = new Landscape();
+            landscape.info = new LandscapeInfo();
+        }
+        this.landscape = landscape;
+    }
+
+    public Landscape getLandscape() {
+        return landscape;
+    }
+
+    public void setBounds(float x, float y, float width, float height) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+}

@@ -1,0 +1,8 @@
+package yo.lib.stage.landscape;
+
+/**
+ * What changed in a LandscapeInfo since the last "change" event.
+ */
+public class LandscapeInfoDelta {
+    public boolean horizonLevel = false;
+}

@@ -1,0 +1,18 @@
+// Stand-in for the engine's event dispatcher: calls each listener in the order added.
+package rs.lib.event;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class EventDispatcher {
+    private final CopyOnWriteArrayList<EventListener> myListeners = new CopyOnWriteArrayList<>();
+
+    public void add(EventListener listener) {
+        myListeners.addIfAbsent(listener);
+    }
+
+    public void dispatch(Event e) {
+        for (EventListener listener : myListeners) {
+            listener.onEvent(e);
+        }
+    }
+}

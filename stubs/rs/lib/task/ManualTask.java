@@ -1,0 +1,8 @@
+// Stand-in for the engine's manual task: it finishes when done() is called.
+package rs.lib.task;
+
+public class ManualTask extends Task {
+    public void done() {
+        finish();
+    }
+}
