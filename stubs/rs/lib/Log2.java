@@ -6,9 +6,30 @@ import android.util.Log;
 public class Log2 {
     private static final String TAG = "rs";
     public static boolean debug = false;
+    /** True while automated tests run. */
+    public static boolean testMode = false;
+    /** Weather is not updated on its own. */
+    public static boolean autoUpdateDisabled = false;
+    /** Renderers run in their debug mode. */
+    public static boolean rendererDebugMode = false;
+    /** Worker threads started by loaders, and those still running. */
+    public static int threadCount;
+    public static int runningThreadCount;
 
     public static void log(String message) {
         Log.d(TAG, message);
+    }
+
+    public static void log(String tag, String format, Object... args) {
+        Log.d(tag, args.length == 0 ? format : String.format(format, args));
+    }
+
+    public static void info(String message) {
+        Log.i(TAG, message);
+    }
+
+    public static void warn(String message) {
+        warning(message);
     }
 
     public static void warning(String message) {

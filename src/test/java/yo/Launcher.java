@@ -1,16 +1,31 @@
 package yo;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
+import android.content.pm.ServiceInfo;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.service.wallpaper.WallpaperService;
+import android.util.DisplayMetrics;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,14 +36,34 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+
+import yo.host.Host;
+import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.ServerLocationInfoLoadTask;
+import yo.lib.model.location.ServerLocationInfoRequest;
+import yo.lib.model.server.YoServer;
+import yo.server.WeatherServer;
+
+import yo.lib.model.location.Location;
+import yo.lib.model.weather.model.Weather;
+import yo.lib.stage.landscape.Landscape;
+import yo.wallpaper.Wallpaper;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command: runs the app's activity named on the command line in its host, Robolectric.
- * Arguments: [ActivityName] [--action A] [--data URI] [--extra key=value]...
+ * Arguments: [ActivityName] [--action A] [--data URI] [--extra key=value]... [--pref key=value]...
+ * (--pref sets a string in the default SharedPreferences first). A wallpaper service named instead
+ * is started as the system does, and its state is printed. The name may also be "notification" (the
+ * posted weather notification) or a widget provider, which is added as a home screen would add it, sized
+ * by the appWidget... extras or else its provider info. --server FOLDER starts the weather server
+ * replacement on FOLDER and points the app at it; --home ID gives the device position: that location
+ * becomes home, as geo location would make it.
  * It lets the loopers run, writes a PNG of the window to target/screens/ and prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,13 +81,33 @@ public class Launcher {
         String name = "SkyEraserActivity";
         Intent intent = new Intent();
         String[] args = System.getProperty("launcher.args", "").split("\\s+");
+        String home = null;
         for (int i = 0; i < args.length; i++) {
             String a = args[i];
             if (a.isEmpty()) continue;
-            if (a.equals("--action")) intent.setAction(args[++i]);
+            if (a.equals("--server")) startServer(args[++i]);
+            else if (a.equals("--home")) home = args[++i];
+            else if (a.equals("--action")) intent.setAction(args[++i]);
             else if (a.equals("--data")) intent.setData(Uri.parse(args[++i]));
             else if (a.equals("--extra")) putExtra(intent, args[++i]);
+            else if (a.equals("--pref")) putPref(args[++i]);
             else name = a;
+        }
+        ServiceInfo service = findService(name);
+        if (service != null) {
+            startWallpaper(service);
+            return;
+        }
+        if (home != null) setHome(home);
+        if (name.equals("notification")) {
+            showNotification();
+            return;
+        }
+        for (ActivityInfo r : RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_RECEIVERS | PackageManager.GET_META_DATA).receivers) {
+            if ((r.name.equals(name) || r.name.endsWith("." + name)) && r.metaData != null) {
+                showWidget(r, intent.getExtras());
+                return;
+            }
         }
         ActivityInfo info = find(name);
         intent.setComponent(new ComponentName(info.packageName, info.name));
@@ -76,6 +131,84 @@ public class Launcher {
         }
     }
 
+    private static void startServer(String folder) throws Exception {
+        HttpServer server = WeatherServer.start(new File(folder), 0);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(YoServer.PREF_SERVER_URL, "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+    }
+
+    private static void setHome(String id) throws Exception {
+        ServerLocationInfoLoadTask task = new ServerLocationInfoLoadTask(new ServerLocationInfoRequest(id));
+        task.start();
+        for (int i = 0; i < 200 && task.getInfo() == null && task.getError() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        if (task.getInfo() == null) throw new IllegalStateException("No location " + id + ": " + task.getError());
+        LocationManager lm = Host.getInstance().getHostManager().getLocationManager();
+        lm.addFirstAutoDetectedLocation(task.getInfo());
+        lm.apply();
+    }
+
+    private static void showNotification() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        settle();
+        Notification n = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(30);
+        if (n == null) {
+            System.out.println("No notification");
+            return;
+        }
+        System.out.println("Notification 30, status bar icon " + context.getResources().getResourceEntryName(n.getSmallIcon().getResId()));
+        LinearLayout shade = new LinearLayout(context);
+        shade.setOrientation(LinearLayout.VERTICAL);
+        shade.addView(n.contentView.apply(context, shade));
+        if (n.bigContentView != null) shade.addView(n.bigContentView.apply(context, shade));
+        print(shade, "  ");
+        picture(shade, 360, "notification");
+    }
+
+    /** Adds the widget, then gives it its size, as a launcher does; the provider info's minimum size unless extras give one. */
+    private static void showWidget(ActivityInfo receiver, Bundle extras) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        XmlResourceParser xml = context.getResources().getXml(receiver.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
+        while (xml.next() != XmlResourceParser.START_TAG) ;
+        String ns = "http://schemas.android.com/apk/res/android";
+        Bundle options = new Bundle();
+        int width = (int) Float.parseFloat(xml.getAttributeValue(ns, "minWidth").replaceAll("[a-z]", ""));
+        int height = (int) Float.parseFloat(xml.getAttributeValue(ns, "minHeight").replaceAll("[a-z]", ""));
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, width);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, width);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, height);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, height);
+        if (extras != null) options.putAll(extras);
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        int id = shadowOf(manager).createWidget(Class.forName(receiver.name).asSubclass(AppWidgetProvider.class), xml.getAttributeResourceValue(ns, "initialLayout", 0));
+        manager.updateAppWidgetOptions(id, options);
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED).setComponent(new ComponentName(context, receiver.name))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
+        settle();
+        View view = shadowOf(manager).getViewFor(id);
+        System.out.println("Widget " + id + ": " + receiver.name + " " + options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH) + "x" + options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT) + " dp");
+        print(view, "  ");
+        picture(view, options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH), receiver.name.substring(receiver.name.lastIndexOf('.') + 1));
+    }
+
+    /** Lays the view out widthDp wide and writes it to target/screens/NAME.png. */
+    private static void picture(View view, int widthDp, String name) throws Exception {
+        int width = Math.round(widthDp * view.getResources().getDisplayMetrics().density);
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        view.layout(0, 0, width, view.getMeasuredHeight());
+        Bitmap bitmap = Bitmap.createBitmap(width, Math.max(1, view.getMeasuredHeight()), Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xffeceff1);
+        view.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Picture: " + file.getPath());
+    }
+
     private static ActivityInfo find(String name) throws Exception {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
@@ -83,6 +216,46 @@ public class Launcher {
             if (a.name.equals(name) || a.name.endsWith("." + name)) return a;
         }
         throw new IllegalArgumentException("No activity " + name + " in the manifest");
+    }
+
+    private static ServiceInfo findService(String name) throws Exception {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        ServiceInfo[] services = pm.getPackageInfo(pkg, PackageManager.GET_SERVICES).services;
+        for (ServiceInfo s : services == null ? new ServiceInfo[0] : services) {
+            if (s.name.equals(name) || s.name.endsWith("." + name)) return s;
+        }
+        return null;
+    }
+
+    /** As the system does: the service, its engine, the surface callbacks, then visible. */
+    private static void startWallpaper(ServiceInfo info) throws Exception {
+        WallpaperService service = Robolectric.buildService(Class.forName(info.name).asSubclass(WallpaperService.class)).create().get();
+        WallpaperService.Engine engine = service.onCreateEngine();
+        SurfaceHolder holder = engine.getSurfaceHolder();
+        engine.onCreate(holder);
+        engine.onSurfaceCreated(holder);
+        DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
+        engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, dm.widthPixels, dm.heightPixels);
+        engine.onVisibilityChanged(true);
+        settle();
+        System.out.println("Wallpaper: " + info.name);
+        Wallpaper.WallpaperEngine e = (Wallpaper.WallpaperEngine) engine;
+        System.out.println("Loaded: " + (e.getHostSession() != null && e.getHostSession().isStarted()));
+        if (e.getHostSession() == null || e.getSettingsModel() == null) return;
+        Landscape landscape = e.getHostSession().getStage().getLandscape();
+        System.out.println("Landscape: " + (e.landscapeTask == null ? null : e.landscapeTask.landscapeString)
+                + (landscape == null ? "" : " (" + landscape.getClass().getSimpleName() + ")"));
+        Location location = e.getSettingsModel().getLocation();
+        System.out.println("Location: " + location.getLocationId() + " = " + location.getResolvedId()
+                + (location.getInfo() == null ? "" : " " + location.getInfo().getName()));
+        Weather weather = location.weather.current.metar.getWeather();
+        System.out.println("Weather: " + (weather.have ? weather.temperature.getValue() + " C, " + weather.sky.clouds.getValue() : "none"));
+    }
+
+    private static void putPref(String pair) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1)).commit();
     }
 
     private static void putExtra(Intent intent, String pair) {

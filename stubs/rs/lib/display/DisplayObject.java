@@ -3,8 +3,17 @@ package rs.lib.display;
 
 public class DisplayObject {
     DisplayObject myParent;
+    private boolean myIsVisible = true;
 
     public DisplayObject getParent() {
         return myParent;
+    }
+
+    public void setVisible(boolean visible) {
+        myIsVisible = visible;
+    }
+
+    public boolean isVisible() {
+        return myIsVisible;
     }
 }

@@ -7,4 +7,9 @@ public class Event {
     public Event(String type) {
         this.type = type;
     }
+
+    /** The second argument is the event's payload; this base event does not keep it. */
+    public Event(String type, Object data) {
+        this(type);
+    }
 }

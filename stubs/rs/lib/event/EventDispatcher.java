@@ -10,6 +10,18 @@ public class EventDispatcher {
         myListeners.addIfAbsent(listener);
     }
 
+    public void remove(EventListener listener) {
+        myListeners.remove(listener);
+    }
+
+    public void addListener(EventListener listener) {
+        add(listener);
+    }
+
+    public void removeListener(EventListener listener) {
+        remove(listener);
+    }
+
     public void dispatch(Event e) {
         for (EventListener listener : myListeners) {
             listener.onEvent(e);

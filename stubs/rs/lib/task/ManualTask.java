@@ -2,6 +2,10 @@
 package rs.lib.task;
 
 public class ManualTask extends Task {
+    @Override
+    protected void doStart() {
+    }
+
     public void done() {
         finish();
     }

@@ -15,6 +15,11 @@ public class ThreadController {
         myHandler.post(runnable);
     }
 
+    /** Runs the work later on this controller's thread. */
+    public void queue(Runnable runnable) {
+        post(runnable);
+    }
+
     public Thread getThread() {
         return myHandler.getLooper().getThread();
     }

@@ -20,4 +20,15 @@ public class DisplaySize {
     public static boolean isTablet(Context context) {
         return getScreenSize(context) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
+
+    /** Width in dp beyond a 360 dp phone screen, 0 for narrower screens. */
+    public static int getExtraWidthDp(Context context) {
+        return Math.max(0, context.getResources().getConfiguration().screenWidthDp - 360);
+    }
+
+    public static void appendInfo(Context context, StringBuilder b) {
+        Configuration c = context.getResources().getConfiguration();
+        b.append(",screen:wDp=").append(c.screenWidthDp).append(",hDp=").append(c.screenHeightDp)
+                .append(",dpi=").append(c.densityDpi).append(",size=").append(getScreenSize(context));
+    }
 }

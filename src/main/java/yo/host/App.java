@@ -4,6 +4,8 @@ import android.app.Application;
 
 import rs.lib.LibContext;
 
+import yo.host.settings.storage.AppOptions;
+
 /**
  * The app process: sets up the engine's shared context before any screen runs.
  */
@@ -12,5 +14,8 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         LibContext.init(this);
+        // Reads the stored options, such as the units, before anything shows them.
+        AppOptions.getMainThreadInstance();
+        Host.init(this);
     }
 }

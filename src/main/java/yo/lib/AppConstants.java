@@ -10,4 +10,6 @@ public class AppConstants {
     public static final String LANDSCAPE_FOLDER = APP_FOLDER + "/landscapes";
     // Fresh, not yet saved landscapes, relative to the external cache folder.
     public static final String CACHE_FOLDER = "landscapes";
+    // Imported photos ("picture.<file name>" landscapes), relative to external storage.
+    public static final String storageDirName = APP_FOLDER + "/pictures";
 }

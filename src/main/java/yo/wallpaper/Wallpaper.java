@@ -24,6 +24,7 @@ import rs.lib.task.CompositeTask;
 import rs.lib.task.ManualTask;
 import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
+import rs.lib.task.callback.OnFinishCallback;
 import rs.lib.thread.GlThreadController;
 import rs.lib.thread.ThreadSupport;
 import rs.lib.ui.UiLoadTask;
@@ -34,7 +35,7 @@ import yo.host.settings.storage.AppOptions;
 import yo.host.ui.FontStyles;
 import yo.host.ui.HostSession;
 import yo.host.ui.HostSessionSetup;
-import yo.lib.AppConstants;
+import yo.lib.YoLibrary;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
@@ -104,7 +105,7 @@ public class Wallpaper extends GlWallpaperService {
 
 		public GlThreadController runQueue;
 
-		private AppConstants stageInstance;
+		private YoLibrary stageInstance;
 
 
 		EventListener geoLocationListener = new EventListener() {
@@ -118,7 +119,7 @@ public class Wallpaper extends GlWallpaperService {
 			}
 		};
 
-		private Task.FinishCallback loadFinishListener = new Task.FinishCallback() {
+		private OnFinishCallback loadFinishListener = new OnFinishCallback() {
 			public void onFinish(TaskEvent event) {
 
 				Tracker tracker = Host.getInstance().getTracker();
@@ -133,7 +134,7 @@ public class Wallpaper extends GlWallpaperService {
 				runQueue.queue(new Runnable() {
 
 					public void run() {
-						stageInstance.uiRoot = preloadTask.getUiTask();
+						stageInstance.uiAtlas = preloadTask.getUiTask();
 						UiLayer ui = stageHolder.renderer.getUiLayer();
 						UiLoadTask task = preloadTask.getUiTask();
 						Stage.getInstance().getUiManager().attach(ui, task);
@@ -255,13 +256,13 @@ public class Wallpaper extends GlWallpaperService {
 
 		private void setUpStage() {
 			// Runs on whichever thread fires onSurfaceCreated, and that thread is passed to
-			// AppConstants.create.
-			stageInstance = AppConstants.create(Thread.currentThread());
+			// YoLibrary.create.
+			stageInstance = YoLibrary.create(Thread.currentThread());
 			stageHolder.getStage().getRenderContext().setScreenMetrics(Screen.getMetrics());
 
 			settingsModel = new SettingsModel();
-			settingsModel.getStageModel().day.setDebugSeasonId(Host.getInstance().lastErrorText);
-			settingsModel.getStageModel().weatherController.setDebugWeather(Host.getInstance().weather);
+			settingsModel.getStageModel().day.setDebugSeasonId(Host.getInstance().debugSeasonId);
+			settingsModel.getStageModel().weatherController.setDebugWeather(Host.getInstance().debugWeather);
 			hostController.create();
 			HostSessionSetup vl = new HostSessionSetup(stageHolder.renderer);
 			vl.name = "Wallpaper";
@@ -300,7 +301,7 @@ public class Wallpaper extends GlWallpaperService {
 			// Loading is started on the main thread. The engine may be destroyed before this runs,
 			// hence the destroyed check. surfaceReady is set only after loadQueue exists, so
 			// offset changes are ignored until then.
-			LibContext.getInstance().mainThreadController.post(new Runnable() {
+			LibContext.getInstance().threadController.post(new Runnable() {
 
 				public void run()
 				{
@@ -386,11 +387,11 @@ public class Wallpaper extends GlWallpaperService {
 						landscapeId = (info != null) && (info.getLandscapeString() != null) ? info.getLandscapeString() : "com.yowindow.village";
 					}
 			LandscapeLoadTask task = Host.getInstance().createLandscapeLoadTask(stage, landscapeId);
-			task.onFinishCallback = new Task.FinishCallback() {
+			task.onFinishCallback = new OnFinishCallback() {
 
 						public void onFinish(TaskEvent event)
 						{
-							LibContext.getInstance().mainThreadController.post(new Runnable() {
+							LibContext.getInstance().threadController.post(new Runnable() {
 
 								public void run() {
 									Wallpaper.WallpaperEngine.this.loadingTask.done();

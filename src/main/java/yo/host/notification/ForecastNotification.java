@@ -9,7 +9,7 @@ import android.widget.RemoteViews;
 
 import java.util.Date;
 
-import rs.lib.AppContext;
+import rs.lib.LibContext;
 import rs.lib.time.MomentDates;
 import rs.lib.util.DisplaySize;
 
@@ -33,7 +33,7 @@ public class ForecastNotification extends NotificationRenderer {
      */
     public ForecastNotification(NotificationModel model, NotificationModel forecastModel) {
         super(model);
-        Context context = AppContext.getInstance().getContext();
+        Context context = LibContext.getInstance().getContext();
 
         // A final item opens the app on its date. Any other item is broadcast to
         // NotificationController, which selects it in the notification.
@@ -44,7 +44,7 @@ public class ForecastNotification extends NotificationRenderer {
                     return createDateIntent(date, getBroadcastRequestCode(itemId));
                 }
                 else {
-                    Context context = AppContext.getInstance().getContext();
+                    Context context = LibContext.getInstance().getContext();
                     Intent intent = new Intent("yo.host.notification.ACTION_FORECAST_ITEM_SELECTED");
                     // Limits the broadcast to this app's own receivers.
                     intent.setPackage(context.getPackageName());
@@ -63,7 +63,7 @@ public class ForecastNotification extends NotificationRenderer {
         ForecastWidget.DayIntentProvider dayClickReceiver = new ForecastWidget.DayIntentProvider() {
             @Override
             public PendingIntent createDayIntent(int type, boolean live, LocationInfo info, Date date) {
-                Context context = AppContext.getInstance().getContext();
+                Context context = LibContext.getInstance().getContext();
                 String timeString = date == null ? null : MomentDates.formatTime(date);
                 Intent intent = NotificationController.createIntent(context, model, null, timeString);
                 // Replaces the locationId set by createIntent with the id from info.
@@ -75,7 +75,7 @@ public class ForecastNotification extends NotificationRenderer {
         ForecastViewRenderer.Settings renderSettings = createRenderSettings();
 
         forecastView = new ForecastViewRenderer(context, forecastModel.getMomentModel(), forecastModel.getLocation(), renderSettings, itemSelectionReceiver, dayClickReceiver);
-        forecastView.setOptions(Host.getInstance().getModel().getOptions().getForecastOptions());
+        forecastView.setOptions(Host.getInstance().getHostManager().getOptions().getForecastOptions());
 
         int extraWidth = LayoutUtils.convertDipToPixels(context, DisplaySize.getExtraWidthDp(context));
         forecastView.setExtraWidth(extraWidth);
@@ -138,7 +138,7 @@ public class ForecastNotification extends NotificationRenderer {
     }
 
     private PendingIntent createDateIntent(Date date, int requestCode) {
-        Context context = AppContext.getInstance().getContext();
+        Context context = LibContext.getInstance().getContext();
 
         String dateString = MomentDates.formatDate(date);
         Intent intent = NotificationController.createIntent(context, model, dateString, null);
@@ -158,7 +158,7 @@ public class ForecastNotification extends NotificationRenderer {
     }
 
     private void addCurrentWeatherView(RemoteViews forecastRemoteView) {
-        Context context = AppContext.getInstance().getContext();
+        Context context = LibContext.getInstance().getContext();
         RemoteViews currentWeatherView = new RemoteViews(context.getPackageName(), R.layout.notification_layout);
         // The configure button is shown only in the embedded big view. The flag is reset
         // afterwards because it is renderer state.

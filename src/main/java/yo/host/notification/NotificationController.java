@@ -1,6 +1,7 @@
 package yo.host.notification;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -16,7 +17,7 @@ import java.lang.reflect.Method;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import rs.lib.AppContext;
+import rs.lib.LibContext;
 import rs.lib.Log2;
 import rs.lib.Screen;
 import rs.lib.event.Event;
@@ -54,7 +55,7 @@ public class NotificationController {
 
     /**
      * On each timer tick, clears the selected item and puts the forecast moment back to live. The
-     * commit comes before invalidateAll and apply so the model reads the new time. The moment is
+     * moment is applied before invalidateAll and apply so the model reads the new time. The moment is
      * then copied into selectedMoment and the notification is redrawn.
      */
     private final EventListener timeChangeListener  = new EventListener(){
@@ -63,7 +64,7 @@ public class NotificationController {
             selectedItemId = 0;
             Moment m = forecastModel.getMomentModel().moment;
             m.setLive();
-            m.commit();
+            m.apply();
             forecastModel.getMomentModel().invalidateAll();
             forecastModel.getMomentModel().apply();
             selectedMoment.assign(m);
@@ -117,10 +118,10 @@ public class NotificationController {
         // added.
         update();
 
-        AppOptions.getInstance().onChange.add(providerChangeListener);
+        AppOptions.getMainThreadInstance().onChange.add(providerChangeListener);
         itemSelectReceiver = new ItemSelectReceiver();
         // The action string must equal the one ForecastNotification puts on its item broadcasts.
-        AppContext.getInstance().getContext().getApplicationContext().registerReceiver(itemSelectReceiver,
+        LibContext.getInstance().getContext().getApplicationContext().registerReceiver(itemSelectReceiver,
                 new IntentFilter("yo.host.notification.ACTION_FORECAST_ITEM_SELECTED"));
     }
 
@@ -193,15 +194,17 @@ public class NotificationController {
             render();
         }
 
-        if (Log2.debug) Log2.logFormat("NotificationController", "update: finished in %d ms", System.currentTimeMillis() - t);
+        if (Log2.debug) Log2.log("NotificationController", "update: finished in %d ms", System.currentTimeMillis() - t);
     }
 
     private void showNotification(int id, NotificationRenderer renderer) {
-        Context context = AppContext.getInstance().getContext();
+        Context context = LibContext.getInstance().getContext();
         NotificationManager notificationManager =
                 (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        // Android 8 shows only notifications of a channel; creating an existing one changes nothing.
+        if (Build.VERSION.SDK_INT >= 26) notificationManager.createNotificationChannel(new NotificationChannel("weather", "Weather", NotificationManager.IMPORTANCE_LOW));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "weather");
         // Priority is set on API 16+. It is HIGH while the status bar icon is wanted, otherwise
         // MIN.
         if (Build.VERSION.SDK_INT >= 16) {
@@ -255,7 +258,7 @@ public class NotificationController {
 
         long t = System.currentTimeMillis();
         notificationManager.notify(id, notification);
-        if (Log2.debug) Log2.logFormat("NotificationController", "showNotification: notify finished in %d ms", System.currentTimeMillis() - t);
+        if (Log2.debug) Log2.log("NotificationController", "showNotification: notify finished in %d ms", System.currentTimeMillis() - t);
     }
 
     private void render() {
@@ -265,11 +268,11 @@ public class NotificationController {
         notification.setSelectedIndex(selectedItemId);
         // Id 30 must match the id cancelled in cancel2().
         showNotification(30, notification);
-        if (Log2.debug) Log2.logFormat("NotificationController", "render: finished in %d ms", System.currentTimeMillis() - t);
+        if (Log2.debug) Log2.log("NotificationController", "render: finished in %d ms", System.currentTimeMillis() - t);
     }
 
     private void cancel2() {
-        Context context = AppContext.getInstance().getContext();
+        Context context = LibContext.getInstance().getContext();
         NotificationManager notifyMgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         notifyMgr.cancel(30);
     }
@@ -303,7 +306,7 @@ public class NotificationController {
         if (date != null) {
             // Picking a date counts as a change unless the moment is already on that day with day
             // part "day".
-            if (MomentDates.daysBetween(moment.getLocalTime(), date) != 0 || !"day".equals(moment.getDayPart())) {
+            if (MomentDates.getDayDelta(moment.getLocalTime(), date) != 0 || !"day".equals(moment.getDayPart())) {
                 changed = true;
                 moment.setLocalDay(date);
             }
@@ -323,15 +326,15 @@ public class NotificationController {
 
         // Without extra_item_id this returns before commit, so nothing is applied or redrawn.
         if (!intent.hasExtra("extra_item_id")) {
-            Log2.logFormat("NotificationController", "onIntent: selected item id missing!!!");
+            Log2.log("NotificationController", "onIntent: selected item id missing!!!");
             return;
         }
         selectedItemId = intent.getExtras().getInt("extra_item_id");
 
-        moment.commit();
+        moment.apply();
         momentModel.invalidateAll();
         momentModel.apply();
-        if (Log2.debug) Log2.logFormat("NotificationController", "onIntent: finished in %d ms", System.currentTimeMillis() - t);
+        if (Log2.debug) Log2.log("NotificationController", "onIntent: finished in %d ms", System.currentTimeMillis() - t);
         // A non-live moment restarts the five-minute timer, and a live moment stops it.
         if (!momentModel.moment.isLive()) {
             updateTimer.reset();
@@ -342,12 +345,12 @@ public class NotificationController {
                 updateTimer.stop();
             }
         }
-        String currentLocationId = Host.getInstance().getModel().getLocationManager().resolveId(lastLocationId);
+        String currentLocationId = Host.getInstance().getHostManager().getLocationManager().resolveId(lastLocationId);
 
         // A tap that changes nothing, for the last or resolved location, opens the app. Any other
         // tap only selects the item and remembers the location.
-        if (!changed && (StringUtil.isEqual(lastLocationId, locationId)
-                || StringUtil.isEqual(currentLocationId, locationId))) {
+        if (!changed && (StringUtil.equals(lastLocationId, locationId)
+                || StringUtil.equals(currentLocationId, locationId))) {
             openActivity(dateString, timeString);
         }
         else {
@@ -357,7 +360,7 @@ public class NotificationController {
     }
 
     private void openActivity(String dateString, String timeString) {
-        Context context = AppContext.getInstance().getContext();
+        Context context = LibContext.getInstance().getContext();
         context.startActivity(createIntent(context, forecastModel, dateString, timeString));
     }
 

@@ -13,7 +13,7 @@ public class NotificationModel {
     private MomentModel momentModel;
 
     public NotificationModel() {
-        location = new Location(Host.getInstance().getModel().getLocationManager(), "Notification");
+        location = new Location(Host.getInstance().getHostManager().getLocationManager(), "Notification");
         CurrentWeather currentWeather = location.weather.current;
         currentWeather.presentationSafeExpirationAge = true;
         momentModel = new MomentModel(location, "Notification moment model");

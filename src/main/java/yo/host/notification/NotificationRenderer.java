@@ -8,7 +8,7 @@ import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import rs.lib.AppContext;
+import rs.lib.LibContext;
 import rs.lib.locale.Localizer;
 import rs.lib.unit.UnitConverter;
 import rs.lib.unit.UnitLabels;
@@ -70,13 +70,13 @@ public class NotificationRenderer {
     }
 
     protected void fillViews(RemoteViews remoteViews) {
-        Context context = AppContext.getInstance().getContext();
+        Context context = LibContext.getInstance().getContext();
         MomentModel momentModel = model.getMomentModel();
         Weather weather = momentModel.weather;
         Host app = Host.getInstance();
         String name = "ic_yowindow";
         final boolean isNight = momentModel.isNight();
-        int iconId = app.getModel().getWeatherIconPicker().pickForDayTime(weather, isNight);
+        int iconId = app.getHostManager().getWeatherIconPicker().pickForDayTime(weather, isNight);
         // An iconId of -1 keeps the ic_yowindow drawable. Other ids map to a zero-padded
         // weather_icons_color_large_ name.
         if (iconId != -1) name = "weather_icons_color_large_" + (NumberUtil.zeroPad(iconId));
@@ -131,7 +131,7 @@ public class NotificationRenderer {
     }
 
     public RemoteViews createContentView() {
-        Context context = AppContext.getInstance().getContext();
+        Context context = LibContext.getInstance().getContext();
         RemoteViews standardView = new RemoteViews(context.getPackageName(), R.layout.standard_notification_layout);
         RemoteViews wrapper = new RemoteViews(context.getPackageName(), R.layout.notification_layout);
 
@@ -160,7 +160,7 @@ public class NotificationRenderer {
         if (!Float.isNaN(gust) && Math.abs(Math.abs(avg) - Math.abs(gust)) > 0.01) {
             speedString += "-" + unitProvider.format("wind_speed", Math.abs(gust), false);
         }
-        speedString += " " + UnitLabels.get(unitProvider.getCurrentSystem().getUnit("wind_speed"));
+        speedString += " " + UnitLabels.get(unitProvider.getCurrentUnitSystem().getUnit("wind_speed"));
         if (wind.direction.variable) {
             speedString += " " + Localizer.get("Variable");
         } else {
@@ -174,7 +174,7 @@ public class NotificationRenderer {
     }
 
     public int getSmallIconId() {
-        Context context = AppContext.getInstance().getContext();
+        Context context = LibContext.getInstance().getContext();
         String name = getTemperatureIconName();
         return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
     }
@@ -189,8 +189,8 @@ public class NotificationRenderer {
         float t = weather.temperature.getValue();
         int value;
         String name;
-        UnitSystem tu = UnitManager.getInstance().getSystem("cwf");
-        String destNumberSystemName = UnitManager.getInstance().getCurrentSystem().getUnit("temperature");
+        UnitSystem tu = UnitManager.getInstance().getUnitSystem("cwf");
+        String destNumberSystemName = UnitManager.getInstance().getCurrentUnitSystem().getUnit("temperature");
         String originNumberSystemName = tu.getUnit("temperature");
         float tc = UnitConverter.getInstance().convert(originNumberSystemName, destNumberSystemName, t);
         // Expired weather is treated like a missing temperature and gets the transparent icon.

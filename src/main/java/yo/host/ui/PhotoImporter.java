@@ -94,7 +94,7 @@ public class PhotoImporter {
 		}
 		catch (FileNotFoundException e) {
 			Toast.makeText(activity.getBaseContext(), "Can't load photo", Toast.LENGTH_SHORT).show();
-			Log2.logError(e);
+			Log2.error(e);
 			
 			return;
 		}
@@ -129,7 +129,7 @@ public class PhotoImporter {
 			imageStream.reset();
 		}
 		catch (IOException e) {
-			Log2.logError(e);
+			Log2.error(e);
 		}
 		
 		bitmap = BitmapFactory.decodeStream(imageStream, null, options);

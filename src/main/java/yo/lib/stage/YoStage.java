@@ -1,6 +1,6 @@
 package yo.lib.stage;
 
-import rs.lib.display.DisplayObject;
+import rs.lib.display.Stage;
 import rs.lib.gl.GlRenderer;
 import rs.lib.task.Task;
 import rs.lib.thread.ThreadController;
@@ -14,7 +14,7 @@ import yo.lib.stage.model.YoStageModel;
  * The weather scene: sky and landscape for a moment model, on a renderer's display tree. Its
  * model is changed on the renderer's thread.
  */
-public class YoStage extends DisplayObject {
+public class YoStage extends Stage {
     /**
      * The stage's textures. The renderer here draws nothing, so they are ready at once.
      */

@@ -15,13 +15,13 @@ import com.google.android.gms.analytics.HitBuilders;
 
 import java.util.Date;
 
-import rs.lib.RsApp;
+import rs.lib.LibContext;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.time.Moment;
 import rs.lib.time.MomentDates;
 import rs.lib.util.DisplaySize;
-import rs.lib.util.Strings;
+import rs.lib.util.StringUtil;
 
 import yo.app.R;
 import yo.app.activity.MainActivity;
@@ -35,9 +35,9 @@ import yo.lib.radar.utils.LayoutUtils;
 import yo.widget.WidgetController;
 import yo.widget.WidgetData;
 
-public class ForecastWidgetController extends WidgetController implements Host.OrientationListener, WidgetRenderer.Listener {
+public class ForecastWidgetController extends WidgetController implements Host.OrientationListener, ForecastViewRenderer.Listener {
     private WidgetOptions widgetOptions;
-    private final WidgetRenderer renderer;
+    private final ForecastViewRenderer renderer;
 
     private EventListener onChangeListener = new EventListener() {
         public void onEvent(Event event) {
@@ -62,8 +62,8 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 
             // If neither the location id nor its resolved id matches, the moment falls back to
             // live time and is applied.
-            if (!Strings.isEqual(location.getLocationId(), e.locationId)
-                    && !Strings.isEqual(location.getResolvedId(), e.locationId)) {
+            if (!StringUtil.equals(location.getLocationId(), e.locationId)
+                    && !StringUtil.equals(location.getResolvedId(), e.locationId)) {
                 moment.setLive();
                 moment.apply();
                 return;
@@ -74,9 +74,9 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 
     public ForecastWidgetController(Context context, WidgetData widgetData) {
         super(context, widgetData);
-        WidgetRenderer.PendingIntentFactory pendingIntentFactory = new WidgetRenderer.PendingIntentFactory() {
+        ForecastViewRenderer.ItemIntentProvider pendingIntentFactory = new ForecastViewRenderer.ItemIntentProvider() {
             @Override
-            public PendingIntent create(int itemIndex, boolean isActivity, LocationInfo location, Date dayDate) {
+            public PendingIntent createItemIntent(int itemIndex, boolean isActivity, LocationInfo location, Date dayDate) {
                 Intent intent = createIntent(isActivity, itemIndex);
                 putLocationExtras(intent, dayDate);
                 // Each PendingIntent needs its own request code, because with FLAG_UPDATE_CURRENT
@@ -86,9 +86,9 @@ public class ForecastWidgetController extends WidgetController implements Host.O
                 return createPendingIntent(intent, isActivity, fromViewId);
             }
         };
-        ForecastCellRenderer.PendingIntentFactory broadcastIntentFactory = new ForecastCellRenderer.PendingIntentFactory() {
+        ForecastWidget.DayIntentProvider broadcastIntentFactory = new ForecastWidget.DayIntentProvider() {
             @Override
-            public PendingIntent create(int itemIndex, boolean isActivity, LocationInfo location, Date dayDate) {
+            public PendingIntent createDayIntent(int itemIndex, boolean isActivity, LocationInfo location, Date dayDate) {
                 // Item id -1 marks no day selection; onReceive skips storing an index for -1.
                 Intent intent = createIntent(isActivity, -1);
                 putUpdateExtras(intent, location, dayDate);
@@ -96,24 +96,24 @@ public class ForecastWidgetController extends WidgetController implements Host.O
                 return createPendingIntent(intent, isActivity, fromViewId);
             }
         };
-        WidgetRenderer.Options rendererOptions = new WidgetRenderer.Options();
+        ForecastViewRenderer.Settings rendererOptions = new ForecastViewRenderer.Settings();
         rendererOptions.monochrome = true;
         // Alpha 0xcc is 204/255, about 80% opaque white text.
         int color = 0xccffffff;
         rendererOptions.textColor = color;
         // ORing 0xff000000 forces the background fully opaque whatever alpha BACKGROUND_COLOR
         // carries.
-        rendererOptions.backgroundColor = 0xff000000 | WidgetRenderer.BACKGROUND_COLOR;
+        rendererOptions.backgroundColor = 0xff000000 | ForecastViewRenderer.DEFAULT_BACKGROUND_COLOR;
         rendererOptions.secondaryTextColor = color;
 
         rendererOptions.layoutId = R.layout.forecast_widget_layout;
         rendererOptions.liveDayCellLayoutId = R.layout.forecast_monochrome_live_day_cell;
         rendererOptions.dayCellLayoutId = R.layout.forecast_monochrome_day_cell;
         rendererOptions.timeCellLayoutId = R.layout.forecast_monochrome_time_cell;
-        rendererOptions.weatherIconsId = R.drawable.weather_icons_00;
+        rendererOptions.iconStartId = R.drawable.weather_icons_00;
 
         rendererOptions.showBackground = true;
-        this.renderer = new WidgetRenderer(context, this.widgetModel.getMomentModel(), this.widgetModel.getLocation(), rendererOptions, pendingIntentFactory, broadcastIntentFactory);
+        this.renderer = new ForecastViewRenderer(context, this.widgetModel.getMomentModel(), this.widgetModel.getLocation(), rendererOptions, pendingIntentFactory, broadcastIntentFactory);
         int width;
         int height;
         boolean hasTimetable;
@@ -131,8 +131,8 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         }
         else {
             DisplayMetrics displayMetrics = new DisplayMetrics();
-            ((WindowManager) RsApp.getInstance().getContext().getSystemService("window")).getDefaultDisplay().getMetrics(displayMetrics);
-            if (DisplaySize.isLargeScreen(this.context)) {
+            ((WindowManager) LibContext.getInstance().getContext().getSystemService("window")).getDefaultDisplay().getMetrics(displayMetrics);
+            if (DisplaySize.isTablet(this.context)) {
                 width = 640;
             }
             else {
@@ -329,7 +329,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         int selectedDayIndex = cacheManager.getSelectedDayIndex(widgetModel.getWidgetData().widgetId);
         log("ForecastWidgetController", "doUpdateRemoteViews: id=%d, selectedDay=%d", widgetModel.getWidgetData().widgetId, selectedDayIndex);
 
-        this.renderer.setSelectedDayIndex(selectedDayIndex);
+        this.renderer.setSelectedIndex(selectedDayIndex);
         RemoteViews rv = this.renderer.createRemoteViews();
         AppWidgetManager.getInstance(context).updateAppWidget(getAppWidgetId(), rv);
     }
@@ -384,10 +384,10 @@ public class ForecastWidgetController extends WidgetController implements Host.O
             }
         }
         String lastLocationId = cacheManager.getLastLocationId();
-        String lastResolvedId = Host.getInstance().getModel().getLocationManager().resolveId(lastLocationId);
+        String lastResolvedId = Host.getInstance().getHostManager().getLocationManager().resolveId(lastLocationId);
         // With an unchanged moment and the location already selected, directly or through its
         // resolved id, nothing is reselected.
-        if (!hasChanged && (Strings.isEqual(lastLocationId, locationId) || Strings.isEqual(lastResolvedId, locationId))) {
+        if (!hasChanged && (StringUtil.equals(lastLocationId, locationId) || StringUtil.equals(lastResolvedId, locationId))) {
             onSelectionUnchanged(dateText, timeText);
             return;
         }

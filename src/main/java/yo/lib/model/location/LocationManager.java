@@ -2,13 +2,140 @@ package yo.lib.model.location;
 
 import android.content.Context;
 
+import java.util.ArrayList;
+
+import rs.lib.event.DataEvent;
+import rs.lib.event.EventDispatcher;
+
+import yo.lib.model.location.geo.GeoLocationMonitor;
+import yo.lib.model.weather.WeatherManager;
+import yo.lib.model.weather.WeatherRequest;
+
 /**
- * Owns the app's locations.
+ * Owns the app's locations: the list of ids, the selected id, the home id and the geo-location
+ * switch. Changes are announced by apply() on onChange (a DataEvent carrying a LocationDelta).
  */
 public class LocationManager {
     private final Context context;
+    public final EventDispatcher onChange = new EventDispatcher();
+    private final ArrayList<String> myIds = new ArrayList<>();
+    private String mySelectedId;
+    private String myHomeId;
+    private boolean myIsGeoLocationEnabled;
+    private String myLastGeoLocationId;
+    private final GeoLocationMonitor myGeoLocationMonitor = new GeoLocationMonitor();
+    private LocationDelta myDelta;
 
     public LocationManager(Context context) {
         this.context = context;
+    }
+
+    public String getSelectedId() {
+        return mySelectedId;
+    }
+
+    public void setSelectedId(String id) {
+        mySelectedId = id;
+        invalidate();
+    }
+
+    public String getHomeId() {
+        return myHomeId;
+    }
+
+    public void setHomeId(String id) {
+        myHomeId = LocationUtil.normalizeId(id);
+        requestDelta().home = true;
+    }
+
+    /** The place home stands for: the last geo-located place when geo location is on, else the home id. */
+    public String getSafeHomeId() {
+        if (myIsGeoLocationEnabled && myLastGeoLocationId != null) return myLastGeoLocationId;
+        return myHomeId;
+    }
+
+    /** ID_HOME becomes the place it stands for; other ids are normalized. */
+    public String resolveId(String id) {
+        if (Location.ID_HOME.equals(id)) return getSafeHomeId();
+        return LocationUtil.normalizeId(id);
+    }
+
+    public ArrayList<String> getIds() {
+        return new ArrayList<>(myIds);
+    }
+
+    public void clear() {
+        myIds.clear();
+        invalidate();
+    }
+
+    public void add(String id) {
+        id = LocationUtil.normalizeId(id);
+        if (!myIds.contains(id)) myIds.add(id);
+        invalidate();
+    }
+
+    public boolean have(String id) {
+        return myIds.contains(LocationUtil.normalizeId(id));
+    }
+
+    public void remove(String id) {
+        myIds.remove(LocationUtil.normalizeId(id));
+        invalidate();
+    }
+
+    public boolean isGeoLocationEnabled() {
+        return myIsGeoLocationEnabled;
+    }
+
+    public void setGeoLocationEnabled(boolean enabled) {
+        if (myIsGeoLocationEnabled == enabled) return;
+        myIsGeoLocationEnabled = enabled;
+        requestDelta().home = true;
+    }
+
+    public GeoLocationMonitor getGeoLocationMonitor() {
+        return myGeoLocationMonitor;
+    }
+
+    public String getLastGeoLocationId() {
+        return myLastGeoLocationId;
+    }
+
+    /** Whether the device has a location provider switched on. */
+    public boolean isAndroidGeoLocationEnabled() {
+        android.location.LocationManager lm = (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return lm != null && (lm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)
+                || lm.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER));
+    }
+
+    /** The first detected place becomes home and the last geo-located place. */
+    public void addFirstAutoDetectedLocation(LocationInfo info) {
+        LocationInfoCollection.geti().put(info);
+        add(info.getId());
+        myLastGeoLocationId = info.getId();
+        setHomeId(info.getId());
+    }
+
+    public WeatherRequest createCurrentLoadRequest(String locationId) {
+        WeatherRequest request = new WeatherRequest(resolveId(locationId), WeatherRequest.CURRENT);
+        request.providerId = WeatherManager.geti().getCurrentProviderId();
+        return request;
+    }
+
+    private LocationDelta requestDelta() {
+        if (myDelta == null) myDelta = new LocationDelta();
+        return myDelta;
+    }
+
+    public void invalidate() {
+        requestDelta().all = true;
+    }
+
+    public void apply() {
+        LocationDelta delta = myDelta;
+        if (delta == null) return;
+        myDelta = null;
+        onChange.dispatch(new DataEvent("change", delta));
     }
 }

@@ -1,15 +1,97 @@
 package yo.lib.stage.landscape;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import rs.lib.task.Task;
+
+import yo.lib.stage.YoStage;
+import yo.lib.stage.model.YoStageModel;
+import yo.lib.stage.model.YoStageModelDelta;
+
 /**
- * The scenery in front of the sky, described by its info.
+ * The scenery in front of the sky, described by its info and made of parts under a root part.
+ * Subclasses build their parts in doInit().
  */
 public class Landscape {
     public LandscapeInfo info;
+    protected YoStage stage;
+    protected LandscapePart myRootPart = new LandscapePart("root");
+    protected LandscapePart myLandPart;
+    private float myLandParallaxRadiusX;
+    private float myLandParallaxRadiusY;
+    private float myParallaxFocalLength;
+    private float myParallaxDistanceToLand;
+    private float myScrollXRatio = 0.5f;
 
     /**
      * Takes in the changes made to the info since the last apply, at once.
      */
     public void apply() {
         info.apply();
+    }
+
+    public void init(YoStage stage, LandscapeInfo info) {
+        this.stage = stage;
+        this.info = info;
+        doInit();
+    }
+
+    protected void doInit() {
+    }
+
+    protected void doDispose() {
+    }
+
+    protected void reflectParallax() {
+    }
+
+    protected void doStageModelChange(YoStageModelDelta delta) {
+    }
+
+    /** Opacity 0..1 of the land at a stage point. */
+    protected float doGetLandPointAlpha(float stageX, float stageY) {
+        return 0;
+    }
+
+    /**
+     * A task that finishes when the parts have loaded what they show, e.g. the land photo.
+     */
+    public Task createPreloadTask(YoStage stage) {
+        List<Task> tasks = new ArrayList<>();
+        myRootPart.collectPreloadTasks(stage, info, tasks);
+        Task task = new Task();
+        for (Task t : tasks) {
+            task.add(t);
+        }
+        return task;
+    }
+
+    public YoStageModel getStageModel() {
+        return stage.getStageModel();
+    }
+
+    public void setLandParallaxRadiusVector(float x, float y) {
+        myLandParallaxRadiusX = x;
+        myLandParallaxRadiusY = y;
+    }
+
+    public void setParallaxFocalLength(float value) {
+        myParallaxFocalLength = value;
+    }
+
+    public void setParallaxDistanceToLand(float value) {
+        myParallaxDistanceToLand = value;
+    }
+
+    /** The part of the landscape in view: 0 its left edge, 1 its right edge, 0.5 its centre. */
+    public void setScrollXRatio(float value) {
+        if (myScrollXRatio == value) return;
+        myScrollXRatio = value;
+        reflectParallax();
+    }
+
+    public float getScrollXRatio() {
+        return myScrollXRatio;
     }
 }

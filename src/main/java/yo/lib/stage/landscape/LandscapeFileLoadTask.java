@@ -16,11 +16,12 @@ import org.json.JSONException;
 import rs.lib.Log2;
 import rs.lib.Platform;
 
+import yo.lib.skyeraser.core.io.InputStreamHelper;
 import yo.lib.stage.YoStage;
 import yo.lib.stage.landscape.picture.PictureLandscape;
 
 /**
- * Loads a landscape from a zip archive given by a "file" or "content" URI. An archive without an
+ * Loads a landscape from a zip archive given by a URI or a plain path. An archive without an
  * info entry falls back to a SkyLandscape.
  */
 public class LandscapeFileLoadTask extends LandscapeLoadTask {
@@ -37,8 +38,7 @@ public class LandscapeFileLoadTask extends LandscapeLoadTask {
 		super.doInit();
 		InputStream stream = null;
         try {
-        	// Only "file" and "content" URIs are opened. Any other scheme throws an unchecked
-        	// exception that the catch below does not handle.
+        	// Other forms (a plain path, the app's own scheme) are opened by InputStreamHelper.
         	if ("file".equals(myUri.getScheme())) {
         		String path = myUri.getPath();
         		File file = new File(path);
@@ -48,7 +48,7 @@ public class LandscapeFileLoadTask extends LandscapeLoadTask {
             	Context context = Platform.getInstance().getContext();
             	stream = context.getContentResolver().openInputStream(myUri);
         	}
-        	else throw new RuntimeException("Unexpected scheme \"" + myUri.getScheme() + "\"");
+        	else stream = InputStreamHelper.openInputStream2(Platform.getInstance().getContext(), myUri);
 		} catch (FileNotFoundException e) {
 			errorFinish(e);
 			return;

@@ -1,6 +1,6 @@
 package yo.lib.stage.landscape;
 
-import rs.lib.t.Task;
+import rs.lib.task.Task;
 
 import yo.lib.stage.YoStage;
 

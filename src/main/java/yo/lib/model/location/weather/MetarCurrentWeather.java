@@ -12,7 +12,6 @@ import rs.lib.Platform;
 import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 import rs.lib.event.EventListener;
-import rs.lib.event.EventObject;
 import rs.lib.json.JsonUtil;
 import rs.lib.task.TaskEvent;
 import rs.lib.util.StringUtil;
@@ -51,7 +50,7 @@ public class MetarCurrentWeather {
      * this location's resolved id. The dispatch is queued on the location's thread controller.
      */
     public EventListener onLoadTaskLaunch = new EventListener() {
-        public void onEvent(EventObject e) {
+        public void onEvent(Event e) {
             // myLocation is null once the cleanup queued by dispose() has run.
             if (myLocation == null) {
                 return;
@@ -78,7 +77,7 @@ public class MetarCurrentWeather {
      * location's thread when it runs, not when the event arrived.
      */
     private EventListener onWeatherChange = new EventListener() {
-        public void onEvent(EventObject e) {
+        public void onEvent(Event e) {
             WeatherManagerEvent event = (WeatherManagerEvent) e;
             final String locationId = event.getLocationId();
             final String requestId = event.getRequestId();
@@ -105,7 +104,7 @@ public class MetarCurrentWeather {
      * a non-forced reload and signals a change, all on the location's thread.
      */
     private EventListener onGlobalProviderChange = new EventListener() {
-        public void onEvent(EventObject e) {
+        public void onEvent(Event e) {
             ThreadController threadController = myLocation.getThreadController();
             if (threadController == null) {
                 Log2.error("threadController is null, skipped");

@@ -113,7 +113,7 @@ public class ErrorDialog extends DialogFragment {
         showHorizon(fm, saveOnExit);
     }
 
-    /** Sky preview over the given photo; the horizon comes from the current landscape, scaled to the preview. */
+    /** Sky preview over the given photo, shown above the current screen; the horizon comes from the current landscape, scaled to the preview. */
     public static void showPreview(FragmentManager fm, int mode, Bitmap photo) {
         Bundle args = new Bundle();
         args.putInt("preview_mode", mode);
@@ -124,7 +124,9 @@ public class ErrorDialog extends DialogFragment {
         }
         LandscapePreviewFragment fragment = new LandscapePreviewFragment();
         fragment.setPhoto(photo);
-        replace(fm, fragment, args);
+        fragment.setArguments(args);
+        // Added over the eraser, which keeps its uncommitted strokes until back returns to it.
+        fm.beginTransaction().replace(R.id.sky_eraser_container, fragment).addToBackStack("preview").commit();
     }
 
     /** Empties the back stack; the activity finishes when it becomes empty. */

@@ -21,15 +21,16 @@ import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import rs.lib.ContextHolder;
+import rs.lib.LibContext;
 import rs.lib.Log2;
 import rs.lib.Screen;
-import rs.lib.bitmap.BitmapUtil;
+import rs.lib.bitmap.BitmapUtils;
 import rs.lib.display.TextureLoadTask;
 import rs.lib.event.Event;
 import rs.lib.util.MathUtil;
 import rs.lib.util.MemoryUtil;
 
+import yo.lib.skyeraser.core.io.InputStreamHelper;
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.utils.ExifUtils;
 
@@ -68,7 +69,7 @@ public class PictureLandscapeTextureLoadTask extends TextureLoadTask {
 	
 	private void loadBitmaps() {
 		InputStream is;
-		Context c = ContextHolder.getInstance().getContext();
+		Context c = LibContext.getInstance().getContext();
 		Uri uri = Uri.parse(myLandscapeInfo.getUrl());
 		try {
 			if("file".equals(uri.getScheme())) {
@@ -77,7 +78,7 @@ public class PictureLandscapeTextureLoadTask extends TextureLoadTask {
 			} else if("content".equals(uri.getScheme())) {
 				is = c.getContentResolver().openInputStream(uri);
 			} else {
-				throw new RuntimeException("Unexpected input");
+				is = InputStreamHelper.openInputStream2(c, uri);
 			}
         } catch (FileNotFoundException e) {
         	onBitmapsThreadError(e);
@@ -239,7 +240,7 @@ public class PictureLandscapeTextureLoadTask extends TextureLoadTask {
 			throw new IOException("Can't load photo");
 		}
 		Log2.log("NEW PHOTO loaded, Dimensions " + photo.getWidth() + " : " + photo.getHeight() + ", rotation " + rotation);
-		Bitmap rotated = BitmapUtil.rotate(photo, rotation);
+		Bitmap rotated = BitmapUtils.rotate(photo, rotation);
 		Log2.log("photo, after rotateBitmap(), availableMb=" + MemoryUtil.getAvailableMemoryMb());
 		
 		// Records the downsampling, e.g. sample size 4 gives 0.25.

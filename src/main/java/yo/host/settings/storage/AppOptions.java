@@ -1,0 +1,75 @@
+package yo.host.settings.storage;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import rs.lib.LibContext;
+import rs.lib.event.Event;
+import rs.lib.event.EventDispatcher;
+import rs.lib.unit.UnitManager;
+import rs.lib.unit.UnitProperties;
+import rs.lib.unit.UnitSystem;
+import rs.lib.util.DeferredAction;
+
+/**
+ * The app's stored options: the current unit system, the units of the custom system and the forecast
+ * options; FeatureFlags keeps its switches here too. They are read when the options are first used
+ * and written shortly after invalidate(), which onChange then announces.
+ */
+public class AppOptions {
+    private static AppOptions ourInstance;
+    private final Context myContext;
+    final SharedPreferences myPrefs;
+    public final EventDispatcher onChange = new EventDispatcher();
+    private final ForecastOptions myForecastOptions = new ForecastOptions();
+    private final DeferredAction mySaveAction = new DeferredAction(new Runnable() {
+        public void run() {
+            save();
+        }
+    }, "AppOptions.save");
+
+    public static synchronized AppOptions getMainThreadInstance() {
+        Context context = LibContext.getInstance().getContext();
+        if (ourInstance == null || ourInstance.myContext != context) ourInstance = new AppOptions(context);
+        return ourInstance;
+    }
+
+    private AppOptions(Context context) {
+        myContext = context;
+        myPrefs = context.getSharedPreferences("options", Context.MODE_PRIVATE);
+        load();
+    }
+
+    public ForecastOptions getForecastOptions() {
+        return myForecastOptions;
+    }
+
+    public void invalidate() {
+        mySaveAction.invalidate();
+    }
+
+    private void load() {
+        myForecastOptions.daysCount = myPrefs.getInt("forecast.days", myForecastOptions.daysCount);
+        String id = myPrefs.getString("unitSystem", null);
+        if (id == null) return;
+        UnitSystem custom = UnitManager.getInstance().getUnitSystem("custom");
+        for (String property : UnitProperties.ids) {
+            String unit = myPrefs.getString("unit." + property, null);
+            if (property.equals("pressureLevel")) custom.setPressureLevel(unit);
+            else custom.setUnit(property, unit);
+        }
+        UnitManager.getInstance().setCurrentUnitSystem(id);
+    }
+
+    private void save() {
+        UnitSystem custom = UnitManager.getInstance().getUnitSystem("custom");
+        SharedPreferences.Editor editor = myPrefs.edit();
+        editor.putString("unitSystem", UnitManager.getInstance().getCurrentUnitSystem().getId());
+        for (String property : UnitProperties.ids) {
+            editor.putString("unit." + property, property.equals("pressureLevel") ? custom.getPressureLevel() : custom.getUnit(property));
+        }
+        editor.putInt("forecast.days", myForecastOptions.daysCount);
+        editor.apply();
+        onChange.dispatch(new Event("change"));
+    }
+}

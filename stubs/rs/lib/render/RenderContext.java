@@ -1,0 +1,20 @@
+// Stand-in for the engine's render context: the screen metrics and font styles a stage draws with; draws nothing.
+package rs.lib.render;
+
+import android.util.DisplayMetrics;
+
+import yo.host.ui.FontStyles;
+
+public class RenderContext {
+    public FontStyles fontStyles;
+    private DisplayMetrics myScreenMetrics;
+
+    public void setScreenMetrics(DisplayMetrics metrics) {
+        myScreenMetrics = metrics;
+    }
+
+    /** Null until set. */
+    public DisplayMetrics getScreenMetrics() {
+        return myScreenMetrics;
+    }
+}
