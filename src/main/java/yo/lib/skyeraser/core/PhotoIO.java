@@ -121,9 +121,8 @@ public class PhotoIO {
     }
 
     private void applyCaptureResult(PickResult result) {
-        result.uri = captureUri;
+        createPictureLandscape(captureUri, result);
         result.fromCamera = true;
-        result.isNew = true;
     }
 
     /**

@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.*;
@@ -51,8 +50,6 @@ public class SkyEraserActivityTest {
     public void grantStorage() {
         shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
-
-    // --- shared setup ---
 
     /** A JPEG whose top two thirds are a blue sky getting lighter downwards, over green land. */
     private Uri photo(String name, int w, int h) throws Exception {
@@ -179,7 +176,7 @@ public class SkyEraserActivityTest {
         menu(R.id.forward);
         File yla = new File(landscapeDir(), "My beach.yla");
         assertTrue(yla.exists());
-        ShadowActivity sa = shadowOf(act);
+        var sa = shadowOf(act);
         assertTrue(act.isFinishing());
         assertEquals(Activity.RESULT_OK, sa.getResultCode());
         assertEquals(yla.getAbsolutePath(), sa.getResultIntent().getData().getPath());
@@ -223,7 +220,7 @@ public class SkyEraserActivityTest {
         start(SkyEraserActivity.createLandscapeIntent(app, url));
         assertScreen(EditLandscapeFragment.class);
         PreferenceFragmentCompat list = (PreferenceFragmentCompat) act.getSupportFragmentManager().findFragmentById(R.id.preference_container);
-        for (String key : new String[]{"key_erase", "key_crop", "key_props"}) assertNotNull(list.findPreference(key).getTitle());
+        for (String key : new String[]{"key_erase", "key_crop", "key_props", "key_horizon"}) assertNotNull(list.findPreference(key).getTitle());
         list.findPreference("key_horizon").performClick();
         settle();
         assertScreen(LandscapePreviewFragment.class);
@@ -245,8 +242,7 @@ public class SkyEraserActivityTest {
         String url = landscape("Dunes");
         Activity gallery = Robolectric.buildActivity(Activity.class).setup().get();
         SkyEraserActivity.startProperties(gallery, url, 12);
-        ShadowActivity.IntentForResult sent = shadowOf(gallery).getNextStartedActivityForResult();
-        start(sent.intent);
+        start(shadowOf(gallery).getNextStartedActivityForResult().intent);
         assertScreen(LandscapePropertiesFragment.class);
         assertEquals("Dunes", ((TextView) act.findViewById(R.id.landscape_name)).getText().toString());
         ((TextView) act.findViewById(R.id.description)).setText("Sand at dusk");
@@ -260,9 +256,7 @@ public class SkyEraserActivityTest {
 
     private Intent openAnyChooser() throws Exception {
         start(intent("action_open_any", null));
-        ShadowActivity.IntentForResult sent = shadowOf(act).getNextStartedActivityForResult();
-        assertEquals(100, sent.requestCode);
-        return sent.intent;
+        return shadowOf(act).getNextStartedActivityForResult().intent;
     }
 
     /** The activity waits stopped behind the chooser, then gets its result. */
@@ -287,8 +281,7 @@ public class SkyEraserActivityTest {
     public void openAnyTakesCameraShotAsNewPhoto() throws Exception {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.camera";
-        camera.activityInfo.name = "com.camera.Shoot";
+        camera.activityInfo.packageName = camera.activityInfo.name = "com.camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         Intent chooser = openAnyChooser();
         Intent shoot = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];

@@ -126,7 +126,7 @@ public class ErrorDialog extends DialogFragment {
         fragment.setPhoto(photo);
         fragment.setArguments(args);
         // Added over the eraser, which keeps its uncommitted strokes until back returns to it.
-        fm.beginTransaction().replace(R.id.sky_eraser_container, fragment).addToBackStack("preview").commit();
+        fm.beginTransaction().add(R.id.sky_eraser_container, fragment).addToBackStack("preview").commit();
     }
 
     /** Empties the back stack; the activity finishes when it becomes empty. */
