@@ -6,10 +6,12 @@ import android.os.Handler;
 import android.os.Looper;
 
 import rs.lib.thread.ThreadController;
+import rs.lib.time.DateFormatter;
 
 public class Platform {
     private static final Platform ourInstance = new Platform();
     public final ThreadController mainThreadController = new ThreadController(Looper.getMainLooper());
+    private final DateFormatter myDateFormatter = new DateFormatter();
     private final Handler myMainHandler = new Handler(Looper.getMainLooper());
 
     public static Platform getInstance() {
@@ -20,6 +22,10 @@ public class Platform {
     public Context getContext() {
         LibContext libContext = LibContext.getInstance();
         return libContext == null ? null : libContext.getContext();
+    }
+
+    public DateFormatter getDateFormatter() {
+        return myDateFormatter;
     }
 
     public Handler getMainHandler() {

@@ -15,13 +15,20 @@ import java.nio.file.Files;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * GET /script?request=location|current|forecast&location=ID answers the file
  * FOLDER/ID/REQUEST.json; weather answers get "serverTime" (GMT) put in front. An unknown location or
- * request gets 404 with {"error": {"id", "message"}}. Start: main(folder, port) on the loopback address.
+ * request gets 404 with {"error": {"id", "message"}}. GET /script?request=search&query=NAME answers
+ * {"locations": [...]}, the "location" nodes of every FOLDER/ID/location.json whose name holds NAME
+ * (any case). Start: main(folder, port) on the loopback address.
  */
 public class WeatherServer {
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC);
@@ -49,6 +56,10 @@ public class WeatherServer {
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         String request = query.get("request");
         String id = query.get("location");
+        if ("search".equals(request)) {
+            send(exchange, 200, search(folder, String.valueOf(query.get("query")).toLowerCase()));
+            return;
+        }
         File file = null;
         if (id != null && id.matches("[A-Za-z0-9_.:-]+") && !id.contains("..")
                 && ("location".equals(request) || "current".equals(request) || "forecast".equals(request))) {
@@ -63,6 +74,23 @@ public class WeatherServer {
             body = "{\"serverTime\":\"" + TIME.format(Instant.now()) + "\"," + body.substring(1);
         }
         send(exchange, 200, body);
+    }
+
+    private static String search(File folder, String name) throws IOException {
+        JSONArray found = new JSONArray();
+        File[] dirs = folder.listFiles();
+        if (dirs != null) Arrays.sort(dirs);
+        for (File dir : dirs == null ? new File[0] : dirs) {
+            File file = new File(dir, "location.json");
+            if (!file.isFile()) continue;
+            try {
+                JSONObject location = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getJSONObject("location");
+                if (location.optString("name").toLowerCase().contains(name)) found.put(location);
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        }
+        return "{\"locations\":" + found + "}";
     }
 
     private static void send(HttpExchange exchange, int code, String body) throws IOException {

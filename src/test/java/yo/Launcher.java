@@ -78,7 +78,7 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
-        String name = "SkyEraserActivity";
+        String name = "MainActivity";
         Intent intent = new Intent();
         String[] args = System.getProperty("launcher.args", "").split("\\s+");
         String home = null;

@@ -5,14 +5,23 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DisplayObjectContainer extends DisplayObject {
-    private final List<DisplayObject> myChildren = new ArrayList<>();
+    public final List<DisplayObject> children = new ArrayList<>();
 
     public void addChild(DisplayObject child) {
-        myChildren.add(child);
-        child.myParent = this;
+        addChildAt(child, children.size());
+    }
+
+    public void addChildAt(DisplayObject child, int index) {
+        if (child.parent instanceof DisplayObjectContainer) ((DisplayObjectContainer) child.parent).removeChild(child);
+        children.add(index, child);
+        child.parent = this;
+    }
+
+    public void removeChild(DisplayObject child) {
+        if (children.remove(child)) child.parent = null;
     }
 
     public List<DisplayObject> getChildren() {
-        return myChildren;
+        return children;
     }
 }

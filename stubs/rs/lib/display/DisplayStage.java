@@ -15,7 +15,11 @@ public class DisplayStage extends DisplayObject {
 
     public void addChild(DisplayObject child) {
         myChildren.add(child);
-        child.myParent = this;
+        child.parent = this;
+    }
+
+    public List<DisplayObject> getChildren() {
+        return myChildren;
     }
 
     /** Called by the renderer when the surface size changes. */

@@ -26,6 +26,10 @@ public class JsonUtil {
         return o;
     }
 
+    public static Object getArrayItem(JSONArray a, int i) {
+        return a.opt(i);
+    }
+
     public static JSONArray getArray(JSONObject o, String key, boolean create) {
         if (o == null) return null;
         JSONArray array = o.optJSONArray(key);

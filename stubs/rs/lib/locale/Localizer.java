@@ -2,6 +2,21 @@
 package rs.lib.locale;
 
 public class Localizer {
+    /** Dispatched when the language changes. */
+    public static final rs.lib.event.Signal onChange = new rs.lib.event.Signal();
+    /** Whether the language is written right to left. */
+    public static boolean isRtl;
+
+    /** The device's language and country, e.g. "en_us". */
+    public static String getLanguage() {
+        return java.util.Locale.getDefault().toString().toLowerCase(java.util.Locale.US);
+    }
+
+    /** The language part alone, e.g. "en" for "en_us". */
+    public static String normalizeLanguage(String language) {
+        return language.split("[_-]")[0].toLowerCase(java.util.Locale.US);
+    }
+
     public static String get(String key) {
         return key;
     }

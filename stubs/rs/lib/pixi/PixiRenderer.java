@@ -5,7 +5,10 @@ import javax.microedition.khronos.opengles.GL10;
 
 import rs.lib.gl.GlRenderer;
 import rs.lib.sound.SoundPlayer;
-import rs.lib.thread.GlThreadController;
+import java.util.ArrayList;
+import java.util.List;
+
+import rs.lib.thread.ThreadController;
 
 public class PixiRenderer extends GlRenderer {
     public boolean debugMode;
@@ -14,8 +17,27 @@ public class PixiRenderer extends GlRenderer {
     private SoundPlayer mySoundPlayer;
     private int myFps;
 
-    public PixiRenderer(GlThreadController threadController, String name) {
+    /** Work run once after the next frame; adding some asks for a frame. */
+    public final FrameQueue afterRender = new FrameQueue();
+
+    public class FrameQueue {
+        private final List<Runnable> myItems = new ArrayList<>();
+
+        public void add(Runnable runnable) {
+            synchronized (this) {
+                myItems.add(runnable);
+            }
+            getThreadController().post(new Runnable() {
+                public void run() {
+                    onDrawFrame(null);
+                }
+            });
+        }
+    }
+
+    public PixiRenderer(ThreadController threadController, String name) {
         super(threadController, name);
+        myStage.threadController = threadController;
     }
 
     public Stage getStage() {
@@ -32,6 +54,17 @@ public class PixiRenderer extends GlRenderer {
 
     public void setSoundPlayer(SoundPlayer soundPlayer) {
         mySoundPlayer = soundPlayer;
+    }
+
+    @Override
+    public void onDrawFrame(GL10 gl) {
+        super.onDrawFrame(gl);
+        List<Runnable> items;
+        synchronized (afterRender) {
+            items = new ArrayList<>(afterRender.myItems);
+            afterRender.myItems.clear();
+        }
+        for (Runnable r : items) r.run();
     }
 
     @Override

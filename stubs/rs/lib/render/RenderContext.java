@@ -8,6 +8,12 @@ import yo.host.ui.FontStyles;
 public class RenderContext {
     public FontStyles fontStyles;
     private DisplayMetrics myScreenMetrics;
+    private int myScale;
+
+    /** The HUD scale step the stage is drawn at. */
+    public void setScale(int scale) {
+        myScale = scale;
+    }
 
     public void setScreenMetrics(DisplayMetrics metrics) {
         myScreenMetrics = metrics;

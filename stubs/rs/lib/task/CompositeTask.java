@@ -8,6 +8,7 @@ import rs.lib.task.callback.OnFinishCallback;
 
 public class CompositeTask extends Task {
     private final List<Task> myTasks = new CopyOnWriteArrayList<>();
+    private final List<Task> myWaiting = new CopyOnWriteArrayList<>();
     private final OnFinishCallback myChildCallback = new OnFinishCallback() {
         public void onFinish(TaskEvent event) {
             check();
@@ -17,7 +18,7 @@ public class CompositeTask extends Task {
     public void add(Task task) {
         myTasks.add(task);
         task.myParentCallbacks.add(myChildCallback);
-        if (isRunning()) {
+        if (isRunning() && !myWaiting.contains(task)) {
             task.start();
             check();
         }
@@ -26,6 +27,23 @@ public class CompositeTask extends Task {
     /** The flag is not used here: a task's error never ends the composite. */
     public void add(Task task, boolean flag) {
         add(task);
+    }
+
+    /** With "successive", the task starts once the task added before it has finished. */
+    public void add(final Task task, boolean flag, String mode) {
+        final Task previous = myTasks.isEmpty() ? null : myTasks.get(myTasks.size() - 1);
+        if (previous == null || previous.isFinished()) {
+            add(task);
+            return;
+        }
+        myWaiting.add(task);
+        add(task);
+        previous.myParentCallbacks.add(new OnFinishCallback() {
+            public void onFinish(TaskEvent event) {
+                myWaiting.remove(task);
+                if (isRunning()) task.start();
+            }
+        });
     }
 
     public void remove(Task task) {
@@ -40,7 +58,9 @@ public class CompositeTask extends Task {
 
     @Override
     protected void doStart() {
-        for (Task task : myTasks) task.start();
+        for (Task task : myTasks) {
+            if (!myWaiting.contains(task)) task.start();
+        }
         check();
     }
 

@@ -34,6 +34,23 @@ public class Moment {
         myIsChanged = true;
     }
 
+    /** Hours from GMT; NaN until set. */
+    public float getTimeZone() {
+        return myTimeZone;
+    }
+
+    /** Shows the local time of a GMT time (see MomentDates.now()); a zone not set yet is the device's. */
+    public void setGmt(Date gmt) {
+        float timeZone = Float.isNaN(myTimeZone) ? -gmt.getTimezoneOffset() / 60f : myTimeZone;
+        setLocalTime(new Date(gmt.getTime() + (long) (timeZone * 3600 * 1000)));
+    }
+
+    /** Back to live (now), applied at once. */
+    public void reset() {
+        setLive();
+        apply();
+    }
+
     public long getLocalTimeMs() {
         if (!myIsLive) return myLocalTimeMs;
         if (Float.isNaN(myTimeZone)) return System.currentTimeMillis();

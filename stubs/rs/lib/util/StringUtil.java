@@ -3,7 +3,7 @@ package rs.lib.util;
 
 public class StringUtil {
     /** Null-safe; two nulls are equal. */
-    public static boolean equals(String a, String b) {
+    public static boolean equals(Object a, Object b) {
         return a == null ? b == null : a.equals(b);
     }
 }

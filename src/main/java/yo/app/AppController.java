@@ -23,7 +23,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.Date;
 
-import rs.lib.Engine;
+import rs.lib.Platform;
 import rs.lib.Log2;
 import rs.lib.Screen;
 import rs.lib.event.DataEvent;
@@ -32,22 +32,22 @@ import rs.lib.event.EventDispatcher;
 import rs.lib.event.EventListener;
 import rs.lib.pixi.PixiRenderer;
 import rs.lib.pixi.Stage;
-import rs.lib.pixi.TextureAtlas;
 import rs.lib.pixi.TextureTask;
-import rs.lib.render.Renderer;
+import rs.lib.render.RenderContext;
 import rs.lib.sound.SoundPlayer;
+import rs.lib.task.CompositeTask;
 import rs.lib.task.ManualTask;
 import rs.lib.task.RunnableTask;
 import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
-import rs.lib.task.TaskGroup;
+import rs.lib.task.callback.OnFinishCallback;
 import rs.lib.texture.Tutorial;
-import rs.lib.texture.TutorialTask;
+import rs.lib.ui.UiLoadTask;
 import rs.lib.thread.ThreadController;
 import rs.lib.thread.ThreadHub;
 import rs.lib.time.Moment;
 import rs.lib.util.NetworkUtils;
-import rs.lib.util.StringUtils;
+import rs.lib.util.StringUtil;
 import rs.lib.util.Timer;
 
 import yo.app.activity.LaunchSettings;
@@ -58,15 +58,14 @@ import yo.app.view.AppView;
 import yo.app.view.ControllerHelper;
 import yo.app.view.PlayerState;
 import yo.app.view.ScreenManager;
-import yo.app.view.screen.LandscapeEditor;
+import yo.app.view.landscape.LandscapeEditor;
 import yo.app.view.screen.ScreenController;
 import yo.host.Host;
-import yo.host.HostTask;
 import yo.host.UiPreloadTask;
 import yo.host.control.LocationSelectTask;
 import yo.host.control.OrientationSensor;
-import yo.host.display.FontStyles;
-import yo.host.display.StageLoader;
+import yo.host.ui.FontStyles;
+import yo.host.ui.HostSession;
 import yo.host.display.WaitScreenController;
 import yo.host.settings.AppConfig;
 import yo.host.settings.storage.AppOptions;
@@ -101,13 +100,13 @@ public abstract class AppController {
 	public static boolean debugReload = false;
 	private Runnable reloadRunnable;
 	private LocationModels appModel;
-    private TaskGroup preloadTask;
+    private CompositeTask preloadTask;
     private UiPreloadTask uiPreloadTask;
 	private ManualTask landscapeTask;
 	private YoLibrary glThread;
 	private ManualTask permissionTask;
 	private String locationId;
-	private StageLoader stageLoader;
+	private HostSession stageLoader;
     private ControllerHelper controllerHelper;
     private StateHolder stateHolder;
     private ScenarioManager featureController;
@@ -118,7 +117,7 @@ public abstract class AppController {
 
 	public ThreadController threadController;
 
-	private Task.FinishCallback preloadCallback = new Task.FinishCallback() {
+	private OnFinishCallback preloadCallback = new OnFinishCallback() {
 		@Override
 		public void onFinish(TaskEvent event) {
 			// A cancelled preload is dropped here. Completion work is moved to the rendering
@@ -138,7 +137,7 @@ public abstract class AppController {
 			});
 		}
 	};
-	private Task surfaceTask;
+	private ManualTask surfaceTask;
 
 	private EventListener surfaceCreatedListener = new EventListener() {
 
@@ -165,7 +164,7 @@ public abstract class AppController {
 			// YoLibrary is bound to the current thread, which is the rendering thread that
 			// delivered the surface event.
 			glThread = YoLibrary.create(Thread.currentThread());
-			Renderer renderer = appView.getStage().getRenderer();
+			RenderContext renderer = appView.getStage().getRenderContext();
 			int screenIndex = Screen.getDpi();
 			if (Screen.debugScale) {
 				float dpiScale = Screen.getDpiScale(screenIndex);
@@ -201,7 +200,7 @@ public abstract class AppController {
                 loadLandscape();
             }
 
-			Engine.getInstance().mainController.post(new Runnable() {
+			Platform.getInstance().mainThreadController.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -266,7 +265,7 @@ public abstract class AppController {
 		}
 	};
 
-	private Task.FinishCallback rendererReadyCallback = new Task.FinishCallback() {
+	private OnFinishCallback rendererReadyCallback = new OnFinishCallback() {
 		@Override
 		public void onFinish(TaskEvent event) {
 			// On cancel, error or a missing threadController, onRendererReady never runs.
@@ -330,7 +329,7 @@ public abstract class AppController {
 	};
 
 	public EventDispatcher onWeatherReady = new EventDispatcher();
-	private Task.FinishCallback selectLocationCallback = new Task.FinishCallback() {
+	private OnFinishCallback selectLocationCallback = new OnFinishCallback() {
 		@Override
         @UiThread
 		public void onFinish(TaskEvent event) {
@@ -347,7 +346,7 @@ public abstract class AppController {
 			AppConfig appConfig = Host.getInstance().getHostManager();
 			appConfig.getLocationManager().setSelectedId(locationId);
 			appConfig.getLocationManager().apply();
-			Engine.getInstance().mainController.post(new Runnable() {
+			Platform.getInstance().mainThreadController.post(new Runnable() {
                 @Override
                 public void run() {
                     AppOptions.getMainThreadInstance().invalidate();
@@ -356,7 +355,7 @@ public abstract class AppController {
 			threadController.getQueue().flush();
 		}
 	};
-	private Task.FinishCallback landscapeSelectCallback = new Task.FinishCallback() {
+	private OnFinishCallback landscapeSelectCallback = new OnFinishCallback() {
 		@Override
 		public void onFinish(TaskEvent event) {
 			// The load task is disposed and cleared whether the load was cancelled or not.
@@ -396,7 +395,7 @@ public abstract class AppController {
                     if (!AppSettings.isShakeEnabled()) {
                         return;
                     }
-                    LocationModels model = getModels();
+                    LocationModels model = getModel();
                     YoStage stage = getAppView().stageView.yoStage;
                     Weather w = model.getModel().weather;
                     Landscape landscape = stage.getLandscape();
@@ -404,7 +403,7 @@ public abstract class AppController {
                     // The special event plays only when shake is enabled and the clouds are
                     // "fair", "partlyCloudy" or "mostlyCloudy". Both are checked when the runnable
                     // runs.
-                    boolean playAmelie = StringUtils.equals(clouds, "fair") || StringUtils.equals(clouds, "partlyCloudy") || StringUtils.equals(clouds, "mostlyCloudy");
+                    boolean playAmelie = StringUtil.equals(clouds, "fair") || StringUtil.equals(clouds, "partlyCloudy") || StringUtil.equals(clouds, "mostlyCloudy");
                     if (playAmelie) {
                         landscape.specialEvent("amelie");
                     }
@@ -499,9 +498,9 @@ public abstract class AppController {
 
 		// Both timers use a 60000 ms (one minute) interval.
 		reloadTimer = new Timer(60000L, 1);
-		reloadTimer.onTimer.addListener(reloadTimerListener);
+		reloadTimer.onTick.addListener(reloadTimerListener);
 		locationTimer = new Timer(60000L, 1);
-		locationTimer.onTimer.addListener(locationTimerListener);
+		locationTimer.onTick.addListener(locationTimerListener);
 
         soundPlayer = new SoundPlayer(this.context, "sound");
 	}
@@ -521,15 +520,15 @@ public abstract class AppController {
             preloadTask = null;
         }
 
-        AppOptions.getInstance().onChange.removeListener(settingsListener);
+        AppOptions.getMainThreadInstance().onChange.removeListener(settingsListener);
 
         // Timer listeners are removed before the timers stop, so no further posts to the rendering
         // thread come from them.
-        reloadTimer.onTimer.removeListener(reloadTimerListener);
+        reloadTimer.onTick.removeListener(reloadTimerListener);
         reloadTimer.stop();
         reloadTimer = null;
 
-        locationTimer.onTimer.removeListener(locationTimerListener);
+        locationTimer.onTick.removeListener(locationTimerListener);
         locationTimer.stop();
         locationTimer = null;
 
@@ -556,14 +555,14 @@ public abstract class AppController {
         soundPlayer = null;
 
 		if (appView.getStage() != null) {
-			Renderer renderer = appView.getStage().getRenderer();
-			if (renderer.fonts != null) {
-				renderer.fonts.dispose();
-				renderer.fonts = null;
+			RenderContext renderer = appView.getStage().getRenderContext();
+			if (renderer.fontStyles != null) {
+				renderer.fontStyles.dispose();
+				renderer.fontStyles = null;
 			}
 		}
         if (tutorialScreen != null) {
-            TutorialTask screenTask = tutorialScreen.getTask();
+            UiLoadTask screenTask = tutorialScreen.getTask();
             if (screenTask != null) {
                 screenTask.dispose();
             }
@@ -637,7 +636,7 @@ public abstract class AppController {
 			view.setDebugFlags(1 | 2);
 		}
 
-        preloadTask = new TaskGroup();
+        preloadTask = new CompositeTask();
         preloadTask.setName("MainActivity.preload task");
 
 		if (surfaceTask != null) {
@@ -648,7 +647,7 @@ public abstract class AppController {
 
 		// When locationMode is 2 and some location is already selected, the selection is reset to
 		// Location.ID_HOME before it is read below.
-		if (locationManager.getSelectedId() != null && StringUtils.equals(Integer.valueOf(locationMode), Integer.valueOf(2))) {
+		if (locationManager.getSelectedId() != null && StringUtil.equals(Integer.valueOf(locationMode), Integer.valueOf(2))) {
 			locationManager.setSelectedId(Location.ID_HOME);
 		}
 
@@ -677,7 +676,7 @@ public abstract class AppController {
             }
         }
 
-        HostTask initTask = Host.getInstance().getInitTask();
+        Task initTask = Host.getInstance().getInitTask();
         // Preload also waits for host initialization, but only if that init task has not already
         // finished.
         if (!initTask.isFinished()) {
@@ -730,7 +729,7 @@ public abstract class AppController {
         updateWeatherLimit();
         appConfig.getPurchases().updateSignal.addListener(weatherUpdateListener);
 
-		stageLoader.applyLandscape(landscapeLoadTask);
+		stageLoader.start(landscapeLoadTask);
 
         landscapeLoadTask.dispose();
         landscapeLoadTask = null;
@@ -787,7 +786,7 @@ public abstract class AppController {
 	}
 
 	private Task createGeoLocationTask() {
-		TaskGroup tree = new TaskGroup();
+		CompositeTask tree = new CompositeTask();
         tree.setName("GeoLocation auto-detect composite");
 		// On API 23 and above, a permission task comes first in the group, ahead of the geo
 		// request.
@@ -810,7 +809,7 @@ public abstract class AppController {
             // always gets its turn.
             addPermissionListener(new PermissionCallback() {
                 @Override
-                public void onPermissionResult(boolean permissionGranted) {
+                public void onResult(boolean permissionGranted) {
                     permissionTask.done();
                 }
             });
@@ -903,9 +902,8 @@ public abstract class AppController {
 		}
 
 		stageLoader = new AppStageLoader(this);
-		stageLoader.load();
 
-		Engine.getInstance().mainController.post(new Runnable() {
+		Platform.getInstance().mainThreadController.post(new Runnable() {
 			@Override
 			public void run() {
 				if (disposing) {
@@ -928,17 +926,16 @@ public abstract class AppController {
 			return;
 		}
 
-		YoLibrary.getInstance().uiAtlas = uiPreloadTask.getUiAtlas();
-		TextureAtlas atlas = getAppView().getPixiRenderer().getAtlas();
-		TutorialTask uiAtlas = uiPreloadTask.getUiAtlas();
-		Stage.getCurrent().getTextureManager().registerAtlas(atlas, uiAtlas);
+		YoLibrary.getInstance().uiAtlas = uiPreloadTask.getUiTask();
+		UiLoadTask uiAtlas = uiPreloadTask.getUiTask();
+		appView.getStage().getUiManager().attach(getAppView().getPixiRenderer().getUiLayer(), uiAtlas);
 		if (Log2.debug) {
 		}
-        uiPreloadTask.release();
+        uiPreloadTask.releaseUiLoadTask();
         uiPreloadTask = null;
-        Renderer renderer = appView.getStage().getRenderer();
+        RenderContext renderer = appView.getStage().getRenderContext();
         FontStyles fontStyles = new FontStyles(renderer);
-		renderer.fonts = fontStyles;
+		renderer.fontStyles = fontStyles;
         waitScreen.mediumFontStyle = fontStyles.getMediumFontStyle();
         waitScreen.smallFontStyle = fontStyles.getSmallFontStyle();
         waitScreen.temperatureFontStyle = fontStyles.getTemperatureFontStyle();
@@ -950,7 +947,7 @@ public abstract class AppController {
 		getAppView().getPixiRenderer().afterRender.add(new Runnable() {
 			@Override
 			public void run() {
-				Engine.getInstance().mainController.post(new Runnable() {
+				Platform.getInstance().mainThreadController.post(new Runnable() {
 					@Override
 					public void run() {
 						if (disposing) {
@@ -965,7 +962,7 @@ public abstract class AppController {
 	}
 
     private void startLandscapeLoad() {
-        String landscapeString = Host.getInstance().getLandscapeForLocation(locationId);
+        String landscapeString = Host.getInstance().getHostManager().getLandscapeForLocation(locationId);
         // A landscape from the launch settings overrides the one for the location. It is also
         // stored in that location's info when the info is known.
         if (settings.landscapeString != null) {
@@ -978,7 +975,7 @@ public abstract class AppController {
             if (info != null) {
                 info.setLandscapeString(settings.landscapeString);
                 manager.invalidate();
-                Engine.getInstance().mainController.post(new Runnable() {
+                Platform.getInstance().mainThreadController.post(new Runnable() {
                     @Override
                     public void run() {
                         AppOptions.getMainThreadInstance().invalidate();
@@ -988,10 +985,10 @@ public abstract class AppController {
         }
         YoStage stage = stageLoader.getStage();
         LandscapeLoadTask landscapeLoadTask = Host.getInstance().createLandscapeLoadTask(stage, landscapeString);
-        landscapeLoadTask.onFinishCallback = new Task.FinishCallback() {
+        landscapeLoadTask.onFinishCallback = new OnFinishCallback() {
             @Override
             public void onFinish(TaskEvent event) {
-                Engine.getInstance().mainController.post(new Runnable() {
+                Platform.getInstance().mainThreadController.post(new Runnable() {
                     @Override
                     public void run() {
                         if (disposing) {
@@ -1028,9 +1025,9 @@ public abstract class AppController {
 		if (time != null) {
 			moment.setLocalTime(time);
 		}
-        getModels().getLocation().onChange.addListener(homeChangedListener);
+        getModel().getLocation().onChange.addListener(homeChangedListener);
 
-		Engine.getInstance().mainController.post(new Runnable() {
+		Platform.getInstance().mainThreadController.post(new Runnable() {
             @Override
             public void run() {
                 if (disposing) {
@@ -1041,7 +1038,7 @@ public abstract class AppController {
                 sensorManager.setSensorsAllowed(AppSettings.isOrientationEnabled());
                 onTutorialFinish.dispatch((Event) null);
                 refreshSetting();
-                AppOptions.getInstance().onChange.addListener(settingsListener);
+                AppOptions.getMainThreadInstance().onChange.addListener(settingsListener);
                 getAppView().getPixiRenderer().afterRender.add(
                         new Runnable() {
                             @Override
@@ -1076,7 +1073,7 @@ public abstract class AppController {
     }
 
     private void onWaitFinished() {
-        Engine.getInstance().mainController.post(new Runnable() {
+        Platform.getInstance().mainThreadController.post(new Runnable() {
             @Override
             public void run() {
                 if (disposing) {
@@ -1162,7 +1159,7 @@ public abstract class AppController {
 
         stopReloadTimer();
 		stopLocationTimer();
-		getAppView().stageView.stage.ticker.setPaused(false);
+		getAppView().stageView.yoStage.ticker.setPaused(false);
 		getAppView().playerState.onResume();
 		threadController.post(new Runnable() {
 			@Override
@@ -1192,7 +1189,7 @@ public abstract class AppController {
 						screenManager.onHidden();
 						appModel.setPlay(false);
 
-						Engine.getInstance().mainController.post(new Runnable() {
+						Platform.getInstance().mainThreadController.post(new Runnable() {
 							@Override
 							public void run() {
 								// Pausing the player and ticker is skipped if the app has been
@@ -1202,7 +1199,7 @@ public abstract class AppController {
 									return;
 								}
 								getAppView().playerState.onPause();
-								getAppView().stageView.stage.ticker.setPaused(true);
+								getAppView().stageView.yoStage.ticker.setPaused(true);
 							}
 						});
 					}
@@ -1217,7 +1214,7 @@ public abstract class AppController {
 	}
 
 	private void updateWeatherLimit() {
-		LocationModels models = getModels();
+		LocationModels models = getModel();
 		AppConfig appConfig = Host.getInstance().getHostManager();
 		models.getModel().weatherController.setLimitedDaysCount(appConfig.getPurchases().getDaysLimit());
 	}
@@ -1255,12 +1252,12 @@ public abstract class AppController {
 			return;
 		}
 
-		String currentLocationId = getModels().getLocation().getLocationId();
+		String currentLocationId = getModel().getLocation().getLocationId();
 
 		// A pending selection counts as the current location, so a switch already in progress is
 		// not requested again.
 		String locationId = selectLocationTask != null ? locationManager.resolveId(selectLocationTask.getLocationId()) : currentLocationId;
-		if (!StringUtils.equals(locationId, selectedLocationId)) {
+		if (!StringUtil.equals(locationId, selectedLocationId)) {
 			selectLocation(selectedLocationId, forceDefaultLandscape);
 			return;
 		}
@@ -1270,7 +1267,7 @@ public abstract class AppController {
 		String autoDetectedLandscapeId = appConfig.getLandscapeForLocation(selectedLocationId);
 		// Landscapes are compared by normalized URL. Strings that differ only in ways normalizeUrl
 		// removes do not trigger a reload.
-		if (!StringUtils.equals(LandscapeInfo.normalizeUrl(stageLandscapeId), LandscapeInfo.normalizeUrl(autoDetectedLandscapeId))) {
+		if (!StringUtil.equals(LandscapeInfo.normalizeUrl(stageLandscapeId), LandscapeInfo.normalizeUrl(autoDetectedLandscapeId))) {
 			selectLandscape(autoDetectedLandscapeId, forceDefaultLandscape);
 		}
 
@@ -1283,20 +1280,21 @@ public abstract class AppController {
 			Log2.warn("atomicSelectLocation(), locationId=null, skipped");
 			return;
 		}
-		if (StringUtils.equals(locationId, getModels().getLocation().getLocationId())) {
+		if (StringUtil.equals(locationId, getModel().getLocation().getLocationId())) {
 			return;
 		}
 		AppView appView = getAppView();
 		YoStage stage = appView.stageView.yoStage;
 		LocationSelectTask newTask = new LocationSelectTask(stage, locationId);
 		// The new task is queued before the previous one is cancelled. Its finish callback is set
-		// after queuing.
-		screenManager.getTaskQueue().add(newTask, ignorePendingLandscape);
-		if (selectLocationTask != null) {
-			selectLocationTask.cancel();
-		}
-		selectLocationTask = newTask;
+		// first, as the queue may run it at once.
 		newTask.onFinishCallback = selectLocationCallback;
+		LocationSelectTask oldTask = selectLocationTask;
+		selectLocationTask = newTask;
+		screenManager.getTaskQueue().add(newTask, ignorePendingLandscape);
+		if (oldTask != null) {
+			oldTask.cancel();
+		}
 
 		// init waitscreen
 		String resolvedLocationId = Host.getInstance().getHostManager().getLocationManager().resolveId(locationId);
@@ -1323,11 +1321,11 @@ public abstract class AppController {
                 LocationInfo info = LocationInfoCollection.geti().get(locationId);
 				// The comparison runs when the queue reaches this task, not when it is queued.
 				// forceUpdate reapplies even an unchanged landscape.
-				if (!StringUtils.equals(info.getLandscapeString(), landscapeString) || forceUpdate) {
+				if (!StringUtil.equals(info.getLandscapeString(), landscapeString) || forceUpdate) {
 					info.setLandscapeString(landscapeString);
 					info.apply();
 					selectLandscape(landscapeString, ignoreTaskQueue);
-					Engine.getInstance().mainController.post(new Runnable() {
+					Platform.getInstance().mainThreadController.post(new Runnable() {
 						@Override
 						public void run() {
 							AppOptions.getMainThreadInstance().invalidate();
@@ -1348,7 +1346,7 @@ public abstract class AppController {
 			Log2.severe("AppController.atomicSelectLandscape(), landscapeString=null, skipped");
 			return null;
 		}
-        Engine.getInstance().mainController.post(new Runnable() {
+        Platform.getInstance().mainThreadController.post(new Runnable() {
             @Override
             public void run() {
                 AppSettings.resetCache();
@@ -1365,7 +1363,7 @@ public abstract class AppController {
 		LandscapeLoadTask task;
 		// An in-flight load for the same normalized URL is reused, and null is returned. Only a
 		// different landscape cancels the pending load and queues a new one.
-		if (landscapeLoadTask == null || !StringUtils.equals(LandscapeInfo.normalizeUrl(landscapeLoadTask.landscapeString), LandscapeInfo.normalizeUrl(landscapeString))) {
+		if (landscapeLoadTask == null || !StringUtil.equals(LandscapeInfo.normalizeUrl(landscapeLoadTask.landscapeString), LandscapeInfo.normalizeUrl(landscapeString))) {
 			if (landscapeLoadTask != null) {
 				landscapeLoadTask.cancel();
 				landscapeLoadTask = null;
@@ -1383,7 +1381,7 @@ public abstract class AppController {
 
 	@UiThread
 	public void reloadWeather() {
-		Location location = getModels().getLocation();
+		Location location = getModel().getLocation();
 		// Weather can only be reloaded after a location id has been set on the model.
 		if (location.getLocationId() == null) {
 			throw new RuntimeException("Location is not initialized yet, App.isDisposing=" + disposing);
@@ -1444,7 +1442,7 @@ public abstract class AppController {
 	public void close() {
 		// close and open must run on the main thread. The screen manager is notified on the
 		// rendering thread.
-		if (Thread.currentThread() != Engine.getInstance().mainController.getThread()) {
+		if (Thread.currentThread() != Platform.getInstance().mainThreadController.getThread()) {
 			throw new RuntimeException("not main thread");
 		}
 		closed = true;
@@ -1459,7 +1457,7 @@ public abstract class AppController {
     }
 
 	public void open() {
-		if (Thread.currentThread() != Engine.getInstance().mainController.getThread()) {
+		if (Thread.currentThread() != Platform.getInstance().mainThreadController.getThread()) {
 			throw new RuntimeException("not main thread");
 		}
 		if (!closed) {
@@ -1508,7 +1506,7 @@ public abstract class AppController {
         return soundPlayer;
     }
 
-    public LocationModels getModels() {
+    public LocationModels getModel() {
         return appModel;
     }
 
@@ -1556,7 +1554,7 @@ public abstract class AppController {
         return disposing;
     }
 
-    public StageLoader getLandscapeLoader() {
+    public HostSession getLandscapeLoader() {
         return stageLoader;
     }
 }

@@ -8,6 +8,7 @@ import android.util.SparseArray;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.ArrayList;
 
@@ -38,6 +39,9 @@ public class Host {
 
     /** Set when the host could not start; screens then stay empty. */
     public String error;
+    /** Set when float arithmetic fails the start check (NaN must differ from itself); the app then does not start. */
+    public Exception nanTestException;
+    public final FirebaseAnalytics firebaseAnalytics;
     public String debugSeasonId;
     public Weather debugWeather;
     /** The widgets' controllers by widget id. */
@@ -51,6 +55,7 @@ public class Host {
     private int myOrientation;
     /** The host's start work; it all runs in start(), so the task has finished once the host exists. */
     private final Task myInitTask = new Task();
+    private final RemoteConfig myRemoteConfig = new RemoteConfig();
     private boolean myIsWallpaperTracked;
     /** Screens in sight that report their pauses and resumes, balanced (the wallpaper's engines). */
     private int myResumedCount;
@@ -78,9 +83,12 @@ public class Host {
         myContext = context;
         myHostManager = new AppConfig(context);
         myOrientation = context.getResources().getConfiguration().orientation;
+        firebaseAnalytics = FirebaseAnalytics.getInstance(context);
     }
 
     private void start() {
+        float nan = Float.NaN;
+        if (nan == nan) nanTestException = new Exception("NaN test failed");
         myContext.registerComponentCallbacks(new ComponentCallbacks() {
             public void onConfigurationChanged(Configuration c) {
                 if (c.orientation == myOrientation) return;
@@ -109,6 +117,10 @@ public class Host {
 
     public AppConfig getHostManager() {
         return myHostManager;
+    }
+
+    public RemoteConfig getRemoteConfig() {
+        return myRemoteConfig;
     }
 
     public CacheManager getCacheManager() {

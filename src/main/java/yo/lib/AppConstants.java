@@ -4,6 +4,14 @@ package yo.lib;
  * Folder names the app uses on external storage and in its cache.
  */
 public class AppConstants {
+    private static final AppConstants ourInstance = new AppConstants();
+    /** The app's UI textures (icons). */
+    public final rs.lib.resource.TextureAtlas resources = new rs.lib.resource.TextureAtlas();
+
+    public static AppConstants getInstance() {
+        return ourInstance;
+    }
+
     // The app's own folder in external storage (camera shots go to its "camera" sub-folder).
     public static final String APP_FOLDER = "Yo";
     // Landscape archives (.yla), relative to external storage.

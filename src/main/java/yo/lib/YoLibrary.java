@@ -15,8 +15,16 @@ public class YoLibrary {
         this.thread = thread;
     }
 
+    private static YoLibrary ourInstance;
+
+    /** Made once per rendering thread; the one made last is the instance. */
     public static YoLibrary create(Thread thread) {
-        return new YoLibrary(thread);
+        ourInstance = new YoLibrary(thread);
+        return ourInstance;
+    }
+
+    public static YoLibrary getInstance() {
+        return ourInstance;
     }
 
     public void dispose() {

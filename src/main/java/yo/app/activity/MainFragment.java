@@ -70,14 +70,16 @@ import rs.lib.Platform;
 import rs.lib.Screen;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.event.ValueEvent;
+import rs.lib.event.DataEvent;
 import rs.lib.geo.EarthPosition;
 import rs.lib.json.JsonUtil;
+import rs.lib.json.JsonUtils;
 import rs.lib.locale.Localizer;
 import rs.lib.time.DateFormatter;
 import rs.lib.time.Moment;
 import rs.lib.time.MomentDates;
-import rs.lib.util.FileUtil;
+import rs.lib.util.ExceptionUtil;
+import rs.lib.util.FileUtils;
 import rs.lib.util.PackageUtil;
 import rs.lib.util.StringUtil;
 import rs.lib.util.Timer;
@@ -137,7 +139,7 @@ public class MainFragment extends BaseFragment {
 	public static boolean debugEnabled = false;
 	public static LandscapeOffer americanaOffer = new LandscapeOffer("com.yowindow.americana", 356, R.drawable.americana_preview_640);
 	private static String eggHuntId = "easterEggHunt";
-	private PendingInput pendingInput;
+	private LaunchSettings pendingInput;
     private Intent pendingIntent;
     private PendingActivityResult pendingActivityResult;
 	private GoogleApiClient googleApiClient;
@@ -356,7 +358,7 @@ public class MainFragment extends BaseFragment {
 		if (Log2.enabled) {
 		}
 		
-		PendingInput input = new PendingInput();
+		LaunchSettings input = new LaunchSettings();
 		input.parse(intent);
 
         LocationManager locationManager = Host.getInstance().getHostManager().getLocationManager();
@@ -410,7 +412,7 @@ public class MainFragment extends BaseFragment {
         launchCount++;
         AppSettings.setLaunchCount(launchCount);
         refreshUi();
-		AppOptions.getInstance().onChange.addListener(onSettingsChangeListener);
+		AppOptions.getMainThreadInstance().onChange.addListener(onSettingsChangeListener);
 
 		// Ready hides the splash, and the tutorial finish starts the app through startApp().
 		appViewController.onReady.addListener(onHideSplashListener);
@@ -447,7 +449,7 @@ public class MainFragment extends BaseFragment {
 		GeoLocationMonitor2 gm = (GeoLocationMonitor2)Host.getInstance().getHostManager().getLocationManager().getGeoLocationMonitor();
         gm.setListener(null);
 
-		AppOptions.getInstance().onChange.removeListener(onSettingsChangeListener);
+		AppOptions.getMainThreadInstance().onChange.removeListener(onSettingsChangeListener);
 
 		// The built-in alarm program is stopped only while it is actually ringing.
 		if (alarmInstance != null && alarmProgram != null && isAlarmRinging) {
@@ -512,7 +514,7 @@ public class MainFragment extends BaseFragment {
 			com.b.a.b_2.a(getActivity(), intent);
 		}
 		getActivity().setIntent(intent);
-		PendingInput input = new PendingInput();
+		LaunchSettings input = new LaunchSettings();
 		input.parse(intent);
 		pendingInput = input;
 		handleIntent(intent);
@@ -560,7 +562,7 @@ public class MainFragment extends BaseFragment {
             if (Intent.ACTION_VIEW.equals(action) && dataString != null) {
                 String type = intent.getType();
                 Uri uri = intent.getData();
-                if (FileUtil.isImageType(type) || FileUtil.isImageUri(uri)) {
+                if (FileUtils.isImageType(type) || FileUtils.isImageUri(uri)) {
                     openSkyEraser(uri);
                     return;
                 }
@@ -663,7 +665,7 @@ public class MainFragment extends BaseFragment {
         else if (AppConfig.edition == AppConfig.Edition.UNLIMITED && Log2.enabled == false) {
             // check for free version
             if (PackageUtil.isInstalled(getActivity(), "yo.app.free")) {
-                UninstallDialog.show(getActivity());
+                UninstallDialog.show2(getActivity());
             }
         }
 	}
@@ -875,10 +877,10 @@ public class MainFragment extends BaseFragment {
 		if (pendingInput == null) throw new RuntimeException("myPendingInput is null");
 		
 		// copy input to finals
-		final Date date = pendingInput.date;
-		final Date time = pendingInput.time;
+		final Date date = pendingInput.localDate;
+		final Date time = pendingInput.localTime;
 		final String locationId = pendingInput.locationId;
-		final String landscapeId = pendingInput.landscapeId;
+		final String landscapeId = pendingInput.landscapeString;
 
         pendingInput = null;
 
@@ -886,7 +888,7 @@ public class MainFragment extends BaseFragment {
             @Override
             public void run() {
 				if (isDestroyRequested) return;
-                Moment moment = appViewController.getModel().getMomentModel().moment;
+                Moment moment = appViewController.getModel().getModel().moment;
                 // A date takes precedence over a time. When neither is given, the moment is set
                 // back to now.
                 if (date != null) {
@@ -896,7 +898,7 @@ public class MainFragment extends BaseFragment {
 					moment.setLocalTime(time);
 				}
 				else {
-					moment.setNow();
+					moment.setLive();
 				}
 				moment.apply();
 				if (locationId != null) {
@@ -1225,7 +1227,7 @@ public class MainFragment extends BaseFragment {
 	private EventListener onLocationDeltaListener = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
-			LocationDelta d = (LocationDelta)((ValueEvent)event).value;
+			LocationDelta d = (LocationDelta)((DataEvent)event).data;
 			if (d.all || d.info) {
                 currentLocationInfo = appViewController.getModel().getLocation().getInfo();
 			}
@@ -1291,7 +1293,7 @@ public class MainFragment extends BaseFragment {
 
 	public void openAmericanaOffer(LandscapeOffer americanaOffer, Runnable onDismiss) {
 		Host.getInstance().getTracker().send(new HitBuilders.EventBuilder().setCategory("offers").setAction("new landscape id=" + americanaOffer.landscapeId).build());
-		showRichLandscapeOffer(Localizer.localize("New landscape") + " - " + Localizer.localize("Americana"), americanaOffer.landscapeId, americanaOffer.previewResId, onDismiss);
+		showRichLandscapeOffer(Localizer.get("New landscape") + " - " + Localizer.get("Americana"), americanaOffer.landscapeId, americanaOffer.previewResId, onDismiss);
 	}
 	
 	private Dialog showRichLandscapeOffer(String title, final String landscape, int previewResId, final Runnable onDismiss) {
@@ -1302,7 +1304,7 @@ public class MainFragment extends BaseFragment {
 		catch (NullPointerException e) {
 			// Building the dialog without an activity throws here. The rethrow records whether the
 			// fragment was being destroyed.
-			throw new RuntimeException("openRichLandscapeOffer(), myIsDestroyRequested=" + isDestroyRequested+ ", caused by...\n" + StringUtil.toString(e));
+			throw new RuntimeException("openRichLandscapeOffer(), myIsDestroyRequested=" + isDestroyRequested+ ", caused by...\n" + ExceptionUtil.getStackTrace(e));
 		}
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		
@@ -1312,7 +1314,7 @@ public class MainFragment extends BaseFragment {
 		.setView(layout)
 		.setTitle(title)
 		.setCancelable(true)
-		.setPositiveButton(Localizer.localize("Open"), new DialogInterface.OnClickListener() {
+		.setPositiveButton(Localizer.get("Open"), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick (final DialogInterface dialog, int which) {
@@ -1363,7 +1365,7 @@ public class MainFragment extends BaseFragment {
 		.setMessage(message)
 		.setCancelable(true)
 		.setIcon(R.drawable.ic_launcher)
-		.setPositiveButton(Localizer.localize("Open"), new DialogInterface.OnClickListener() {
+		.setPositiveButton(Localizer.get("Open"), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick (DialogInterface dialog, int which) {
@@ -1380,14 +1382,14 @@ public class MainFragment extends BaseFragment {
 	}
 
 	private void showUpdateDialog (String title) {
-		final String text = Localizer.localize("You need to update YoWindow");
+		final String text = Localizer.get("You need to update YoWindow");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder
             .setMessage(text)
             .setCancelable(true)
             .setIcon(R.drawable.ic_launcher)
             .setTitle(title)
-            .setPositiveButton(Localizer.localize("Update"), new DialogInterface.OnClickListener() {
+            .setPositiveButton(Localizer.get("Update"), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     openPlayStore();
@@ -1960,7 +1962,7 @@ public class MainFragment extends BaseFragment {
 			tracker.send(new HitBuilders.EventBuilder().setCategory("state").setAction("landscapeSelected").setLabel(AppSettings.hasSelectedLandscape() ? "on" : "off").build());
 		}
 		
-		String landscapeId = Host.getInstance().getHostManager().getLandscapeId(Location.ID_HOME);
+		String landscapeId = Host.getInstance().getHostManager().getLandscapeForLocation(Location.ID_HOME);
 		if (landscapeId != null) {
 			// An id missing from the built-in names is reported as "picture". An empty id is
 			// reported as itself.
@@ -1975,7 +1977,7 @@ public class MainFragment extends BaseFragment {
 			if (launchCount > 30) {
 				tracker.send(new HitBuilders.EventBuilder().setCategory("Landscapes 30+ launches").setAction(landscapeId).build());
 			}
-			Host.getInstance().analytics.setUserProperty("landscape", landscapeId);
+			Host.getInstance().firebaseAnalytics.setUserProperty("landscape", landscapeId);
 		}
 		
 		// Any volume above 0 counts as sound on.
@@ -1985,8 +1987,8 @@ public class MainFragment extends BaseFragment {
 		// check for active alarm
         boolean isAlarm = false;
 
-        AppOptions opts = AppOptions.getInstance();
-        JSONObject opt = JsonUtil.getJsonObject(opts.getJson(), "alarmClock/alarms");
+        AppOptions opts = AppOptions.getMainThreadInstance();
+        JSONObject opt = JsonUtil.getNode(opts.getJson(), "alarmClock/alarms");
         // JSONObject.names() returns null for an empty object.
         if (opt != null && opt.names() != null) {
             JSONArray nameList = opt.names();
@@ -1994,8 +1996,8 @@ public class MainFragment extends BaseFragment {
             // One enabled alarm is enough to set the flag. The event is sent at most once.
             for(int i = 0; i < n; i++) {
                 String name = (String)JsonUtil.getArrayItem(nameList, i);
-                JSONObject alarm = JsonUtil.getJsonObject(opt, name);
-                if (JsonUtil.getInt(alarm, "enabled") == 1) isAlarm = true;
+                JSONObject alarm = JsonUtil.getNode(opt, name);
+                if (JsonUtils.getInt(alarm, "enabled", 0) == 1) isAlarm = true;
             }
         }
         if (isAlarm) tracker.send(new HitBuilders.EventBuilder().setCategory("alarmClock").setAction("enabled").build());
@@ -2035,13 +2037,13 @@ public class MainFragment extends BaseFragment {
 		
 		
 		// The suffix "f" marks full access and "u" marks no full access.
-		String subject = Localizer.localize("Android detailed report") + " " + version + (Host.getInstance().getHostManager().getPurchaseManager().isFullAccess() ? "f" : "u") + 
+		String subject = Localizer.get("Android detailed report") + " " + version + (Host.getInstance().getHostManager().getPurchases().isFullAccess() ? "f" : "u") + 
                 " " + android.os.Build.MANUFACTURER + "," + android.os.Build.MODEL + " A" + android.os.Build.VERSION.RELEASE +
 				" " + locationId +
 				" " + locationName;
 		if (isInstalledOnSdCard()) subject += " SD";
 		// " !t" is added when either feature flag is off.
-		if (!(FeatureFlags.isPrimaryFeatureEnabled() && FeatureFlags.isSecondaryFeatureEnabled())) {
+		if (!(FeatureFlags.isNotificationEnabled() && FeatureFlags.isStatusBarIconEnabled())) {
 			subject += " !t";
 		}
 		String landscape = info.getLandscapeString();
@@ -2068,7 +2070,7 @@ public class MainFragment extends BaseFragment {
 		long localTimeZoneOffset = -(long)((cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 60000.0f);
 		long localDstOffset = -(long)((cal.get(Calendar.DST_OFFSET))/60000.0f);
 
-		DateFormatter formatter = Platform.get().getDateFormatter();
+		DateFormatter formatter = Platform.getInstance().getDateFormatter();
 
         Date d = MomentDates.now();
         MomentDates.applyTimeZone(d, info.getTimeZone());
@@ -2098,7 +2100,7 @@ public class MainFragment extends BaseFragment {
             logText += "\nlog...\n" + Log2.logBuffer;
         }
 		//print settings
-		logText += JsonUtil.toJsonString(AppOptions.getInstance().getJson());
+		logText += JsonUtils.stringify(AppOptions.getMainThreadInstance().getJson());
 		
 
 		Intent email = new Intent(android.content.Intent.ACTION_SEND);  
@@ -2126,7 +2128,7 @@ public class MainFragment extends BaseFragment {
 		try {
 			// An I/O failure while copying the cache file is rethrown unchecked.
 			weatherCacheBackupFile.createNewFile();
-			FileUtil.copy(weatherCacheFile, weatherCacheBackupFile);
+			FileUtils.copy(weatherCacheFile, weatherCacheBackupFile);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
@@ -2194,7 +2196,7 @@ public class MainFragment extends BaseFragment {
      */
     private void updateAppIndex() {
         // Only the main thread may update the index.
-        if (Thread.currentThread() != Platform.get().mainThread.getThread()) throw new RuntimeException("Not a main thread");
+        if (Thread.currentThread() != Platform.getInstance().mainThreadController.getThread()) throw new RuntimeException("Not a main thread");
         LocationManager locationManager = Host.getInstance().getHostManager().getLocationManager();
         String locationId = locationManager.getSelectedId();
         locationId = locationManager.resolveId(locationId);
@@ -2215,7 +2217,7 @@ public class MainFragment extends BaseFragment {
         }
         indexedLocationId = locationId;
 
-        String title = Localizer.localize("Weather") + " " + info.getName();
+        String title = Localizer.get("Weather") + " " + info.getName();
         Uri appUri = Uri.parse("android-app://" + appViewController.getContext().getPackageName() + "/http/weather-site.example/weather?location_id=" + locationId);
         appIndexAction = Action.newAction("http://schema.org/ViewAction", title, Uri.parse("http://weather-site.example/weather.php?location_id=" + locationId), appUri);
         AppIndex.AppIndexApi.start(googleApiClient, appIndexAction);
@@ -2279,17 +2281,17 @@ public class MainFragment extends BaseFragment {
 
     public void showStorageRationale() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        String title = Localizer.localize(Localizer.localize("Share"));
+        String title = Localizer.get(Localizer.get("Share"));
         builder
-                .setMessage(Localizer.localize("YoWindow requires a permission to store an image file before sharing it."))
+                .setMessage(Localizer.get("YoWindow requires a permission to store an image file before sharing it."))
                 .setCancelable(true)
                 .setTitle(title)
-                .setNegativeButton(Localizer.localize("Cancel"), new DialogInterface.OnClickListener() {
+                .setNegativeButton(Localizer.get("Cancel"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .setPositiveButton(Localizer.localize("Retry"), new DialogInterface.OnClickListener() {
+                .setPositiveButton(Localizer.get("Retry"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface paramDialogInterface, int paramInt) {
                         requestShareOnResume();
@@ -2323,7 +2325,7 @@ public class MainFragment extends BaseFragment {
 
 	public void openPlayStore() {
 		// When no activity handles the store URL, the Play Store web page is opened instead.
-		String url = AppConfig.getStoreUrl();
+		String url = AppConfig.getMarketUrl();
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(url));
 		try {
@@ -2351,7 +2353,7 @@ public class MainFragment extends BaseFragment {
 		String locationName = info.getName();
 
 
-		String subject = Localizer.localize("YoWindow Report") + " " + version + (Host.getInstance().getHostManager().getPurchaseManager().isFullAccess() ? "f" : "u") +
+		String subject = Localizer.get("YoWindow Report") + " " + version + (Host.getInstance().getHostManager().getPurchases().isFullAccess() ? "f" : "u") +
 				" " + android.os.Build.MANUFACTURER + "," + android.os.Build.MODEL + " A" + android.os.Build.VERSION.RELEASE +
 				" " + locationId +
 				" " + locationName;
@@ -2363,7 +2365,7 @@ public class MainFragment extends BaseFragment {
 		}
 		subject += " " + YoServer.geti().getServerName();
 		if (isInstalledOnSdCard()) subject += " SD";
-		if (!(FeatureFlags.isPrimaryFeatureEnabled() && FeatureFlags.isSecondaryFeatureEnabled())) {
+		if (!(FeatureFlags.isNotificationEnabled() && FeatureFlags.isStatusBarIconEnabled())) {
 			subject += " !t";
 		}
 		String landscape = info.getLandscapeString();
@@ -2377,8 +2379,8 @@ public class MainFragment extends BaseFragment {
 			subject += " " + String.format(Locale.US, "%.4f", geoLocationInfo.getLatitude()) + "," + String.format(Locale.US, "%.4f", geoLocationInfo.getLongitude());
 		}
 
-        String reportText = Localizer.localize("YoWindow Weather") + "\n";
-        reportText += Localizer.localize("What exactly went wrong?") + " " + Localizer.localize("We need a maximum of details.") + "\n";
+        String reportText = Localizer.get("YoWindow Weather") + "\n";
+        reportText += Localizer.get("What exactly went wrong?") + " " + Localizer.get("We need a maximum of details.") + "\n";
         String language = Localizer.getLanguage();
         language = Localizer.normalizeLanguage(language);
         // The note is added for any language other than en and ru.
@@ -2392,7 +2394,7 @@ public class MainFragment extends BaseFragment {
 		email.putExtra(android.content.Intent.EXTRA_TEXT, reportText );
 
 		try {
-			startActivity(Intent.createChooser(email, Localizer.localize("Send mail") + "..."));
+			startActivity(Intent.createChooser(email, Localizer.get("Send mail") + "..."));
 		} catch (android.content.ActivityNotFoundException ex) {
 			Toast.makeText(getActivity(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
 
@@ -2441,7 +2443,7 @@ public class MainFragment extends BaseFragment {
 			}
 		}
 
-		String path = Environment.getExternalStorageDirectory() + "/" + AppConstants.PICTURES_DIR;
+		String path = Environment.getExternalStorageDirectory() + "/" + AppConstants.storageDirName;
 		File folder = new File(path);
 		File[] files = folder.listFiles();
 		// listFiles() returns null when the folder is missing or cannot be read, and nothing is
@@ -2462,7 +2464,7 @@ public class MainFragment extends BaseFragment {
 
 	public void updateSystemUi() {
         // This touches the window and views, so only the main thread may call it.
-        if (Thread.currentThread() != Platform.get().mainThread.getThread()) throw new RuntimeException("Not main thread");
+        if (Thread.currentThread() != Platform.getInstance().mainThreadController.getThread()) throw new RuntimeException("Not main thread");
         boolean full = AppSettings.isFullscreen() || Log2.forceFullscreen;
         applySystemUi (full);
 
@@ -2519,7 +2521,7 @@ public class MainFragment extends BaseFragment {
 
 		@Override
 		public void onEvent(Event event) {
-            Platform.get().mainThread.post(new Runnable() {
+            Platform.getInstance().mainThreadController.post(new Runnable() {
                 @Override
                 public void run() {
                     String homeId = Host.getInstance().getHostManager().getLocationManager().getHomeId();
@@ -2548,13 +2550,13 @@ public class MainFragment extends BaseFragment {
 
     public void showEasterEggWelcome(final Runnable onDismiss) {
 		Host.getInstance().getTracker().send(new HitBuilders.EventBuilder().setCategory("eggHunt").setAction("welcome").build());
-		EggHuntModel model = getAppViewController().getAppView().mainScreen.stage.getModel().eggHuntModel;
+		EggHuntModel model = getAppViewController().getAppView().mainScreen.stage.getStageModel().eggHuntModel;
         model.welcomeSeen = true;
 		EggHuntSettings.save(model);
 
-        String title = Localizer.localize("Easter egg hunt");
+        String title = Localizer.get("Easter egg hunt");
         // "{0}" is replaced by "10".
-        String message = Localizer.localize("Try to find {0} eggs we have hidden in YoWindow", new String[]{"10"});
+        String message = Localizer.format("Try to find {0} eggs we have hidden in YoWindow", new String[]{"10"});
         LayoutInflater inflater = LayoutInflater.from(getMainActivity());
 
         View layout = inflater.inflate(R.layout.new_feature_dialog_layout, null);
@@ -2611,7 +2613,7 @@ public class MainFragment extends BaseFragment {
 
     private void showFullVersionDialog(boolean full) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        String text = full ? Localizer.localize("Full Version privilege granted.") + "\n" + Localizer.localize("Advertising removed, no limitations.") : Localizer.localize("Unexpected code");
+        String text = full ? Localizer.get("Full Version privilege granted.") + "\n" + Localizer.get("Advertising removed, no limitations.") : Localizer.get("Unexpected code");
         builder.setMessage(text);
 		builder.setTitle("YoWindow");
 		AlertDialog d = builder.create();
@@ -2650,7 +2652,7 @@ public class MainFragment extends BaseFragment {
 					full = true;
 				}
 			}
-			PurchaseManager pm = Host.getInstance().getHostManager().getPurchaseManager();
+			PurchaseManager pm = Host.getInstance().getHostManager().getPurchases();
 			// Unlimited is granted, and the dialog shown, only when a feature reference equals
 			// UNLIMITED and unlimited was not purchased yet.
 			if (!pm.isUnlimitedPurchased() && full) {
@@ -2663,7 +2665,7 @@ public class MainFragment extends BaseFragment {
 
         private void showRewardDialog(String rewardText) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			String message = Localizer.localize("Full Version privilege granted.") + "\n";
+			String message = Localizer.get("Full Version privilege granted.") + "\n";
             // When present, the reward text comes before the standard message.
             if (rewardText != null) message = rewardText + "\n" + message;
 			builder.setMessage(message);
@@ -2694,7 +2696,7 @@ public class MainFragment extends BaseFragment {
 			}
 			// Unlimited is granted whenever UNLIMITED appears. The dialog shows in every case,
 			// with "Unexpected code" when it does not.
-			if (full) Host.getInstance().getHostManager().getPurchaseManager().setUnlimitedPurchased(true);
+			if (full) Host.getInstance().getHostManager().getPurchases().setUnlimitedPurchased(true);
 
 			showFullVersionDialog(full);
 		}

@@ -6,7 +6,7 @@ import android.os.Vibrator;
 
 import rs.lib.LibContext;
 import rs.lib.sound.AudioStreamLock;
-import rs.lib.sound.SoundManager;
+import rs.lib.sound.SoundPlayer;
 import rs.lib.time.Clock;
 
 public abstract class AlarmPlayer {
@@ -18,11 +18,11 @@ public abstract class AlarmPlayer {
     public boolean quietMode = false;
     public boolean vibrate = false;
     public boolean enabled = true;
-    protected SoundManager platform;
+    protected SoundPlayer platform;
     protected AudioStreamLock audioLock;
     protected Clock clock;
 
-    public AlarmPlayer(SoundManager p) {
+    public AlarmPlayer(SoundPlayer p) {
         this.platform = p;
         this.clock = new Clock();
     }

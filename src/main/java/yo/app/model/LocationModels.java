@@ -35,6 +35,11 @@ public class LocationModels {
         return this.model;
     }
 
+    /** Playing, the weather is kept up to date. */
+    public void setPlay(boolean play) {
+        setAutoUpdate(play);
+    }
+
     public void setAutoUpdate(boolean activated) {
         // Debug builds never auto-update weather, whatever is passed in.
         if (Log2.DEBUG) {

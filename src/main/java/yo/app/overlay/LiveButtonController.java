@@ -70,7 +70,7 @@ public class LiveButtonController {
 	private void refreshState() {
 		boolean live = false;
 		// live is true only when the moment is not now and nothing is loading.
-		if(!hud.getAppController().getModel().getModel().moment.isNow() && !hud.getAppController().getControllerHelper().isLoading())
+		if(!hud.getAppController().getModel().getModel().moment.isLive() && !hud.getAppController().getControllerHelper().isLoading())
 			live = true;
 		// Nothing is done unless the state actually flips.
 		if(this.live == live) return;

@@ -178,7 +178,7 @@ public class LocationButtonController {
 		// A selected id that resolves to no info is fatal. The message includes an options dump to
 		// help trace it.
 		if (info == null) {
-			throw new RuntimeException("info missing for locationId=" + locationId + ", options...\n" + AppOptions.getInstance().toString());
+			throw new RuntimeException("info missing for locationId=" + locationId + ", options...\n" + AppOptions.getMainThreadInstance().toString());
 		}
 		boolean hasLocationPermission = true;
 		// Runtime permission checks exist only from API 23. Below that, permission is taken as

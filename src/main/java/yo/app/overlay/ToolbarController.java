@@ -30,7 +30,7 @@ public class ToolbarController {
 		LocationButtonController locationController = new LocationButtonController(c, toolbar);
 		this.locationController = locationController;
 		toolbar.setTitle(locationController.getButton());
-		float density = c.getAppView().stageView.stage.getUiManager().dpiScale;
+		float density = c.getAppView().stageView.getSkin().dpiScale;
 		rs.lib.resource.TextureAtlas resources = AppConstants.getInstance().resources;
 		// Buttons are 100 dp wide, or 140 dp on tablets. At dpiScale 2 that is 200 px or 280 px.
 		int w = (int)(100 * density);

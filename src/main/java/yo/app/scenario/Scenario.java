@@ -2,10 +2,10 @@ package yo.app.scenario;
 
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
+import rs.lib.Platform;
 import rs.lib.script.TickerScript;
 import rs.lib.task.Task;
 import rs.lib.thread.ThreadController;
-import rs.lib.thread.ThreadManager;
 
 import yo.app.AppController;
 import yo.app.model.LocationModels;
@@ -46,7 +46,7 @@ public class Scenario extends TickerScript {
 
 
         // let several frames pass before playing
-        final ThreadController dispatcher = ThreadManager.getInstance().getMainThread();
+        final ThreadController dispatcher = Platform.getInstance().mainThreadController;
         dispatcher.invalidate();
 
         dispatcher.post(new Runnable() {
@@ -84,8 +84,8 @@ public class Scenario extends TickerScript {
         this.seasonId = id;
         if (landscapeId != null) {
             Task t = app.selectLandscape(landscapeId, true);
-            // A null task means there is nothing to wait for, so the season is applied at once.
-            if (t != null) {
+            // A null or finished task means there is nothing to wait for, so the season is applied at once.
+            if (t != null && !t.isFinished()) {
                 t.onFinishSignal.add(this.finishListener);
             } else applySeason();
         } else applySeason();
@@ -102,7 +102,7 @@ public class Scenario extends TickerScript {
 
             model.day.setDebugSeasonId(this.seasonId);
         }
-        YoStage stage = app.getAppView().stageView.stage;
+        YoStage stage = app.getAppView().stageView.yoStage;
         stage.getStageModel().apply();
 
         final Landscape landscape = stage.getLandscape();
@@ -121,7 +121,7 @@ public class Scenario extends TickerScript {
 
     private void startCapture() {
         AppController app = this.controller.getApp();
-        YoStage stage = app.getAppView().stageView.stage;
+        YoStage stage = app.getAppView().stageView.yoStage;
 
         Landscape landscape = stage.getLandscape();
         // begin() runs only after video capture is set up.

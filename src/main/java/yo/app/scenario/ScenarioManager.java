@@ -8,7 +8,7 @@ import org.json.JSONObject;
 import rs.lib.Log2;
 import rs.lib.json.JsonLoader;
 import rs.lib.script.Script;
-import rs.lib.util.TextUtil;
+import rs.lib.util.StringUtil;
 
 import yo.app.AppController;
 import yo.app.Locales;
@@ -38,7 +38,7 @@ public class ScenarioManager {
         String id = location.getResolvedId();
         // Reselects only when the resolved id differs, so the current location is not reloaded
         // needlessly.
-        if (!TextUtil.isEqual(id, "2640729")) {
+        if (!StringUtil.equals(id, "2640729")) {
             this.app.selectLocation("2640729", true);
         }
         locale = Locales.load("en_us");
@@ -60,6 +60,16 @@ public class ScenarioManager {
 
         current.start();
         index++;
+    }
+
+    /** Stops the scenario playing, or plays the next one. */
+    public void toggle() {
+        if (current != null) {
+            current.cancel();
+            current = null;
+            return;
+        }
+        playNext();
     }
 
     public void startPromo() {

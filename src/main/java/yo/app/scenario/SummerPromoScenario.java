@@ -5,8 +5,8 @@ import java.util.Date;
 import org.json.JSONObject;
 
 import rs.lib.Log2;
+import rs.lib.Platform;
 import rs.lib.event.Event;
-import rs.lib.thread.ThreadManager;
 import rs.lib.time.Moment;
 import rs.lib.time.MomentDates;
 
@@ -164,7 +164,7 @@ public class SummerPromoScenario extends Scenario {
             // Requests a redraw so the final state is shown after finish().
             app.getAppView().stageView.invalidate();
 
-            ThreadManager.getInstance().getMainThread().invalidate();
+            Platform.getInstance().mainThreadController.invalidate();
 
             return;
         }
@@ -175,6 +175,6 @@ public class SummerPromoScenario extends Scenario {
         super.onTick(e);
 
         // Advances by the stage ticker's period rather than by the event.
-        this.advance(this.controller.getApp().getAppView().stageView.stage.getModel().ticker.period);
+        this.advance(this.controller.getApp().getAppView().stageView.yoStage.ticker.period);
     }
 }

@@ -1,9 +1,13 @@
 package yo.lib.stage;
 
 import rs.lib.display.Stage;
+import rs.lib.display.Texture;
+import rs.lib.event.Signal;
+import rs.lib.pixi.TextureTask;
 import rs.lib.gl.GlRenderer;
 import rs.lib.task.Task;
 import rs.lib.thread.ThreadController;
+import rs.lib.time.Ticker;
 
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.stage.landscape.Landscape;
@@ -19,6 +23,9 @@ public class YoStage extends Stage {
      * The stage's textures. The renderer here draws nothing, so they are ready at once.
      */
     public static class Textures {
+        /** The overcast sky's texture, which the stage cannot do without. */
+        public final TextureTask overcastTextureTask = new TextureTask(new Texture("overcast", 256, 256));
+
         public Task requestLoadTask() {
             return new Task() {
                 @Override
@@ -29,7 +36,12 @@ public class YoStage extends Stage {
         }
     }
 
+    /** Dispatched when another landscape is selected. */
+    public final Signal onLandscapeChange = new Signal();
+    /** Drives the stage's animations; paused while the stage is not shown. */
+    public final Ticker ticker = new Ticker();
     private final GlRenderer renderer;
+    private Exception myLandscapeError;
     private final YoStageModel stageModel;
     private final Textures textures = new Textures();
     private Landscape landscape;
@@ -74,6 +86,17 @@ public class YoStage extends Stage {
             landscape.info = new LandscapeInfo();
         }
         this.landscape = landscape;
+        onLandscapeChange.dispatch(null);
+    }
+
+    /** Why the selected landscape could not be loaded; null when it could. */
+    public void setLandscapeError(Exception error) {
+        myLandscapeError = error;
+        onLandscapeChange.dispatch(null);
+    }
+
+    public Exception getLandscapeError() {
+        return myLandscapeError;
     }
 
     public Landscape getLandscape() {

@@ -3,6 +3,8 @@ package yo.host.settings.storage;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import org.json.JSONObject;
+
 import rs.lib.LibContext;
 import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
@@ -44,8 +46,18 @@ public class AppOptions {
         return myForecastOptions;
     }
 
+    /** The stored options and settings as JSON. */
+    public JSONObject getJson() {
+        return new JSONObject(myPrefs.getAll());
+    }
+
     public void invalidate() {
         mySaveAction.invalidate();
+    }
+
+    /** Saves a pending change now. */
+    public void apply() {
+        mySaveAction.validate();
     }
 
     private void load() {

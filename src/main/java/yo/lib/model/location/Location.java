@@ -5,6 +5,7 @@ import rs.lib.event.DataEvent;
 import rs.lib.event.EventDispatcher;
 import rs.lib.thread.ThreadController;
 
+import yo.lib.model.location.geo.GeoLocationInfo;
 import yo.lib.model.location.weather.LocationWeather;
 
 /**
@@ -57,6 +58,11 @@ public class Location {
 
     public String resolveId(String id) {
         return locationManager.resolveId(id);
+    }
+
+    /** The place the device was last found at. */
+    public GeoLocationInfo getGeoLocationInfo() {
+        return locationManager.getGeoLocationInfo();
     }
 
     public LocationInfo getInfo() {

@@ -2,6 +2,7 @@ package yo.lib.model.location;
 
 import org.json.JSONObject;
 
+import rs.lib.geo.EarthPosition;
 import rs.lib.json.JsonUtil;
 
 /**
@@ -13,11 +14,12 @@ public class LocationInfo {
     private String myName;
     private float myTimeZone = Float.NaN;
     private String myLandscapeString;
+    private EarthPosition myEarthPosition = new EarthPosition(Double.NaN, Double.NaN);
     private final ServerLocationInfo myServerInfo = new ServerLocationInfo();
     private LocationInfoDelta myDelta;
 
     /**
-     * Reads the server's location node: {"id", "name", "timeZone" (hours), "landscape"}; null when
+     * Reads the server's location node: {"id", "name", "timeZone" (hours), "landscape", "latitude", "longitude"}; null when
      * the node or its id is missing.
      */
     public static LocationInfo fromJson(JSONObject json) {
@@ -29,6 +31,8 @@ public class LocationInfo {
         String timeZone = JsonUtil.getAttribute(json, "timeZone");
         if (timeZone != null) info.myTimeZone = Float.parseFloat(timeZone);
         info.myLandscapeString = JsonUtil.getAttribute(json, "landscape");
+        String lat = JsonUtil.getAttribute(json, "latitude"), lon = JsonUtil.getAttribute(json, "longitude");
+        if (lat != null && lon != null) info.myEarthPosition = new EarthPosition(Double.parseDouble(lat), Double.parseDouble(lon));
         return info;
     }
 
@@ -48,6 +52,10 @@ public class LocationInfo {
     /** Hours from GMT. */
     public float getTimeZone() {
         return myTimeZone;
+    }
+
+    public EarthPosition getEarthPosition() {
+        return myEarthPosition;
     }
 
     public String getLandscapeString() {

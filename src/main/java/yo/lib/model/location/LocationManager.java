@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import rs.lib.event.DataEvent;
 import rs.lib.event.EventDispatcher;
 
+import yo.lib.model.location.geo.GeoLocationInfo;
 import yo.lib.model.location.geo.GeoLocationMonitor;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.WeatherRequest;
@@ -22,8 +23,8 @@ public class LocationManager {
     private String mySelectedId;
     private String myHomeId;
     private boolean myIsGeoLocationEnabled;
-    private String myLastGeoLocationId;
-    private final GeoLocationMonitor myGeoLocationMonitor = new GeoLocationMonitor();
+    private final GeoLocationInfo myGeoLocationInfo = new GeoLocationInfo();
+    private GeoLocationMonitor myGeoLocationMonitor = new GeoLocationMonitor();
     private LocationDelta myDelta;
 
     public LocationManager(Context context) {
@@ -50,7 +51,7 @@ public class LocationManager {
 
     /** The place home stands for: the last geo-located place when geo location is on, else the home id. */
     public String getSafeHomeId() {
-        if (myIsGeoLocationEnabled && myLastGeoLocationId != null) return myLastGeoLocationId;
+        if (myIsGeoLocationEnabled && getLastGeoLocationId() != null) return getLastGeoLocationId();
         return myHomeId;
     }
 
@@ -98,8 +99,18 @@ public class LocationManager {
         return myGeoLocationMonitor;
     }
 
+    /** The host puts its own monitor in place. */
+    public void setGeoLocationMonitor(GeoLocationMonitor monitor) {
+        myGeoLocationMonitor = monitor;
+    }
+
     public String getLastGeoLocationId() {
-        return myLastGeoLocationId;
+        return myGeoLocationInfo.getLocationId();
+    }
+
+    /** Lock the manager while reading or changing it. */
+    public GeoLocationInfo getGeoLocationInfo() {
+        return myGeoLocationInfo;
     }
 
     /** Whether the device has a location provider switched on. */
@@ -109,12 +120,13 @@ public class LocationManager {
                 || lm.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER));
     }
 
-    /** The first detected place becomes home and the last geo-located place. */
+    /** The first detected place becomes home (selected when nothing is) and the last geo-located place. */
     public void addFirstAutoDetectedLocation(LocationInfo info) {
         LocationInfoCollection.geti().put(info);
         add(info.getId());
-        myLastGeoLocationId = info.getId();
+        myGeoLocationInfo.setLocationId(info.getId());
         setHomeId(info.getId());
+        if (mySelectedId == null) setSelectedId(Location.ID_HOME);
     }
 
     public WeatherRequest createCurrentLoadRequest(String locationId) {

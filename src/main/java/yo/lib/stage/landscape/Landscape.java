@@ -3,6 +3,7 @@ package yo.lib.stage.landscape;
 import java.util.ArrayList;
 import java.util.List;
 
+import rs.lib.event.Signal;
 import rs.lib.task.Task;
 
 import yo.lib.stage.YoStage;
@@ -15,6 +16,13 @@ import yo.lib.stage.model.YoStageModelDelta;
  */
 public class Landscape {
     public LandscapeInfo info;
+    /** Dispatched when a part of the content fails to show, or shows again. */
+    public final Signal onContentErrorChange = new Signal();
+    /** Dispatched when the pictures of another season have loaded; these stand-ins draw none, so they never wait for one. */
+    public final Signal onSeasonLoadFinish = new Signal();
+    /** The camera move a video capture records, e.g. "daySwipe"; null when none is set up. */
+    private String myVideoCaptureName;
+    private Exception myContentError;
     protected YoStage stage;
     protected LandscapePart myRootPart = new LandscapePart("root");
     protected LandscapePart myLandPart;
@@ -38,6 +46,28 @@ public class Landscape {
     }
 
     protected void doInit() {
+    }
+
+    /** Why a part of the content cannot be shown; null when all can. */
+    public Exception getContentError() {
+        return myContentError;
+    }
+
+    protected void setContentError(Exception error) {
+        myContentError = error;
+        onContentErrorChange.dispatch(null);
+    }
+
+    /** Plays a landscape's special event (e.g. "amelie"), when it has one; these landscapes have none. */
+    public void specialEvent(String name) {
+    }
+
+    public boolean isSeasonLoading() {
+        return false;
+    }
+
+    public void setupVideoCapture(String name) {
+        myVideoCaptureName = name;
     }
 
     protected void doDispose() {

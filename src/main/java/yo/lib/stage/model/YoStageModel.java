@@ -2,6 +2,7 @@ package yo.lib.stage.model;
 
 import rs.lib.time.Moment;
 
+import yo.lib.effects.eggHunt.EggHuntModel;
 import yo.lib.model.location.moment.MomentModel;
 
 /**
@@ -11,6 +12,7 @@ public class YoStageModel {
     public final MomentModel momentModel;
     public final Moment moment;
     public final LightModel light = new LightModel();
+    public final EggHuntModel eggHuntModel = new EggHuntModel();
 
     public YoStageModel(MomentModel momentModel) {
         this.momentModel = momentModel;

@@ -1,5 +1,8 @@
 package yo.lib.model.location.geo;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 import rs.lib.task.callback.OnFinishCallback;
@@ -13,6 +16,8 @@ import yo.lib.model.location.ServerLocationInfoLoadTask;
  */
 public class GeoLocationRequestTask extends Task {
     public LocationInfo locationInfo;
+    /** The request fails when no answer has come by then; 0 waits as long as it takes. */
+    public long timeoutMs;
     private final GeoLocationMonitor myMonitor;
 
     public GeoLocationRequestTask(GeoLocationMonitor monitor) {
@@ -24,11 +29,19 @@ public class GeoLocationRequestTask extends Task {
         final ServerLocationInfoLoadTask task = new ServerLocationInfoLoadTask(myMonitor.createRequest());
         task.onFinishCallback = new OnFinishCallback() {
             public void onFinish(TaskEvent event) {
+                if (isFinished()) return;
                 locationInfo = task.getInfo();
                 if (locationInfo == null) errorFinish(task.getError());
                 else finish();
             }
         };
         task.start();
+        if (timeoutMs > 0 && !isFinished()) {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                public void run() {
+                    if (!isFinished()) errorFinish(new Exception("Geo location timeout"));
+                }
+            }, timeoutMs);
+        }
     }
 }

@@ -7,8 +7,18 @@ import yo.lib.model.weather.model.Weather;
  */
 public class MomentWeatherController {
     private Weather myDebugWeather;
+    /** How many forecast days may be shown; 0 for no limit. */
+    private int myLimitedDaysCount;
 
     public void setDebugWeather(Weather weather) {
         myDebugWeather = weather;
+    }
+
+    /** Ends a change; the weather set is a plain field, so there is nothing left to bring up to date. */
+    public void apply() {
+    }
+
+    public void setLimitedDaysCount(int count) {
+        myLimitedDaysCount = count;
     }
 }

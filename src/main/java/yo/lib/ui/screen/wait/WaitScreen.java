@@ -17,8 +17,30 @@ public class WaitScreen extends DisplayObjectContainer {
         addChild(myProgressPage);
     }
 
+    private DisplayObjectContainer myPage;
+
+    public interface FinishCallback {
+        void onFinish(boolean cancelled);
+    }
+
     /** The page shown; null when it is not the progress page. */
     public ProgressWaitPage getProgressPage() {
         return myProgressPage;
+    }
+
+    /** The progress page, to be shown. */
+    public ProgressWaitPage requestProgressPage() {
+        return myProgressPage;
+    }
+
+    /** The page shown. */
+    public void setPage(DisplayObjectContainer page) {
+        myPage = page;
+    }
+
+    /** Hides the screen; nothing is drawn, so at once. */
+    public void fadeOut(FinishCallback callback) {
+        setVisible(false);
+        callback.onFinish(false);
     }
 }

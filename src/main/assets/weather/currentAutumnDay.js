@@ -1,0 +1,1 @@
+{"updateTime":"2013-05-10T17:00:00Z","temperature":{"value":"14"},"sky":{"description":{"value":"Partly cloudy"},"clouds":{"value":"partlyCloudy"},"precipitation":{"mode":"no"}},"wind":{"speed":{"value":"3"},"direction":{"value":"200"}}}

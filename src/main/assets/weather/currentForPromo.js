@@ -1,0 +1,1 @@
+{"updateTime":"2017-04-15T04:20:00Z","temperature":{"value":"24"},"sky":{"description":{"value":"Clear"},"clouds":{"value":"clear"},"precipitation":{"mode":"no"}},"wind":{"speed":{"value":"2"},"direction":{"value":"90"}}}

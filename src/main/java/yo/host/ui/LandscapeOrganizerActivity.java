@@ -1,0 +1,76 @@
+package yo.host.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import rs.lib.locale.Localizer;
+
+import yo.lib.landscapes.BuiltInLandscapes;
+import yo.lib.skyeraser.core.PhotoIO;
+import yo.lib.stage.landscape.LandscapeInfo;
+
+/**
+ * Chooses the landscape: the built-in ones, the "ids" given and the user's .yla files. A tap returns
+ * "selectedLandscapeString" (with "extra_gallery_and_camera_buttons_discovery" false: the choice
+ * was found); "Edit" (shown when "extra_edit_enabled") finishes with result 10, asking for the editor
+ * on the current landscape.
+ */
+public class LandscapeOrganizerActivity extends AppCompatActivity {
+    private final ArrayList<String> myLandscapes = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(Localizer.get("Landscapes"));
+        myLandscapes.addAll(Arrays.asList(BuiltInLandscapes.names));
+        ArrayList<String> ids = getIntent().getStringArrayListExtra("ids");
+        if (ids != null) for (String id : ids) if (!myLandscapes.contains(id)) myLandscapes.add(id);
+        File[] files = new File(new PhotoIO(this).getCacheDirPath(1)).listFiles();
+        if (files != null) {
+            Arrays.sort(files);
+            for (File file : files) if (file.getName().endsWith(".yla")) myLandscapes.add(file.getAbsolutePath());
+        }
+        ArrayList<String> names = new ArrayList<>();
+        for (String landscape : myLandscapes) {
+            names.add(landscape.startsWith(LandscapeInfo.NATIVE_ID_PREFIX) ? landscape.substring(LandscapeInfo.NATIVE_ID_PREFIX.length()) : new File(landscape).getName());
+        }
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        Button edit = new Button(this);
+        edit.setText(Localizer.get("Edit"));
+        edit.setVisibility(getIntent().getBooleanExtra("extra_edit_enabled", false) ? View.VISIBLE : View.GONE);
+        edit.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                setResult(10, new Intent());
+                finish();
+            }
+        });
+        layout.addView(edit);
+        ListView list = new ListView(this);
+        list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_single_choice, names));
+        list.setItemChecked(myLandscapes.indexOf(getIntent().getStringExtra("selectedLandscapeString")), true);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent data = new Intent();
+                data.putExtra("selectedLandscapeString", myLandscapes.get(position));
+                data.putExtra("extra_gallery_and_camera_buttons_discovery", false);
+                setResult(RESULT_OK, data);
+                finish();
+            }
+        });
+        layout.addView(list);
+        setContentView(layout);
+    }
+}

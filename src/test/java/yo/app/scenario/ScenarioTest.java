@@ -1,0 +1,124 @@
+package yo.app.scenario;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import rs.lib.Log2;
+import rs.lib.time.Moment;
+import yo.app.AppController;
+import yo.app.R;
+import yo.app.activity.MainActivity;
+import yo.app.activity.MainFragment;
+import yo.lib.model.server.YoServer;
+import yo.server.WeatherServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScenarioTest {
+    private static final String LONDON = "2643743";
+    /** The feature demo's location. */
+    private static final String OXFORD = "2640729";
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private HttpServer server;
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        Log2.slowdownFactor = 0.25f;
+        File folder = tmp.newFolder("server");
+        for (String id : new String[] {LONDON, "auto", OXFORD}) {
+            File dir = new File(folder, id);
+            dir.mkdir();
+            for (File f : new File("src/test/resources/weather/" + LONDON).listFiles()) Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+        }
+        Files.write(new File(folder, OXFORD + "/location.json").toPath(), ("{\"location\":{\"id\":\"" + OXFORD + "\",\"name\":\"Oxford\",\"timeZone\":\"0\"}}").getBytes());
+        server = WeatherServer.start(folder, 0);
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(YoServer.PREF_SERVER_URL, "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // Opened at the demo's location, whose info the switch to it needs known.
+        Intent open = new Intent(app, MainActivity.class).setAction("open").putExtra("locationId", OXFORD);
+        controller = Robolectric.buildActivity(MainActivity.class, open).setup();
+        for (int i = 0; i < 400 && (controller.get().findViewById(R.id.splash_view).getVisibility() != View.GONE || app().getModel().getLocation().getInfo() == null); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        Log2.lowProfile = false;
+        Log2.slowdownFactor = 1;
+    }
+
+    private AppController app() {
+        MainFragment fragment = (MainFragment) controller.get().getFragmentManager().findFragmentByTag("main");
+        return (AppController) fragment.getAppViewController();
+    }
+
+    private Moment moment() {
+        return app().getModel().getModel().moment;
+    }
+
+    /** The scripts' waits go by the wall clock, so real time passes too. */
+    private static void run(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            Thread.sleep(16);
+        }
+    }
+
+    /** Back in low-profile mode toggles the feature demo: the autumn scenario runs its clock from 17:12 to 21:35, then stops. */
+    @Test
+    public void toggleRunsAutumnClockToItsEndThenFinishes() throws Exception {
+        Log2.lowProfile = true;
+        controller.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        Date start = moment().getLocalTime();
+        assertFalse(moment().isLive());
+        assertEquals(17, start.getHours());
+        run(2500);
+        Date end = moment().getLocalTime();
+        assertTrue(end.getHours() == 21 && end.getMinutes() >= 35);
+        run(1000);
+        assertEquals(end, moment().getLocalTime());
+    }
+
+    /** The promo plays rain, snow and the real weather, then runs the clock from now to 17:00 and finishes. */
+    @Test
+    public void promoRunsWeatherThenClockToFive() throws Exception {
+        app().getFeatureController().startPromo();
+        run(4000);
+        Date end = moment().getLocalTime();
+        assertTrue(end.getHours() >= 17);
+        run(1000);
+        assertEquals(end, moment().getLocalTime());
+    }
+}

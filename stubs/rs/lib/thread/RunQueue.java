@@ -1,0 +1,30 @@
+// Stand-in for the engine's run queue: work posted to a thread runs in order; flush() runs what is pending at once.
+package rs.lib.thread;
+
+import java.util.LinkedList;
+
+public class RunQueue implements Runnable {
+    private final LinkedList<Runnable> myItems = new LinkedList<>();
+
+    synchronized void add(Runnable runnable) {
+        myItems.add(runnable);
+    }
+
+    /** Runs the oldest pending work, if any. */
+    public void run() {
+        Runnable r;
+        synchronized (this) {
+            r = myItems.poll();
+        }
+        if (r != null) r.run();
+    }
+
+    public void flush() {
+        while (true) {
+            synchronized (this) {
+                if (myItems.isEmpty()) return;
+            }
+            run();
+        }
+    }
+}
