@@ -99,6 +99,9 @@ public class Launcher {
             return;
         }
         if (home != null) setHome(home);
+        // The user allows what the app asks for.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         if (name.equals("notification")) {
             showNotification();
             return;
@@ -117,6 +120,7 @@ public class Launcher {
         System.out.println("Screen: " + info.name + (activity.isFinishing() ? " (finished, result " + shadowOf(activity).getResultCode() + ")" : ""));
         System.out.println("Title: " + activity.getTitle());
         print(root, "  ");
+        if (rs.lib.pixi.Stage.getInstance() != null) printStage(rs.lib.pixi.Stage.getInstance(), "  ");
         Intent next = shadowOf(activity).peekNextStartedActivity();
         if (next != null) System.out.println("Started: " + next);
         if (root.getWidth() > 0 && root.getHeight() > 0) {
@@ -287,6 +291,16 @@ public class Launcher {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), indent);
         }
+    }
+
+    /** The engine's display tree draws nothing here: its visible texts tell what the stage shows. */
+    private static void printStage(rs.lib.display.DisplayObject o, String indent) {
+        if (!o.isVisible()) return;
+        if (o instanceof rs.lib.text.TextField && ((rs.lib.text.TextField) o).getText() != null && !((rs.lib.text.TextField) o).getText().isEmpty()) {
+            System.out.println(indent + "Stage text" + (o.name != null ? " " + o.name : "") + ": " + ((rs.lib.text.TextField) o).getText());
+        }
+        if (o instanceof rs.lib.display.DisplayStage) for (rs.lib.display.DisplayObject c : ((rs.lib.display.DisplayStage) o).getChildren()) printStage(c, indent);
+        if (o instanceof rs.lib.display.DisplayObjectContainer) for (rs.lib.display.DisplayObject c : ((rs.lib.display.DisplayObjectContainer) o).getChildren()) printStage(c, indent);
     }
 
     private static String idName(View view) {

@@ -1883,7 +1883,7 @@ public class MainFragment extends BaseFragment {
 		
 		String locationId = data.getStringExtra("id");
 		boolean isDeleted = data.getBooleanExtra("isDeleted", false);
-		// A deletion only removes the id. No apply or re-resolve follows in this branch.
+		// A deletion removes the id; either way the change is applied and re-resolved.
 		if (isDeleted) {
 			man.remove(locationId);
 		}
@@ -1895,6 +1895,7 @@ public class MainFragment extends BaseFragment {
 					man.getGeoLocationInfo().read(geoLocationInfo);
 				}
 			}
+		}
 			man.invalidate();
 			man.apply();
             AppOptions.getMainThreadInstance().invalidate();
@@ -1904,7 +1905,6 @@ public class MainFragment extends BaseFragment {
 					appViewController.resolveCurrentLocation(true);
 				}
 			});
-		}
 	}
 	
 	private void onSkyEraserResult(int resultCode, Intent resultIntent) {

@@ -80,8 +80,10 @@ public class LocationManager {
         return myIds.contains(LocationUtil.normalizeId(id));
     }
 
+    /** A removed selection falls back to home. */
     public void remove(String id) {
         myIds.remove(LocationUtil.normalizeId(id));
+        if (LocationUtil.normalizeId(id).equals(mySelectedId)) mySelectedId = Location.ID_HOME;
         invalidate();
     }
 
@@ -122,10 +124,13 @@ public class LocationManager {
 
     /** The first detected place becomes home (selected when nothing is) and the last geo-located place. */
     public void addFirstAutoDetectedLocation(LocationInfo info) {
-        LocationInfoCollection.geti().put(info);
-        add(info.getId());
-        myGeoLocationInfo.setLocationId(info.getId());
-        setHomeId(info.getId());
+        // Null when nothing was detected: there is no home yet.
+        if (info != null) {
+            LocationInfoCollection.geti().put(info);
+            add(info.getId());
+            myGeoLocationInfo.setLocationId(info.getId());
+            setHomeId(info.getId());
+        }
         if (mySelectedId == null) setSelectedId(Location.ID_HOME);
     }
 

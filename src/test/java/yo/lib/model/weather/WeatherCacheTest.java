@@ -56,9 +56,11 @@ public class WeatherCacheTest {
         location = new Location(new LocationManager(context), "test");
     }
 
+    /** Runs the work a test left queued: Robolectric drops the looper's messages, not the main RunQueue's items. */
     @After
     public void tearDown() {
         server.stop(0);
+        ShadowLooper.idleMainLooper();
     }
 
     private void write(String name, String json) throws Exception {
