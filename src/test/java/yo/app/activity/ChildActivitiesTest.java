@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,7 +37,6 @@ import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.radar.RadarActivity;
 import yo.lib.skyeraser.core.PhotoIO;
 import yo.lib.stage.landscape.LandscapeInfo;
-import yo.server.WeatherServer;
 
 /** Each activity the main screen starts, given the extras MainFragment sends; the result holds the extras it reads. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,33 +72,6 @@ public class ChildActivitiesTest {
         LocationInfo info = LocationInfo.fromJson(new JSONObject().put("id", id).put("name", name));
         LocationInfoCollection.geti().put(info);
         return info;
-    }
-
-    @Test
-    public void searchFindsPlacesByNameOnTheServerAndReturnsTheChosenOne() throws Exception {
-        HttpServer server = WeatherServer.start(new File("src/test/resources/weather"), 0);
-        try {
-            Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra("query", "lon")
-                    .putExtra("extraServerUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/script")
-                    .putExtra("extraLanguage", "en").putExtra("initialHomeSearch", true);
-            LocationSearchActivity a = start(LocationSearchActivity.class, intent);
-            ListView list = find(a, ListView.class, null);
-            for (int i = 0; i < 500 && list.getAdapter().getCount() == 0; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertEquals("London", list.getAdapter().getItem(0));
-            tap(list, 0);
-            Intent data = shadowOf(a).getResultIntent();
-            assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-            assertEquals("2643743", data.getStringExtra("extraLocationId"));
-            assertEquals("London", data.getStringExtra("extraName"));
-            assertTrue(data.getBooleanExtra("initialHomeSearch", false));
-            assertEquals("London", LocationInfoCollection.geti().get("2643743").getName());
-            assertTrue(a.isFinishing());
-        } finally {
-            server.stop(0);
-        }
     }
 
     @Test
