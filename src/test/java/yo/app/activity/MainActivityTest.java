@@ -210,7 +210,7 @@ public class MainActivityTest {
         tap(toolbar.landscapeButton);
         Intent intent = nextStarted();
         assertEquals(LandscapeOrganizerActivity.class.getName(), intent.getComponent().getClassName());
-        assertTrue(intent.getStringArrayListExtra("ids").contains("com.yowindow.village"));
+        assertTrue(intent.getStringArrayListExtra("ids").contains(yo.lib.landscapes.BuiltInLandscapes.names[0]));
         assertEquals(fragment().getLocationModel().getLocation().getInfo().getLandscapeString(), intent.getStringExtra("selectedLandscapeString"));
 
         tap(toolbar.moreButton);

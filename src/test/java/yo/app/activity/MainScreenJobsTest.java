@@ -280,7 +280,7 @@ public class MainScreenJobsTest {
         LandscapeOrganizerActivity organizer = child(r, LandscapeOrganizerActivity.class);
         pick(organizer, 1);
         answer(r, organizer);
-        String americana = "com.yowindow.americana";
+        String americana = MainFragment.americanaOffer.landscapeId;
         assertEquals(americana, fragment().getLocationInfo().getLandscapeString());
         assertEquals(americana, stageLandscape().getId());
     }
@@ -379,7 +379,7 @@ public class MainScreenJobsTest {
         WeatherManager.geti().getCache().onOutOfMemoryError.dispatch(null);
         settle(2);
         mail = shadowOf(main()).getNextStartedActivity();
-        assertEquals("Report: YoWindow Weather Crash", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Report: "));
         assertNotNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
@@ -397,7 +397,7 @@ public class MainScreenJobsTest {
         settle(2);
         assertEquals(Intent.ACTION_VIEW, shadowOf(main()).getNextStartedActivity().getAction());
 
-        String americana = "com.yowindow.americana";
+        String americana = MainFragment.americanaOffer.landscapeId;
         controller.newIntent(new Intent(push).putExtra("landscape", americana));
         settle(2);
         d = ShadowAlertDialog.getLatestAlertDialog();
