@@ -57,7 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command: runs the app's activity named on the command line in its host, Robolectric.
- * Arguments: [ActivityName] [--action A] [--data URI] [--extra key=value]... [--pref key=value]...
+ * Arguments: [ActivityName] [--action A] [--data URI] [--extra key=value]... [--pref key=value]... [--storage DIR]...
  * (--pref sets a string in the default SharedPreferences first). A wallpaper service named instead
  * is started as the system does, and its state is printed. The name may also be "notification" (the
  * posted weather notification) or a widget provider, which is added as a home screen would add it, sized
@@ -91,6 +91,7 @@ public class Launcher {
             else if (a.equals("--data")) intent.setData(Uri.parse(args[++i]));
             else if (a.equals("--extra")) putExtra(intent, args[++i]);
             else if (a.equals("--pref")) putPref(args[++i]);
+            else if (a.equals("--storage")) org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(new File(args[++i]).getAbsoluteFile().toPath());
             else name = a;
         }
         ServiceInfo service = findService(name);
