@@ -59,7 +59,7 @@ public class ChildActivitiesTest {
         return null;
     }
 
-    private static <V extends View> V find(Activity a, Class<V> type, String text) {
+    static <V extends View> V find(Activity a, Class<V> type, String text) {
         return find(a.findViewById(android.R.id.content), type, text);
     }
 

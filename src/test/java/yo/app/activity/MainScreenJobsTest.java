@@ -16,7 +16,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -168,18 +167,8 @@ public class MainScreenJobsTest {
         settle(60);
     }
 
-    @SuppressWarnings("unchecked")
-    private static <V extends View> V find(View v, Class<V> type, String text) {
-        if (type.isInstance(v) && (text == null || text.equals(((Button) v).getText().toString()))) return (V) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            V found = find(((ViewGroup) v).getChildAt(i), type, text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private static <V extends View> V find(Activity a, Class<V> type, String text) {
-        return find(a.findViewById(android.R.id.content), type, text);
+        return ChildActivitiesTest.find(a, type, text);
     }
 
     private static void pick(Activity a, int position) {
