@@ -37,6 +37,7 @@ public class AppConfig {
     public AppConfig(Context context) {
         myLocationManager = new LocationManager(context);
         myLocationManager.setGeoLocationMonitor(new GeoLocationMonitor2());
+        getOptions().setLocationManager(myLocationManager);
     }
 
     public static boolean isFreeEdition() {

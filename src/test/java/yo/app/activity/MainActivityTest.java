@@ -132,7 +132,7 @@ public class MainActivityTest {
         return Host.getInstance().getHostManager().getLocationManager();
     }
 
-    private static Control find(DisplayObjectContainer c, String name) {
+    static Control find(DisplayObjectContainer c, String name) {
         for (DisplayObject o : c.children) {
             if (name.equals(o.name)) return (Control) o;
             Control found = o instanceof DisplayObjectContainer ? find((DisplayObjectContainer) o, name) : null;
@@ -152,7 +152,11 @@ public class MainActivityTest {
 
     /** A finger moved over the player view from the first to the second point (stage pixels). */
     private void touch(float x, float y, float x2, float y2) throws InterruptedException {
-        View v = fragment().getAppViewController().getAppView().playerState;
+        touch(fragment(), x, y, x2, y2);
+    }
+
+    static void touch(MainFragment fragment, float x, float y, float x2, float y2) throws InterruptedException {
+        View v = fragment.getAppViewController().getAppView().playerState;
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (x + x2) / 2, (y + y2) / 2, 0));
@@ -162,12 +166,17 @@ public class MainActivityTest {
     }
 
     private void tap(Control c) throws InterruptedException {
+        tap(fragment(), c);
+    }
+
+    /** A tap in the middle of a control on the stage. */
+    static void tap(MainFragment fragment, Control c) throws InterruptedException {
         float x = c.getWidth() / 2, y = c.getHeight() / 2;
         for (DisplayObject p = c; p != null; p = p.parent) {
             x += p.getX();
             y += p.getY();
         }
-        touch(x, y, x, y);
+        touch(fragment, x, y, x, y);
     }
 
     private Intent nextStarted() {

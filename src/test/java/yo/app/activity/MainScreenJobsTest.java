@@ -49,6 +49,7 @@ import com.google.android.gms.appindexing.Action;
 import com.google.android.gms.common.ConnectionResult;
 
 import yo.app.R;
+import yo.app.overlay.LocationButton;
 import yo.host.Host;
 import yo.host.settings.AppConfig;
 import yo.host.settings.GeoLocationMonitor2;
@@ -76,12 +77,12 @@ import yo.server.WeatherServer;
 /** The jobs the main screen starts: each begins at MainActivity and the child's answer comes back to it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest {
-    private static final String LONDON = "2643743", PARIS = "2988507";
+    private static final String LONDON = "2643743", PARIS = "2988507", BERLIN = "2950159";
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private HttpServer server;
     private ActivityController<MainActivity> controller;
 
-    /** The server answers for the ids (London's data, Paris renamed), at 51.5,-0.125. */
+    /** The server answers for the ids (London's data under each id, Paris renamed), at 51.5,-0.125. */
     private void serve(boolean grant, String... ids) throws Exception {
         File folder = tmp.newFolder("server");
         for (String id : ids) {
@@ -89,7 +90,8 @@ public class MainScreenJobsTest {
             dir.mkdir();
             for (File f : new File("src/test/resources/weather/" + LONDON).listFiles()) {
                 String s = new String(Files.readAllBytes(f.toPath()), "UTF-8");
-                if (PARIS.equals(id)) s = s.replace(LONDON, PARIS).replace("London", "Paris");
+                if (!"auto".equals(id)) s = s.replace(LONDON, id);
+                if (PARIS.equals(id)) s = s.replace("London", "Paris");
                 s = s.replace("\"timeZone\"", "\"latitude\":\"51.5\",\"longitude\":\"-0.125\",\"timeZone\"");
                 Files.write(new File(dir, f.getName()).toPath(), s.getBytes("UTF-8"));
             }
@@ -210,7 +212,11 @@ public class MainScreenJobsTest {
         SettingsActivity settings = child(r, SettingsActivity.class);
         find(settings, Button.class, "Getting started").performClick();
         answer(r, settings);
-        r = started(LocationSearchActivity.class, 2);
+        searchParisForHome(started(LocationSearchActivity.class, 2));
+    }
+
+    /** The first-launch search finds Paris by name; it becomes home and is shown. */
+    private void searchParisForHome(IntentForResult r) throws Exception {
         assertTrue(r.intent.getBooleanExtra("initialHomeSearch", false));
         LocationSearchActivity search = child(r, LocationSearchActivity.class);
         find(search, EditText.class, null).setText("par");
@@ -223,6 +229,38 @@ public class MainScreenJobsTest {
         assertEquals(PARIS, locations().getHomeId());
         assertEquals(Location.ID_HOME, locations().getSelectedId());
         assertEquals(PARIS, shownId());
+    }
+
+    // 1b. First launch where nothing is detected: the default place shows, its title asks for a search, the place found becomes home.
+    @Test
+    public void firstLaunchWithoutDetectedPlaceShowsDefaultThenSearchSetsHome() throws Exception {
+        serve(true, LONDON, PARIS);
+        start();
+        assertNull(locations().getHomeId());
+        assertEquals(LocationManager.DEFAULT_ID, shownId());
+        for (int i = 0; i < 200 && !fragment().getLocationModel().getLocation().weather.current.metar.getWeather().have; i++) settle(1);
+        assertTrue(fragment().getLocationModel().getLocation().weather.current.metar.getWeather().have);
+        LocationButton title = (LocationButton) MainActivityTest.find(fragment().getAppViewController().getAppView().mainScreen.getHud(), "location-button");
+        assertEquals("Tap to search for a location", title.label.getText());
+        MainActivityTest.tap(fragment(), title);
+        searchParisForHome(started(LocationSearchActivity.class, 2));
+        assertEquals("Paris", title.label.getText());
+    }
+
+    // 1c. A place opened on the running screen whose info is not known yet is loaded and shown; one the server does not know changes nothing.
+    @Test
+    public void openedPlaceNotKnownYetIsLoadedAndUnknownPlaceLeavesTheScreen() throws Exception {
+        serve(true, LONDON, "auto", BERLIN);
+        start();
+        assertNull(LocationInfoCollection.geti().get(BERLIN));
+        controller.newIntent(new Intent(main(), MainActivity.class).setAction("open").putExtra("locationId", BERLIN));
+        for (int i = 0; i < 200 && !BERLIN.equals(shownId()); i++) settle(1);
+        assertEquals(BERLIN, shownId());
+        assertEquals(BERLIN, locations().getSelectedId());
+        controller.newIntent(new Intent(main(), MainActivity.class).setAction("open").putExtra("locationId", "1"));
+        settle(100);
+        assertEquals(BERLIN, shownId());
+        assertEquals(BERLIN, locations().getSelectedId());
     }
 
     // 2+4. Organizer: add Paris, select it, flip geo-location; then its properties delete it. The screen follows.

@@ -15,6 +15,10 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -30,6 +34,7 @@ import yo.app.R;
 import yo.host.Host;
 import yo.host.settings.storage.AppOptions;
 import yo.host.settings.storage.FeatureFlags;
+import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfoLoadTask;
 import yo.lib.model.location.ServerLocationInfoRequest;
@@ -109,6 +114,29 @@ public class NotificationControllerTest {
         FeatureFlags.set(FeatureFlags.NOTIFICATION, false);
         settle(2);
         assertNull(notification());
+    }
+
+    /** A restart (options, host and known places made anew from the store): home, places and selection come back, and the notification shows at once. */
+    @Test
+    public void placesComeBackAfterRestartAndNotificationShowsHome() throws Exception {
+        Host.getInstance().getHostManager().getLocationManager().setSelectedId("2643743");
+        AppOptions.getMainThreadInstance().invalidate();
+        settle(2);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        for (Object[] f : new Object[][] {{AppOptions.class, "ourInstance", null}, {LocationInfoCollection.class, "myInfos", LocationInfoCollection.geti()}}) {
+            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+            field.setAccessible(true);
+            field.set(f[2], f[2] == null ? null : new HashMap<>());
+        }
+        Method init = Host.class.getDeclaredMethod("init", Context.class);
+        init.setAccessible(true);
+        init.invoke(null, context);
+        LocationManager lm = Host.getInstance().getHostManager().getLocationManager();
+        assertEquals("2643743", lm.getHomeId());
+        assertEquals("2643743", lm.getSelectedId());
+        assertEquals(Arrays.asList("2643743"), lm.getIds());
+        for (int i = 0; i < 200 && notification() == null; i++) settle(1);
+        assertEquals("Partly cloudy. London", text(notification().contentView.apply(context, null), R.id.top));
     }
 
     @Test

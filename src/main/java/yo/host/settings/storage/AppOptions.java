@@ -3,6 +3,7 @@ package yo.host.settings.storage;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import rs.lib.LibContext;
@@ -13,10 +14,12 @@ import rs.lib.unit.UnitProperties;
 import rs.lib.unit.UnitSystem;
 import rs.lib.util.DeferredAction;
 
+import yo.lib.model.location.LocationManager;
+
 /**
- * The app's stored options: the current unit system, the units of the custom system and the forecast
- * options; FeatureFlags keeps its switches here too. They are read when the options are first used
- * and written shortly after invalidate(), which onChange then announces.
+ * The app's stored options: the current unit system, the units of the custom system, the forecast
+ * options and the locations; FeatureFlags keeps its switches here too. They are read when the
+ * options are first used and written shortly after invalidate(), which onChange then announces.
  */
 public class AppOptions {
     private static AppOptions ourInstance;
@@ -24,6 +27,7 @@ public class AppOptions {
     final SharedPreferences myPrefs;
     public final EventDispatcher onChange = new EventDispatcher();
     private final ForecastOptions myForecastOptions = new ForecastOptions();
+    private LocationManager myLocationManager;
     private final DeferredAction mySaveAction = new DeferredAction(new Runnable() {
         public void run() {
             save();
@@ -49,6 +53,17 @@ public class AppOptions {
     /** The stored options and settings as JSON. */
     public JSONObject getJson() {
         return new JSONObject(myPrefs.getAll());
+    }
+
+    /** The manager gets its stored places back now, and they are saved with the options from now on. */
+    public void setLocationManager(LocationManager manager) {
+        myLocationManager = manager;
+        String json = myPrefs.getString("locations", null);
+        try {
+            if (json != null) manager.readJson(new JSONObject(json));
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public void invalidate() {
@@ -81,6 +96,11 @@ public class AppOptions {
             editor.putString("unit." + property, property.equals("pressureLevel") ? custom.getPressureLevel() : custom.getUnit(property));
         }
         editor.putInt("forecast.days", myForecastOptions.daysCount);
+        try {
+            if (myLocationManager != null) editor.putString("locations", myLocationManager.toJson().toString());
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
         editor.apply();
         onChange.dispatch(new Event("change"));
     }

@@ -1,5 +1,6 @@
 package yo.lib.model.location;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import rs.lib.geo.EarthPosition;
@@ -34,6 +35,16 @@ public class LocationInfo {
         String lat = JsonUtil.getAttribute(json, "latitude"), lon = JsonUtil.getAttribute(json, "longitude");
         if (lat != null && lon != null) info.myEarthPosition = new EarthPosition(Double.parseDouble(lat), Double.parseDouble(lon));
         return info;
+    }
+
+    /** The node that fromJson reads back. */
+    public JSONObject toJson() throws JSONException {
+        JSONObject json = new JSONObject().put("id", myId).put("name", myName).put("landscape", myLandscapeString);
+        if (!Float.isNaN(myTimeZone)) json.put("timeZone", myTimeZone);
+        if (!Double.isNaN(myEarthPosition.getLatitude())) {
+            json.put("latitude", myEarthPosition.getLatitude()).put("longitude", myEarthPosition.getLongitude());
+        }
+        return json;
     }
 
     public String getId() {

@@ -3,6 +3,11 @@ package yo.lib.model.location;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import rs.lib.event.DataEvent;
 import rs.lib.event.EventDispatcher;
@@ -17,6 +22,9 @@ import yo.lib.model.weather.WeatherRequest;
  * switch. Changes are announced by apply() on onChange (a DataEvent carrying a LocationDelta).
  */
 public class LocationManager {
+    /** The place that stands in for home while there is none (nothing detected, none chosen). */
+    public static final String DEFAULT_ID = "2643743";
+    private static final String DEFAULT_INFO = "{\"id\":\"2643743\",\"name\":\"London\",\"timeZone\":\"0\",\"latitude\":\"51.5085\",\"longitude\":\"-0.1257\"}";
     private final Context context;
     public final EventDispatcher onChange = new EventDispatcher();
     private final ArrayList<String> myIds = new ArrayList<>();
@@ -49,10 +57,10 @@ public class LocationManager {
         requestDelta().home = true;
     }
 
-    /** The place home stands for: the last geo-located place when geo location is on, else the home id. */
+    /** The place home stands for: the last geo-located place when geo location is on, else the home id, else the default place. */
     public String getSafeHomeId() {
         if (myIsGeoLocationEnabled && getLastGeoLocationId() != null) return getLastGeoLocationId();
-        return myHomeId;
+        return myHomeId != null ? myHomeId : DEFAULT_ID;
     }
 
     /** ID_HOME becomes the place it stands for; other ids are normalized. */
@@ -122,9 +130,18 @@ public class LocationManager {
                 || lm.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER));
     }
 
-    /** The first detected place becomes home (selected when nothing is) and the last geo-located place. */
+    /**
+     * The first detected place becomes home (selected when nothing is) and the last geo-located place.
+     * Null when nothing was detected: there is no home yet, and the default place stands in for it.
+     */
     public void addFirstAutoDetectedLocation(LocationInfo info) {
-        // Null when nothing was detected: there is no home yet.
+        if (info == null && LocationInfoCollection.geti().get(DEFAULT_ID) == null) {
+            try {
+                LocationInfoCollection.geti().put(LocationInfo.fromJson(new JSONObject(DEFAULT_INFO)));
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
+            }
+        }
         if (info != null) {
             LocationInfoCollection.geti().put(info);
             add(info.getId());
@@ -138,6 +155,32 @@ public class LocationManager {
         WeatherRequest request = new WeatherRequest(resolveId(locationId), WeatherRequest.CURRENT);
         request.providerId = WeatherManager.geti().getCurrentProviderId();
         return request;
+    }
+
+    /** The places, home, selection and geo-location switch, with the info known of each place shown. */
+    public JSONObject toJson() throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("ids", new JSONArray(myIds)).put("home", myHomeId).put("selected", mySelectedId).put("geoLocation", myIsGeoLocationEnabled);
+        LinkedHashSet<String> shown = new LinkedHashSet<>(myIds);
+        shown.add(getSafeHomeId());
+        shown.add(resolveId(mySelectedId));
+        JSONArray infos = new JSONArray();
+        for (String id : shown) {
+            LocationInfo info = LocationInfoCollection.geti().get(id);
+            if (info != null) infos.put(info.toJson());
+        }
+        return json.put("infos", infos);
+    }
+
+    /** Takes back what toJson() wrote. */
+    public void readJson(JSONObject json) {
+        JSONArray infos = json.optJSONArray("infos");
+        for (int i = 0; i < infos.length(); i++) LocationInfoCollection.geti().put(LocationInfo.fromJson(infos.optJSONObject(i)));
+        JSONArray ids = json.optJSONArray("ids");
+        for (int i = 0; i < ids.length(); i++) myIds.add(ids.optString(i));
+        myHomeId = json.optString("home", null);
+        mySelectedId = json.optString("selected", null);
+        myIsGeoLocationEnabled = json.optBoolean("geoLocation");
     }
 
     private LocationDelta requestDelta() {
