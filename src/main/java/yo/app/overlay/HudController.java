@@ -11,7 +11,7 @@ import yo.app.view.controls.Hud;
 import yo.lib.stage.YoStage;
 
 /**
- * Builds the HUD over the weather stage (toolbar, weather info panel, LIVE button, sliding panel)
+ * Builds the HUD over the weather stage (toolbar, weather info panel, LIVE button, sliding panel, a ringing alarm's buttons)
  * and lays it out on the rendering thread after invalidate().
  */
 public class HudController {
@@ -23,6 +23,7 @@ public class HudController {
     private final ToolbarPanel myToolbar;
     private final InfoPanelController myInfoPanel;
     private final LiveButtonController myLiveButton;
+    private final AlarmActionController myAlarmActions;
     private boolean myIsLayoutPending;
     private final Runnable myValidate = new Runnable() {
         public void run() {
@@ -52,6 +53,9 @@ public class HudController {
         myUi.addChild(myInfoPanel.panel);
         myLiveButton = new LiveButtonController(this);
         myUi.addChild(myLiveButton.createView());
+        myAlarmActions = new AlarmActionController(this, app.getAppView().mainScreen.getAlarmActionModel());
+        myUi.addChild(myAlarmActions.snoozeButton);
+        myUi.addChild(myAlarmActions.dismissButton);
         stage.addChild(myUi);
         stage.onResize.add(myResizeListener);
         invalidate();
@@ -59,7 +63,7 @@ public class HudController {
 
     /** Places the parts in a HUD of the given size. */
     public void layout(float width, float height) {
-        if (myLiveButton == null) return;
+        if (myAlarmActions == null) return;
         float density = stage.getUiManager().dpiScale;
         float toolbarHeight = (rs.lib.Screen.isTablet ? 104 : 72) * density;
         myToolbar.setWidth(width);
@@ -75,6 +79,13 @@ public class HudController {
         live.setY(top + 8 * density);
         myLiveButton.setShownX((int) (16 * density));
         myLiveButton.setHiddenX((int) -live.getWidth());
+        Button snooze = myAlarmActions.snoozeButton, dismiss = myAlarmActions.dismissButton;
+        snooze.validate();
+        dismiss.validate();
+        snooze.setX(width / 2 - snooze.getWidth() - 8 * density);
+        dismiss.setX(width / 2 + 8 * density);
+        snooze.setY(height - snooze.getHeight() - 48 * density);
+        dismiss.setY(snooze.getY());
     }
 
     public void invalidate() {
@@ -132,6 +143,7 @@ public class HudController {
         stage.onResize.remove(myResizeListener);
         myInfoPanel.dispose();
         myLiveButton.dispose();
+        myAlarmActions.dispose();
         myToolbarController.dispose();
     }
 }

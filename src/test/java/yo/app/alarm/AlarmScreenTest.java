@@ -11,8 +11,11 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.WindowManager;
 
 import com.android.deskclock.provider.AlarmInstance;
@@ -24,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -36,6 +40,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
+
+import rs.lib.controls.Control;
+import rs.lib.display.DisplayObject;
 
 import yo.app.activity.MainActivity;
 import yo.app.activity.MainFragment;
@@ -53,6 +60,23 @@ public class AlarmScreenTest {
     private HttpServer server;
     private ActivityController<MainActivity> controller;
     private long id;
+    private final Uri tune = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM), other = Uri.parse("content://media/internal/audio/media/7");
+
+    @Before
+    public void setUp() throws Exception {
+        File folder = tmp.newFolder("server");
+        for (String id : new String[] {"2643743", "auto"}) {
+            File dir = new File(folder, id);
+            dir.mkdir();
+            for (File f : new File("src/test/resources/weather/2643743").listFiles()) Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+        }
+        server = WeatherServer.start(folder, 0);
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+                .putString(YoServer.PREF_SERVER_URL, "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        for (Uri uri : new Uri[] {tune, other}) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    }
 
     @After
     public void tearDown() {
@@ -81,6 +105,7 @@ public class AlarmScreenTest {
         for (int i = 0; i < 400 && players.isEmpty(); i++) settle(1);
         settle(10);
         assertTrue(model().isActive());
+        assertTrue(button("yo-snooze-button").isVisible() && button("yo-dismiss-button").isVisible());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue((controller.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON) != 0);
         ShadowMediaPlayer player = shadowOf(players.remove(0));
@@ -90,9 +115,32 @@ public class AlarmScreenTest {
         return player;
     }
 
+    private MainFragment fragment() {
+        return (MainFragment) controller.get().getFragmentManager().findFragmentByTag("main");
+    }
+
     private AlarmActionModel model() {
-        MainFragment f = (MainFragment) controller.get().getFragmentManager().findFragmentByTag("main");
-        return f.getAppViewController().getAppView().mainScreen.getAlarmActionModel();
+        return fragment().getAppViewController().getAppView().mainScreen.getAlarmActionModel();
+    }
+
+    private Control button(String name) {
+        for (DisplayObject o : fragment().getAppViewController().getAppView().mainScreen.getHud().children) if (name.equals(o.name)) return (Control) o;
+        return null;
+    }
+
+    /** A finger taps the named HUD button on the screen. */
+    private void tap(String name) throws InterruptedException {
+        Control c = button(name);
+        float x = c.getWidth() / 2, y = c.getHeight() / 2;
+        for (DisplayObject p = c; p != null; p = p.parent) {
+            x += p.getX();
+            y += p.getY();
+        }
+        View v = fragment().getAppViewController().getAppView().playerState;
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+        settle(5);
     }
 
     private int state() {
@@ -100,52 +148,48 @@ public class AlarmScreenTest {
     }
 
     @Test
-    public void alarmRingsOnMainScreenAndSnoozeDismissAndPauseEndIt() throws Exception {
-        File folder = tmp.newFolder("server");
-        for (String id : new String[] {"2643743", "auto"}) {
-            File dir = new File(folder, id);
-            dir.mkdir();
-            for (File f : new File("src/test/resources/weather/2643743").listFiles()) Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
-        }
-        server = WeatherServer.start(folder, 0);
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit()
-                .putString(YoServer.PREF_SERVER_URL, "http://127.0.0.1:" + server.getAddress().getPort()).commit();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Uri tune = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM), other = Uri.parse("content://media/internal/audio/media/7");
-        for (Uri uri : new Uri[] {tune, other}) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-
-        // The default tune plays through the app's program at full volume; snooze closes the screen.
+    public void snoozeButtonStopsTheDefaultTuneClosesAndSnoozes() throws Exception {
         ShadowMediaPlayer player = ring(RingtonePickerActivity.DEFAULT_RINGTONE, true);
         assertEquals(tune, player.getSourceUri());
         assertEquals(1f, player.getLeftVolume(), 0);
-        model().setAction(1);
-        settle(5);
+        tap("yo-snooze-button");
         assertTrue(controller.get().isFinishing());
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
         assertFalse(shadowOf(vibrator).isVibrating());
         assertEquals(AlarmInstance.SNOOZE_STATE, state());
-        controller.pause().stop().destroy();
+    }
 
-        // During a call another ringtone plays quietly through the klaxon; dismiss stops it.
+    @Test
+    public void dismissButtonStopsTheQuietKlaxonDuringACallAndDismisses() throws Exception {
         ((AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_IN_CALL);
-        player = ring(other, false);
+        ShadowMediaPlayer player = ring(other, false);
         assertEquals(other, player.getSourceUri());
         assertEquals(0.125f, player.getLeftVolume(), 0);
-        model().setAction(2);
-        settle(5);
+        tap("yo-dismiss-button");
         assertFalse(controller.get().isFinishing());
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
         assertEquals(AlarmInstance.DISMISSED_STATE, state());
-        controller.pause().stop().destroy();
+        assertFalse(button("yo-snooze-button").isVisible() || button("yo-dismiss-button").isVisible());
+    }
 
-        // The default tune is quieter during a call too; leaving the screen snoozes.
-        player = ring(RingtonePickerActivity.DEFAULT_RINGTONE, false);
+    @Test
+    public void leavingTheRingingScreenSnoozes() throws Exception {
+        ((AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_IN_CALL);
+        ShadowMediaPlayer player = ring(RingtonePickerActivity.DEFAULT_RINGTONE, false);
         assertEquals(0.125f, player.getLeftVolume(), 0);
         controller.pause();
         settle(5);
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
         assertEquals(AlarmInstance.SNOOZE_STATE, state());
         assertFalse(model().isActive());
+        assertFalse(button("yo-snooze-button").isVisible());
+    }
+
+    @Test
+    public void noAlarmButtonsWithoutARingingAlarm() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        for (int i = 0; i < 400 && (fragment().getAppViewController().getAppView().mainScreen == null); i++) settle(1);
+        settle(40);
+        assertFalse(button("yo-snooze-button").isVisible() || button("yo-dismiss-button").isVisible());
     }
 }
