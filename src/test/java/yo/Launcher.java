@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -19,9 +20,11 @@ import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.android.deskclock.alarms.AlarmStateManager;
+import com.android.deskclock.provider.AlarmInstance;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -63,7 +68,9 @@ import static org.robolectric.Shadows.shadowOf;
  * posted weather notification) or a widget provider, which is added as a home screen would add it, sized
  * by the appWidget... extras or else its provider info. --server FOLDER starts the weather server
  * replacement on FOLDER and points the app at it; --home ID gives the device position: that location
- * becomes home, as geo location would make it.
+ * becomes home, as geo location would make it. --alarm stores a ringing alarm instance (default tune,
+ * vibrating) and starts the screen with the alarm intent for it; --tap NAME taps the stage's control
+ * of that name once the screen has settled. The alarm instance's state is printed at the end.
  * It lets the loopers run, writes a PNG of the window to target/screens/ and prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +88,8 @@ public class Launcher {
         String name = "MainActivity";
         Intent intent = new Intent();
         String[] args = System.getProperty("launcher.args", "").split("\\s+");
-        String home = null;
+        String home = null, tap = null;
+        long alarm = -1;
         for (int i = 0; i < args.length; i++) {
             String a = args[i];
             if (a.isEmpty()) continue;
@@ -91,6 +99,8 @@ public class Launcher {
             else if (a.equals("--data")) intent.setData(Uri.parse(args[++i]));
             else if (a.equals("--extra")) putExtra(intent, args[++i]);
             else if (a.equals("--pref")) putPref(args[++i]);
+            else if (a.equals("--alarm")) intent.setAction(AlarmStateManager.ALARM_ACTION).putExtra("_id", alarm = storeAlarm());
+            else if (a.equals("--tap")) tap = args[++i];
             else if (a.equals("--storage")) org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(new File(args[++i]).getAbsoluteFile().toPath());
             else name = a;
         }
@@ -118,12 +128,14 @@ public class Launcher {
         Activity activity = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).setup().get();
         settle();
         View root = activity.getWindow().getDecorView();
+        if (tap != null) for (rs.lib.display.DisplayObject o : rs.lib.pixi.Stage.getInstance().getChildren()) tap(playerView(root), o, tap);
         System.out.println("Screen: " + info.name + (activity.isFinishing() ? " (finished, result " + shadowOf(activity).getResultCode() + ")" : ""));
         System.out.println("Title: " + activity.getTitle());
         print(root, "  ");
         if (rs.lib.pixi.Stage.getInstance() != null) printStage(rs.lib.pixi.Stage.getInstance(), "  ");
         Intent next = shadowOf(activity).peekNextStartedActivity();
         if (next != null) System.out.println("Started: " + next);
+        if (alarm != -1) System.out.println("Alarm instance state: " + AlarmInstance.getInstance(activity.getContentResolver(), alarm).alarmState);
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
@@ -134,6 +146,45 @@ public class Launcher {
             }
             System.out.println("Picture: " + file.getPath());
         }
+    }
+
+    /** Stores a ringing alarm instance, as the alarm clock does when its time comes; returns its id. The device's alarm sound lasts a second. */
+    private static long storeAlarm() {
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_ALARM)), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        ContentValues values = new ContentValues();
+        values.put("ringtone", yo.host.ui.alarm.RingtonePickerActivity.DEFAULT_RINGTONE.toString());
+        values.put("vibrate", 1);
+        values.put("alarm_state", AlarmInstance.FIRED_STATE);
+        return Long.parseLong(RuntimeEnvironment.getApplication().getContentResolver().insert(AlarmInstance.CONTENT_URI, values).getLastPathSegment());
+    }
+
+    /** The view that shows the stage and takes its touches. */
+    private static View playerView(View v) {
+        if (v instanceof yo.app.view.PlayerState) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = playerView(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** A finger taps the middle of the stage's control of that name, on the view that shows the stage. */
+    private static void tap(View view, rs.lib.display.DisplayObject o, String name) throws InterruptedException {
+        if (!name.equals(o.name)) {
+            if (o instanceof rs.lib.display.DisplayObjectContainer) for (rs.lib.display.DisplayObject c : ((rs.lib.display.DisplayObjectContainer) o).getChildren()) tap(view, c, name);
+            return;
+        }
+        float x = o.getWidth() / 2, y = o.getHeight() / 2;
+        for (rs.lib.display.DisplayObject p = o; p != null; p = p.parent) {
+            x += p.getX();
+            y += p.getY();
+        }
+        System.out.println("Tap: " + name);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
     }
 
     private static void startServer(String folder) throws Exception {
