@@ -1025,6 +1025,7 @@ public abstract class AppController {
 		if (time != null) {
 			moment.setLocalTime(time);
 		}
+		moment.apply();
         getModel().getLocation().onChange.addListener(homeChangedListener);
 
 		Platform.getInstance().mainThreadController.post(new Runnable() {

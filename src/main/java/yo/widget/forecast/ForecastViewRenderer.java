@@ -195,7 +195,7 @@ public class ForecastViewRenderer {
         Calendar c = Calendar.getInstance();
         c.setTime(day.date);
         cell.setTextViewText(R.id.day_name, Localizer.get(i == 0 ? "Today" : WEEKDAYS[c.get(Calendar.DAY_OF_WEEK) - 1]) + (i == 0 ? "" : " " + c.get(Calendar.DAY_OF_MONTH)));
-        Weather current = myMomentModel.weather;
+        Weather current = myLocation.weather.current.metar.getWeather();
         boolean live = i == 0 && current.have && !current.isExpired();
         Interval noon = null;
         float min = Float.NaN, max = Float.NaN;

@@ -212,6 +212,19 @@ public class MainActivityTest {
         assertTrue(moment().isLive());
     }
 
+    /** A later day shows its forecast, within the day limit of the edition; LIVE shows the current weather again. */
+    @Test
+    public void laterDayShowsItsForecastWithinTheDayLimitAndLiveTheCurrentWeather() throws Exception {
+        Host.getInstance().getHostManager().getPurchases().setUnlimitedPurchased(true);
+        start(new Intent(app(), MainActivity.class).setAction("open").putExtra("locationId", LONDON)
+                .putExtra("date", "2030-01-02T00:00:00Z").putExtra("time", "2030-01-02T15:30:00Z"));
+        assertTrue(texts(info()), texts(info()).startsWith("14°|overcast, rain|"));
+        Host.getInstance().getHostManager().getPurchases().setUnlimitedPurchased(false);
+        assertFalse(texts(info()), texts(info()).contains("°"));
+        tap(find(hud(), "yo-live-button"));
+        assertTrue(texts(info()), texts(info()).startsWith("13°|Partly cloudy|"));
+    }
+
     @Test
     public void toolbarOpensLandscapeOrganizerAndMenu() throws Exception {
         start();

@@ -15,7 +15,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +37,9 @@ import yo.app.AppController;
 import yo.app.R;
 import yo.app.activity.MainActivity;
 import yo.app.activity.MainFragment;
+import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.server.YoServer;
+import yo.lib.model.weather.model.Weather;
 import yo.server.WeatherServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,8 +118,16 @@ public class ScenarioTest {
     /** The promo plays rain, snow and the real weather, then runs the clock from now to 17:00 and finishes. */
     @Test
     public void promoRunsWeatherThenClockToFive() throws Exception {
+        MomentModel model = app().getModel().getModel();
+        List<String> shown = new ArrayList<>();
+        model.onChange.add(e -> {
+            Weather w = model.weather;
+            String sky = w.have ? w.sky.clouds.getValue() + "/" + w.sky.precipitation.mode : "none";
+            if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(sky)) shown.add(sky);
+        });
         app().getFeatureController().startPromo();
         run(4000);
+        assertTrue(shown.toString(), String.join(" ", shown).contains("overcast/rain mostlyCloudy/snow clear/no"));
         Date end = moment().getLocalTime();
         assertTrue(end.getHours() >= 17);
         run(1000);

@@ -10,6 +10,7 @@ import rs.lib.locale.Localizer;
 import rs.lib.text.TextField;
 
 import yo.lib.model.location.moment.MomentModel;
+import yo.lib.model.weather.SkyDescriptionLocale;
 import yo.lib.model.weather.model.Weather;
 
 /**
@@ -59,6 +60,9 @@ public class WeatherStatePanel extends Container {
         float t = w.temperature.getValue();
         myTemperature.setText(Float.isNaN(t) ? "" : Math.round(t) + "°");
         String sky = w.sky.description.getValue();
+        String clouds = w.sky.clouds.getValue(), mode = w.sky.precipitation.mode;
+        // Forecast and debug weather have no description; their clouds and precipitation stand for it.
+        if (sky == null && clouds != null) sky = SkyDescriptionLocale.get(clouds) + (mode == null || "no".equals(mode) ? "" : ", " + SkyDescriptionLocale.get(mode));
         mySky.setText(sky == null ? "" : sky);
         myWarning.setVisible(showWeatherExpiredWarning && w.have && w.isExpired());
         myWarning.setText(Localizer.get("Weather expired"));

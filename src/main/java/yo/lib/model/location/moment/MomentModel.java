@@ -12,16 +12,17 @@ import yo.lib.model.weather.model.Weather;
 
 /**
  * The state of a location at a moment. apply() brings what follows from the moment up to date and,
- * after invalidateAll() or a change of the moment or of the location's weather, announces it on onChange.
+ * after invalidateAll() or a change of the moment, the location or its weather, fills the weather and
+ * announces it on onChange.
  */
 public class MomentModel {
     public final Location location;
     public final String name;
     public final Moment moment = new Moment();
-    /** The location's current weather. */
-    public final Weather weather;
+    /** The weather at the moment; see MomentWeatherController. */
+    public final Weather weather = new Weather();
     public final MomentDay day = new MomentDay();
-    public final MomentWeatherController weatherController = new MomentWeatherController();
+    public final MomentWeatherController weatherController = new MomentWeatherController(this);
     public final EventDispatcher onChange = new EventDispatcher();
     /**
      * Degrees above the horizon; a day modelled on the equinox, 0 at 6 and 18 o'clock and 50 at
@@ -41,14 +42,16 @@ public class MomentModel {
     public MomentModel(Location location, String name) {
         this.location = location;
         this.name = name;
-        weather = location.weather.current.metar.getWeather();
+        location.onChange.add(onWeatherChange);
         location.weather.current.metar.onChange.add(onWeatherChange);
         location.weather.forecast.onChange.add(onWeatherChange);
         moment.onChange.add(onWeatherChange);
+        invalidateAll();
         apply();
     }
 
     public void dispose() {
+        location.onChange.remove(onWeatherChange);
         location.weather.current.metar.onChange.remove(onWeatherChange);
         location.weather.forecast.onChange.remove(onWeatherChange);
         moment.onChange.remove(onWeatherChange);
@@ -64,6 +67,7 @@ public class MomentModel {
         sunElevation = (float) (50 * Math.sin(Math.PI * (moment.getLocalRealHour() - 6) / 12));
         if (!myIsInvalid) return;
         myIsInvalid = false;
+        weatherController.update();
         onChange.dispatch(new DataEvent("change", this));
     }
 

@@ -37,6 +37,22 @@ public class Weather {
         wind.reflectJson(JsonUtil.getNode(json, "wind"));
     }
 
+    /** Takes the values of w. */
+    public void assign(Weather w) {
+        have = w.have;
+        updateTime.value = w.updateTime.value;
+        temperature.myValue = w.temperature.myValue;
+        sky.description.myValue = w.sky.description.myValue;
+        sky.clouds.myValue = w.sky.clouds.myValue;
+        sky.precipitation.mode = w.sky.precipitation.mode;
+        sky.precipitation.intensity = w.sky.precipitation.intensity;
+        sky.precipitation.error = w.sky.precipitation.error;
+        wind.speed.myValue = w.wind.speed.myValue;
+        wind.gustsSpeed.myValue = w.wind.gustsSpeed.myValue;
+        ((FloatValue) wind.direction).myValue = ((FloatValue) w.wind.direction).myValue;
+        wind.direction.variable = w.wind.direction.variable;
+    }
+
     /** Ends a change; the values are plain fields, so there is nothing left to bring up to date. */
     public void apply() {
     }
