@@ -2,6 +2,8 @@ package yo.lib.stage;
 
 import rs.lib.display.Stage;
 import rs.lib.display.Texture;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
 import rs.lib.pixi.TextureTask;
 import rs.lib.gl.GlRenderer;
@@ -13,10 +15,11 @@ import yo.lib.model.location.moment.MomentModel;
 import yo.lib.stage.landscape.Landscape;
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.stage.model.YoStageModel;
+import yo.lib.stage.model.YoStageModelDelta;
 
 /**
  * The weather scene: sky and landscape for a moment model, on a renderer's display tree. Its
- * model is changed on the renderer's thread.
+ * model follows the moment model's changes and hands them on to the landscape.
  */
 public class YoStage extends Stage {
     /**
@@ -50,12 +53,25 @@ public class YoStage extends Stage {
     private float width;
     private float height;
 
+    private final EventListener onMomentModelChange = new EventListener() {
+        @Override
+        public void onEvent(Event e) {
+            int light = stageModel.light.getAmbientLightColor();
+            stageModel.apply();
+            if (landscape == null) return;
+            YoStageModelDelta delta = new YoStageModelDelta();
+            delta.light = light != stageModel.light.getAmbientLightColor();
+            landscape.onStageModelChange(delta);
+        }
+    };
+
     /**
      * The third argument is not used by this stage; the callers pass null.
      */
     public YoStage(MomentModel momentModel, GlRenderer renderer, Object unused) {
         this.renderer = renderer;
         this.stageModel = new YoStageModel(momentModel);
+        momentModel.onChange.add(onMomentModelChange);
     }
 
     public Textures getTextures() {

@@ -40,6 +40,10 @@ import yo.app.activity.MainFragment;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.server.YoServer;
 import yo.lib.model.weather.model.Weather;
+import yo.lib.stage.YoStage;
+import yo.lib.stage.landscape.LandscapeInfo;
+import yo.lib.stage.landscape.picture.PictureLandscape;
+import yo.lib.stage.model.YoStageModelDelta;
 import yo.server.WeatherServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +103,10 @@ public class ScenarioTest {
         }
     }
 
-    /** Back in low-profile mode toggles the feature demo: the autumn scenario runs its clock from 17:12 to 21:35, then stops. */
+    /**
+     * Back in low-profile mode toggles the feature demo: the autumn scenario runs its clock from 17:12 to 21:35, then
+     * stops; the stage's light goes from day to night and a picture landscape is told of it.
+     */
     @Test
     public void toggleRunsAutumnClockToItsEndThenFinishes() throws Exception {
         Log2.lowProfile = true;
@@ -108,9 +115,22 @@ public class ScenarioTest {
         Date start = moment().getLocalTime();
         assertFalse(moment().isLive());
         assertEquals(17, start.getHours());
+        YoStage stage = app().getAppView().stageView.yoStage;
+        assertEquals(0xffffffff, stage.getStageModel().light.getAmbientLightColor());
+        boolean[] lightChanged = {false};
+        PictureLandscape picture = new PictureLandscape() {
+            @Override
+            protected void doStageModelChange(YoStageModelDelta delta) {
+                lightChanged[0] |= delta.light;
+            }
+        };
+        picture.init(stage, new LandscapeInfo());
+        stage.selectLandscape(picture);
         run(2500);
         Date end = moment().getLocalTime();
         assertTrue(end.getHours() == 21 && end.getMinutes() >= 35);
+        assertEquals(0xff384060, stage.getStageModel().light.getAmbientLightColor());
+        assertTrue(lightChanged[0]);
         run(1000);
         assertEquals(end, moment().getLocalTime());
     }

@@ -76,6 +76,11 @@ public class Landscape {
     protected void reflectParallax() {
     }
 
+    /** Takes in what changed in the stage model. */
+    public void onStageModelChange(YoStageModelDelta delta) {
+        doStageModelChange(delta);
+    }
+
     protected void doStageModelChange(YoStageModelDelta delta) {
     }
 
