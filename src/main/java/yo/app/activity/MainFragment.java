@@ -1058,7 +1058,7 @@ public class MainFragment extends BaseFragment {
                 break;
             }
 			case 3: {
-				openAccountHelper();
+				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) openAccountHelper();
 				break;
 			}
 			default:
@@ -2161,7 +2161,7 @@ public class MainFragment extends BaseFragment {
 	@SuppressLint("NewApi")
 	public void openAccountHelper() {
 		// From API 23, GET_ACCOUNTS needs a runtime grant. Request code 3 comes back to this
-		// method whatever the result.
+		// method only when it is granted.
 		if (Build.VERSION.SDK_INT >= 23 && getActivity().checkSelfPermission(Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS}, 3);
 			return;

@@ -152,7 +152,7 @@ public class ChildActivitiesTest {
         Intent data = shadowOf(a).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(yla.getAbsolutePath(), data.getStringExtra("selectedLandscapeString"));
-        assertFalse(data.getBooleanExtra("extra_gallery_and_camera_buttons_discovery", true));
+        assertFalse(data.hasExtra("extra_gallery_and_camera_buttons_discovery"));
 
         a = start(LandscapeOrganizerActivity.class, intent.putExtra("extra_edit_enabled", true));
         find(a, Button.class, "Edit").performClick();

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -72,6 +73,7 @@ import yo.lib.skyeraser.core.PhotoData;
 import yo.lib.skyeraser.core.PhotoIO;
 import yo.lib.skyeraser.core.SaveLandscapeTask;
 import yo.lib.stage.landscape.LandscapeInfo;
+import yo.lib.system.gallery.LandscapeGallery;
 import yo.server.WeatherServer;
 
 /** The jobs the main screen starts: each begins at MainActivity and the child's answer comes back to it. */
@@ -316,30 +318,45 @@ public class MainScreenJobsTest {
         return fragment().getAppViewController().getAppView().mainScreen.stage.getLandscape().info;
     }
 
-    // 5. An image opened with the app goes through the editor and its landscape loads; "Edit" reopens it.
-    @Test
-    public void imageOpenedWithTheAppGoesThroughTheEditorAndEditReopensIt() throws Exception {
-        serve(true, LONDON, "auto");
+    private Uri photo() throws Exception {
         Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.GREEN);
-        File jpg = tmp.newFile("photo.jpg");
+        File jpg = tmp.newFile();
         try (FileOutputStream os = new FileOutputStream(jpg)) { b.compress(Bitmap.CompressFormat.JPEG, 90, os); }
-        Uri photo = Uri.fromFile(jpg);
-        start(new Intent(Intent.ACTION_VIEW).setDataAndType(photo, "image/jpeg"));
-        IntentForResult r = started(SkyEraserActivity.class, 8);
-        assertEquals("yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO", r.intent.getAction());
-        assertEquals(photo, r.intent.getData());
+        return Uri.fromFile(jpg);
+    }
 
+    /** What the editor's save writes for the photo: NAME.yla in the landscape folder, its path. */
+    private String save(Uri photo, String name) throws Exception {
         LandscapeInfo info = new LandscapeInfo();
         info.setType("picture");
-        info.setId("mine-id");
-        info.setName("mine");
+        info.setId(name + "-id");
+        info.setName(name);
         PhotoData data = new PhotoData(info, photo);
         new PhotoIO(app()).loadPhoto(data);
         data.bitmap = Bitmap.createBitmap(data.previewBitmap.getWidth(), data.previewBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         new SaveLandscapeTask(app(), data, () -> {}).execute();
         settle(30);
-        String yla = new File(Environment.getExternalStorageDirectory(), AppConstants.LANDSCAPE_FOLDER + "/mine.yla").getAbsolutePath();
+        return new File(Environment.getExternalStorageDirectory(), AppConstants.LANDSCAPE_FOLDER + "/" + name + ".yla").getAbsolutePath();
+    }
+
+    private IntentForResult organizer() throws InterruptedException {
+        fragment().openLandscapeOrganizer();
+        settle(2);
+        return started(LandscapeOrganizerActivity.class, 3);
+    }
+
+    // 5. An image opened with the app goes through the editor and its landscape loads; "Edit" reopens it.
+    @Test
+    public void imageOpenedWithTheAppGoesThroughTheEditorAndEditReopensIt() throws Exception {
+        serve(true, LONDON, "auto");
+        Uri photo = photo();
+        start(new Intent(Intent.ACTION_VIEW).setDataAndType(photo, "image/jpeg"));
+        IntentForResult r = started(SkyEraserActivity.class, 8);
+        assertEquals("yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO", r.intent.getAction());
+        assertEquals(photo, r.intent.getData());
+
+        String yla = save(photo, "mine");
         shadowOf(main()).receiveResult(r.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse(yla)).putExtra("param_landscape_updated", true));
         settle(100);
@@ -375,7 +392,7 @@ public class MainScreenJobsTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("London"));
     }
 
-    // 7. Settings' return actions, the radar at the location, and the report and crash e-mails.
+    // 7. Settings' return actions, the radar at the location, the report and crash e-mails; a refused account permission is not asked again.
     @Test
     public void settingsActionsRadarAndEmails() throws Exception {
         serve(true, LONDON, "auto");
@@ -408,9 +425,17 @@ public class MainScreenJobsTest {
         mail = shadowOf(main()).getNextStartedActivity();
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Report: "));
         assertNotNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        fragment().openOptions();
+        r = started(SettingsActivity.class, 4);
+        settings = child(r, SettingsActivity.class);
+        find(settings, Button.class, "Account").performClick();
+        answer(r, settings);
+        grant(Manifest.permission.GET_ACCOUNTS, false);
+        assertNotEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(main()).peekNextStartedActivityForResult().intent.getAction());
     }
 
-    // 8. Push notifications: update when outdated, a landscape offer that opens it, the egg-hunt welcome.
+    // 8. Push notifications: update when outdated, a landscape offer (for the app's own version) that opens it, the egg-hunt welcome.
     @Test
     public void notificationIntentsShowUpdateOfferAndEasterEgg() throws Exception {
         serve(true, LONDON, "auto");
@@ -425,7 +450,7 @@ public class MainScreenJobsTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(main()).getNextStartedActivity().getAction());
 
         String americana = MainFragment.americanaOffer.landscapeId;
-        controller.newIntent(new Intent(push).putExtra("landscape", americana));
+        controller.newIntent(new Intent(push).putExtra("versionCode", "1").putExtra("landscape", americana));
         settle(2);
         d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(d).getTitle().toString().contains("Americana"));
@@ -439,9 +464,9 @@ public class MainScreenJobsTest {
         assertTrue(fragment().getAppViewController().getAppView().mainScreen.stage.getStageModel().eggHuntModel.welcomeSeen);
     }
 
-    // 9. The offer SDK offers nothing: the free edition stays free; Play-services errors, app index, guide and tips.
+    // 9. The offer SDK offers nothing: the free edition stays free; Play-services errors, app index.
     @Test
-    public void promoOfferLeavesFreeEditionPlayServicesErrorShownGuideToggles() throws Exception {
+    public void promoOfferLeavesFreeEditionPlayServicesErrorShownPageIndexed() throws Exception {
         serve(true, LONDON, "auto");
         start();
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://weather-site.example/unlock?code=UNLIMITED")));
@@ -459,11 +484,67 @@ public class MainScreenJobsTest {
         f = MainFragment.class.getDeclaredField("appIndexAction");
         f.setAccessible(true);
         assertTrue(((Action) f.get(fragment())).webUri.toString().endsWith("location_id=" + LONDON));
+    }
 
-        fragment().toggleGuide();
+    // 10. Organizer's gallery button: a saved landscape picked in the landscape gallery shows for the place.
+    @Test
+    public void galleryButtonPicksSavedLandscapeWhichShows() throws Exception {
+        serve(true, LONDON, "auto");
+        String yla = save(photo(), "mine");
+        start();
+        IntentForResult r = organizer();
+        LandscapeOrganizerActivity organizer = child(r, LandscapeOrganizerActivity.class);
+        find(organizer, Button.class, "Gallery").performClick();
+        IntentForResult g = shadowOf(organizer).getNextStartedActivityForResult();
+        LandscapeGallery gallery = child(g, LandscapeGallery.class);
+        GridView grid = gallery.findViewById(R.id.image_gridview);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        shadowOf(organizer).receiveResult(g.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+        answer(r, organizer);
+        assertEquals(yla, fragment().getLocationInfo().getLandscapeString());
+        assertEquals(yla, LandscapeInfo.normalizeUrl(stageLandscape().getUrl()));
+    }
+
+    // 11. Organizer's camera button: the editor opens on a new photo, and the landscape it saves shows.
+    @Test
+    public void cameraButtonOpensEditorAndSavedLandscapeShows() throws Exception {
+        serve(true, LONDON, "auto");
+        start();
+        IntentForResult r = organizer();
+        LandscapeOrganizerActivity organizer = child(r, LandscapeOrganizerActivity.class);
+        find(organizer, Button.class, "Camera").performClick();
+        IntentForResult e = shadowOf(organizer).getNextStartedActivityForResult();
+        assertEquals(SkyEraserActivity.class.getName(), e.intent.getComponent().getClassName());
+        assertEquals("action_open_any", e.intent.getAction());
+        String yla = save(photo(), "shot");
+        shadowOf(organizer).receiveResult(e.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(yla)).putExtra("param_landscape_updated", true));
+        answer(r, organizer);
+        assertEquals(yla, LandscapeInfo.normalizeUrl(stageLandscape().getUrl()));
+    }
+
+    // 12. A new user is guided to the organizer's gallery and camera buttons until one is used; then not again, also after a restart.
+    @Test
+    public void galleryGuideLastsUntilOrganizerButtonIsUsed() throws Exception {
+        serve(true, LONDON, "auto");
+        start();
         assertEquals("Tap the landscape button to choose a landscape", ShadowToast.getTextOfLatestToast());
-        fragment().openLandscapeOrganizer();
-        settle(2);
-        assertTrue(started(LandscapeOrganizerActivity.class, 3).intent.getBooleanExtra("extra_gallery_and_camera_buttons_discovery", false));
+        String discovery = "extra_gallery_and_camera_buttons_discovery";
+        IntentForResult r = organizer();
+        assertTrue(r.intent.getBooleanExtra(discovery, false));
+        LandscapeOrganizerActivity organizer = child(r, LandscapeOrganizerActivity.class);
+        pick(organizer, 1);
+        answer(r, organizer);
+        r = organizer();
+        assertTrue(r.intent.getBooleanExtra(discovery, false));
+        organizer = child(r, LandscapeOrganizerActivity.class);
+        find(organizer, Button.class, "Gallery").performClick();
+        IntentForResult g = shadowOf(organizer).getNextStartedActivityForResult();
+        shadowOf(organizer).receiveResult(g.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(save(photo(), "mine"))));
+        answer(r, organizer);
+        assertFalse(organizer().intent.hasExtra(discovery));
+
+        controller.pause().stop().destroy();
+        start();
+        assertFalse(organizer().intent.hasExtra(discovery));
     }
 }

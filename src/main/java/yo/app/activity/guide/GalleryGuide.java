@@ -3,10 +3,12 @@ package yo.app.activity.guide;
 import android.widget.Toast;
 
 import rs.lib.locale.Localizer;
+import yo.host.settings.storage.AppSettings;
 
 /**
  * Leads the user to the landscape choice. While it is active the landscape organizer is asked to show
- * its choice; the guide is done once the organizer tells that the user found it.
+ * its gallery and camera buttons; the guide is done, for good, once the organizer tells that the
+ * user found them.
  */
 public class GalleryGuide extends Guide {
     public GalleryGuide(GuideManager manager) {
@@ -14,8 +16,10 @@ public class GalleryGuide extends Guide {
         Toast.makeText(manager.getFragment().getActivity(), Localizer.get("Tap the landscape button to choose a landscape"), Toast.LENGTH_LONG).show();
     }
 
-    /** False: the choice was found, which ends the guide. */
+    /** False: the buttons were found, which ends the guide. */
     public void setButtonsDiscovery(boolean discovery) {
-        if (!discovery) cancel();
+        if (discovery) return;
+        AppSettings.setGalleryButtonsDiscovered();
+        cancel();
     }
 }

@@ -1,10 +1,12 @@
 package yo.app.activity.guide;
 
 import yo.app.activity.MainFragment;
+import yo.host.settings.storage.AppSettings;
 
 /**
- * Holds the guide the main screen is walking the user through, if any. No guide starts on its own;
- * MainFragment.toggleGuide() sets one.
+ * Holds the guide the main screen is walking the user through, if any: the gallery guide, until the
+ * user has found the landscape organizer's gallery and camera buttons; MainFragment.toggleGuide()
+ * switches it.
  */
 public class GuideManager {
     private final MainFragment myFragment;
@@ -18,8 +20,8 @@ public class GuideManager {
         return myFragment;
     }
 
-    /** Nothing is resumed: a guide lasts one run of the screen. */
     public void start() {
+        if (!AppSettings.isGalleryButtonsDiscovered()) setGuide(new GalleryGuide(this));
     }
 
     public Guide getCurrentGuide() {

@@ -63,8 +63,25 @@ public class AppSettings {
         return get("welcomeShown", false);
     }
 
+    public static void setWelcomeShown() {
+        set("welcomeShown", true);
+    }
+
     public static boolean isPromoShown() {
         return get("promoShown", false);
+    }
+
+    public static void setPromoShown() {
+        set("promoShown", true);
+    }
+
+    /** The landscape organizer's gallery or camera button was used: the gallery guide is done. */
+    public static boolean isGalleryButtonsDiscovered() {
+        return get("galleryButtonsDiscovered", false);
+    }
+
+    public static void setGalleryButtonsDiscovered() {
+        set("galleryButtonsDiscovered", true);
     }
 
     public static boolean isTutorialShown() {
