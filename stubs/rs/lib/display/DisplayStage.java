@@ -18,6 +18,11 @@ public class DisplayStage extends DisplayObject {
         child.parent = this;
     }
 
+    public void removeChild(DisplayObject child) {
+        myChildren.remove(child);
+        child.parent = null;
+    }
+
     public List<DisplayObject> getChildren() {
         return myChildren;
     }

@@ -324,6 +324,35 @@ public class MainActivityTest {
         assertTrue(controller.get().isFinishing());
     }
 
+    /** The panel of that name on the stage, over the main screen. */
+    private Control panel(String name) {
+        for (DisplayObject o : fragment().getAppViewController().getAppView().getStage().getChildren()) if (name.equals(o.name)) return (Control) o;
+        return null;
+    }
+
+    private static Control button(Control panel, String label) {
+        for (DisplayObject o : panel.children) if (o instanceof rs.lib.controls.Button && label.equals(((rs.lib.controls.Button) o).getLabel().getText())) return (Control) o;
+        return null;
+    }
+
+    @Test
+    public void newFreeUserSeesWelcomeThenPromoOnceAndPromoOpensStore() throws Exception {
+        start();
+        assertTrue(texts(panel("welcome")).contains("Welcome"));
+        assertNull(panel("promo"));
+        tap(button(panel("welcome"), "Close"));
+        assertNull(panel("welcome"));
+        assertTrue(texts(panel("promo")).contains("Full Version"));
+        tap(button(panel("promo"), "Get Full Version"));
+        assertNull(panel("promo"));
+        assertEquals("market://details?id=yo.app", nextStarted().getDataString());
+
+        controller.pause().stop().destroy();
+        start();
+        assertNull(panel("welcome"));
+        assertNull(panel("promo"));
+    }
+
     private RatingBar rate() throws InterruptedException {
         fragment().getStartupController().openMenu();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
