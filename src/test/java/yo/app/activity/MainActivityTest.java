@@ -155,7 +155,7 @@ public class MainActivityTest {
         touch(fragment(), x, y, x2, y2);
     }
 
-    static void touch(MainFragment fragment, float x, float y, float x2, float y2) throws InterruptedException {
+    public static void touch(MainFragment fragment, float x, float y, float x2, float y2) throws InterruptedException {
         View v = fragment.getAppViewController().getAppView().playerState;
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -170,7 +170,7 @@ public class MainActivityTest {
     }
 
     /** A tap in the middle of a control on the stage. */
-    static void tap(MainFragment fragment, Control c) throws InterruptedException {
+    public static void tap(MainFragment fragment, Control c) throws InterruptedException {
         float x = c.getWidth() / 2, y = c.getHeight() / 2;
         for (DisplayObject p = c; p != null; p = p.parent) {
             x += p.getX();

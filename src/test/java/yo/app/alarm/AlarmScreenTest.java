@@ -11,11 +11,8 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.WindowManager;
 
 import com.android.deskclock.provider.AlarmInstance;
@@ -45,6 +42,7 @@ import rs.lib.controls.Control;
 import rs.lib.display.DisplayObject;
 
 import yo.app.activity.MainActivity;
+import yo.app.activity.MainActivityTest;
 import yo.app.activity.MainFragment;
 import yo.app.overlay.AlarmActionModel;
 import yo.host.ui.alarm.RingtonePickerActivity;
@@ -130,17 +128,7 @@ public class AlarmScreenTest {
 
     /** A finger taps the named HUD button on the screen. */
     private void tap(String name) throws InterruptedException {
-        Control c = button(name);
-        float x = c.getWidth() / 2, y = c.getHeight() / 2;
-        for (DisplayObject p = c; p != null; p = p.parent) {
-            x += p.getX();
-            y += p.getY();
-        }
-        View v = fragment().getAppViewController().getAppView().playerState;
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
-        settle(5);
+        MainActivityTest.tap(fragment(), button(name));
     }
 
     private int state() {

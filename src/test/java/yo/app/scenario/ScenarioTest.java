@@ -70,9 +70,7 @@ public class ScenarioTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(YoServer.PREF_SERVER_URL, "http://127.0.0.1:" + server.getAddress().getPort()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        // Opened at the demo's location, whose info the switch to it needs known.
-        Intent open = new Intent(app, MainActivity.class).setAction("open").putExtra("locationId", OXFORD);
-        controller = Robolectric.buildActivity(MainActivity.class, open).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         for (int i = 0; i < 400 && (controller.get().findViewById(R.id.splash_view).getVisibility() != View.GONE || app().getModel().getLocation().getInfo() == null); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
@@ -104,8 +102,9 @@ public class ScenarioTest {
     }
 
     /**
-     * Back in low-profile mode toggles the feature demo: the autumn scenario runs its clock from 17:12 to 21:35, then
-     * stops; the stage's light goes from day to night and a picture landscape is told of it.
+     * Back in low-profile mode toggles the feature demo at home: its place is loaded and shown, the autumn scenario
+     * runs its clock from 17:12 to 21:35, then stops; the stage's light goes from day to night and a picture
+     * landscape is told of it.
      */
     @Test
     public void toggleRunsAutumnClockToItsEndThenFinishes() throws Exception {
@@ -127,6 +126,8 @@ public class ScenarioTest {
         picture.init(stage, new LandscapeInfo());
         stage.selectLandscape(picture);
         run(2500);
+        // The demo's place, not known until the toggle, was loaded from the server and is shown.
+        assertEquals(OXFORD, app().getModel().getLocation().getInfo().getId());
         Date end = moment().getLocalTime();
         assertTrue(end.getHours() == 21 && end.getMinutes() >= 35);
         assertEquals(0xff384060, stage.getStageModel().light.getAmbientLightColor());
