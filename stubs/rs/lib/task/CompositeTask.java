@@ -67,7 +67,7 @@ public class CompositeTask extends Task {
     private void check() {
         if (!isRunning()) return;
         for (Task task : myTasks) {
-            if (!task.isFinished()) return;
+            if (!task.isReported()) return;
         }
         finish();
     }

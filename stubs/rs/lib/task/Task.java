@@ -18,6 +18,8 @@ public class Task {
     private boolean myIsStarted;
     private boolean myIsFinished;
     private boolean myIsCancelled;
+    /** Set once the task's own callbacks have run, so parents finish after them. */
+    private volatile boolean myIsReported;
     protected Exception myError;
     private final List<Task> myChildren = new CopyOnWriteArrayList<>();
     private final OnFinishCallback myChildCallback = new OnFinishCallback() {
@@ -28,7 +30,7 @@ public class Task {
                 return;
             }
             for (Task child : myChildren) {
-                if (!child.isFinished()) return;
+                if (!child.isReported()) return;
             }
             finish();
         }
@@ -114,11 +116,16 @@ public class Task {
         TaskEvent event = new TaskEvent(this);
         if (onFinishCallback != null) onFinishCallback.onFinish(event);
         onFinishSignal.dispatch(event);
+        myIsReported = true;
         for (OnFinishCallback callback : myParentCallbacks) callback.onFinish(event);
     }
 
     synchronized boolean isStarted() {
         return myIsStarted;
+    }
+
+    boolean isReported() {
+        return myIsReported;
     }
 
     public synchronized boolean isFinished() {

@@ -44,6 +44,7 @@ import rs.lib.time.Moment;
 import rs.lib.time.MomentDates;
 import yo.app.R;
 import yo.app.view.controls.Hud;
+import yo.app.view.screen.ScreenController;
 import yo.host.Host;
 import yo.host.model.options.HudState;
 import yo.host.settings.AppConfig;
@@ -99,7 +100,7 @@ public class MainActivityTest {
 
     private MainActivity start(Intent intent) throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        for (int i = 0; i < 400 && (splash().getVisibility() != View.GONE || !info().isVisible()); i++) settle(1);
+        for (int i = 0; i < 400 && (splash().getVisibility() != View.GONE || info() == null || !info().isVisible()); i++) settle(1);
         settle(10);
         return controller.get();
     }
@@ -117,7 +118,8 @@ public class MainActivityTest {
     }
 
     private Hud hud() {
-        return fragment().getAppViewController().getAppView().mainScreen.getHud();
+        ScreenController screen = fragment().getAppViewController().getAppView().mainScreen;
+        return screen == null ? null : screen.getHud();
     }
 
     private Control info() {

@@ -17,8 +17,8 @@ import rs.lib.time.MomentDates;
 public class Weather {
     public static final long EXPIRATION_AGE_MS = 3 * 60 * 60 * 1000;
 
-    /** False when no node with an update time was read (e.g. a node holding only a download error). */
-    public boolean have;
+    /** False when no node with an update time was read (e.g. a node holding only a download error); set after the values, so a reader that sees it sees them. */
+    public volatile boolean have;
     public final DateValue updateTime = new DateValue();
     public final FloatValue temperature = new FloatValue();
     public final Sky sky = new Sky();
@@ -26,7 +26,6 @@ public class Weather {
 
     public void reflectJson(JSONObject json) {
         updateTime.value = MomentDates.parseDate(JsonUtil.getAttribute(json, "updateTime"));
-        have = updateTime.value != null;
         temperature.readJson(JsonUtil.getNode(json, "temperature"));
         sky.description.readJson(JsonUtil.getNode(json, "sky/description"));
         sky.clouds.readJson(JsonUtil.getNode(json, "sky/clouds"));
@@ -35,6 +34,7 @@ public class Weather {
         sky.precipitation.intensity = JsonUtil.getAttribute(precipitation, "intensity");
         sky.precipitation.error = JsonUtil.getAttribute(precipitation, "error");
         wind.reflectJson(JsonUtil.getNode(json, "wind"));
+        have = updateTime.value != null;
     }
 
     /** Takes the values of w. */
