@@ -127,7 +127,7 @@ public class MainScreenJobsTest {
     }
 
     private void waitShown() throws InterruptedException {
-        for (int i = 0; i < 400 && (controller.get().findViewById(R.id.splash_view).getVisibility() != View.GONE || fragment().getLocationInfo() == null); i++) settle(1);
+        for (int i = 0; i < 400 && (controller.get().findViewById(R.id.splash_view).getVisibility() != View.GONE || fragment().getLocationInfo() == null || fragment().getAppViewController().getAppView().mainScreen == null); i++) settle(1);
         settle(10);
     }
 

@@ -71,7 +71,7 @@ public class ScenarioTest {
                 .putString(YoServer.PREF_SERVER_URL, "http://127.0.0.1:" + server.getAddress().getPort()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        for (int i = 0; i < 400 && (controller.get().findViewById(R.id.splash_view).getVisibility() != View.GONE || app().getModel().getLocation().getInfo() == null); i++) {
+        for (int i = 0; i < 400 && (controller.get().findViewById(R.id.splash_view).getVisibility() != View.GONE || app().getModel().getLocation().getInfo() == null || app().getAppView().mainScreen == null); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
