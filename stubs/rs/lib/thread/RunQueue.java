@@ -19,6 +19,14 @@ public class RunQueue implements Runnable {
         if (r != null) r.run();
     }
 
+    /** Runs r unless flush() already ran it. */
+    void run(Runnable r) {
+        synchronized (this) {
+            if (!myItems.remove(r)) return;
+        }
+        r.run();
+    }
+
     public void flush() {
         while (true) {
             synchronized (this) {

@@ -13,10 +13,14 @@ public class ThreadController {
         myHandler = looper == null ? null : new Handler(looper);
     }
 
-    public void post(Runnable runnable) {
+    public void post(final Runnable runnable) {
         if (myIsDisposing) return;
         myQueue.add(runnable);
-        myHandler.post(myQueue);
+        myHandler.post(new Runnable() {
+            public void run() {
+                myQueue.run(runnable);
+            }
+        });
     }
 
     public void postDelayed(final Runnable runnable, long ms) {
