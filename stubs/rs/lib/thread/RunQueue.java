@@ -3,20 +3,11 @@ package rs.lib.thread;
 
 import java.util.LinkedList;
 
-public class RunQueue implements Runnable {
+public class RunQueue {
     private final LinkedList<Runnable> myItems = new LinkedList<>();
 
     synchronized void add(Runnable runnable) {
         myItems.add(runnable);
-    }
-
-    /** Runs the oldest pending work, if any. */
-    public void run() {
-        Runnable r;
-        synchronized (this) {
-            r = myItems.poll();
-        }
-        if (r != null) r.run();
     }
 
     /** Runs r unless flush() already ran it. */
@@ -29,10 +20,12 @@ public class RunQueue implements Runnable {
 
     public void flush() {
         while (true) {
+            Runnable r;
             synchronized (this) {
-                if (myItems.isEmpty()) return;
+                r = myItems.poll();
             }
-            run();
+            if (r == null) return;
+            r.run();
         }
     }
 }
