@@ -1544,6 +1544,10 @@ public abstract class AppController {
     /**
      * Created lazily on first access and kept for the life of the controller.
      */
+    public LocationSelectTask getSelectLocationTask() {
+        return selectLocationTask;
+    }
+
     public ScenarioManager getFeatureController() {
         if (featureController == null) {
             featureController = new ScenarioManager(this);

@@ -6,8 +6,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import rs.lib.Log2;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
 import rs.lib.json.JsonLoader;
 import rs.lib.script.Script;
+import rs.lib.task.Task;
 import rs.lib.util.StringUtil;
 
 import yo.app.AppController;
@@ -21,6 +24,8 @@ public class ScenarioManager {
     private Script current;
     private Script[] scenarios;
     private int index;
+    /** The switch to the demo location; scenarios start once it has finished. */
+    private Task selection;
 
     public ScenarioManager(AppController app2) {
         this.app = app2;
@@ -40,6 +45,7 @@ public class ScenarioManager {
         // needlessly.
         if (!StringUtil.equals(id, "2640729")) {
             this.app.selectLocation("2640729", true);
+            selection = this.app.getSelectLocationTask();
         }
         locale = Locales.load("en_us");
         Locales.select(locale);
@@ -58,7 +64,18 @@ public class ScenarioManager {
 
         current = scenarios[index];
 
-        current.start();
+        if (selection != null && !selection.isFinished()) {
+            final Script script = current;
+            selection.onFinishSignal.add(new EventListener() {
+                @Override
+                public void onEvent(Event event) {
+                    // Not when it was toggled off meanwhile.
+                    if (current == script) script.start();
+                }
+            });
+        } else {
+            current.start();
+        }
         index++;
     }
 

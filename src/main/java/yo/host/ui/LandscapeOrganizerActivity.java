@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,6 +28,8 @@ import yo.lib.stage.landscape.LandscapeInfo;
  * made in the photo-landscape editor from a new photo (camera button), with
  * "extra_gallery_and_camera_buttons_discovery" false: those buttons were found. "Edit" (shown when
  * "extra_edit_enabled") finishes with result 10, asking for the editor on the current landscape.
+ * Started with "extra_gallery_and_camera_buttons_discovery" true (the gallery guide runs), a line
+ * names those buttons.
  */
 public class LandscapeOrganizerActivity extends AppCompatActivity {
     private static final int REQUEST_GALLERY = 1;
@@ -85,6 +88,11 @@ public class LandscapeOrganizerActivity extends AppCompatActivity {
             }
         });
         layout.addView(camera);
+        if (getIntent().getBooleanExtra("extra_gallery_and_camera_buttons_discovery", false)) {
+            TextView hint = new TextView(this);
+            hint.setText(Localizer.format("Make a landscape of your own photo: {0} or {1}", gallery.getText().toString(), camera.getText().toString()));
+            layout.addView(hint);
+        }
         ListView list = new ListView(this);
         list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_single_choice, names));

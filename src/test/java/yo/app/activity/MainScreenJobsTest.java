@@ -21,6 +21,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -522,7 +523,7 @@ public class MainScreenJobsTest {
         assertEquals(yla, LandscapeInfo.normalizeUrl(stageLandscape().getUrl()));
     }
 
-    // 12. A new user is guided to the organizer's gallery and camera buttons until one is used; then not again, also after a restart.
+    // 12. A new user is guided to the organizer's gallery and camera buttons (named there) until one is used; then not again, also after a restart.
     @Test
     public void galleryGuideLastsUntilOrganizerButtonIsUsed() throws Exception {
         serve(true, LONDON, "auto");
@@ -532,6 +533,7 @@ public class MainScreenJobsTest {
         IntentForResult r = organizer();
         assertTrue(r.intent.getBooleanExtra(discovery, false));
         LandscapeOrganizerActivity organizer = child(r, LandscapeOrganizerActivity.class);
+        assertNotNull(find(organizer, TextView.class, "Make a landscape of your own photo: Gallery or Camera"));
         pick(organizer, 1);
         answer(r, organizer);
         r = organizer();

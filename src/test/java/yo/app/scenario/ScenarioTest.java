@@ -13,11 +13,13 @@ import android.view.View;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +39,7 @@ import yo.app.AppController;
 import yo.app.R;
 import yo.app.activity.MainActivity;
 import yo.app.activity.MainFragment;
+import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.server.YoServer;
 import yo.lib.model.weather.model.Weather;
@@ -101,20 +104,41 @@ public class ScenarioTest {
         }
     }
 
+    /** Runs until the condition holds, at most about 8 s. */
+    private static void runUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) run(16);
+    }
+
+    private void assertDemoDayWeather() {
+        Weather w = app().getModel().getModel().weather;
+        assertEquals(14, w.temperature.getValue(), 0);
+        assertEquals("Partly cloudy", w.sky.description.getValue());
+    }
+
     /**
-     * Back in low-profile mode toggles the feature demo at home: its place is loaded and shown, the autumn scenario
-     * runs its clock from 17:12 to 21:35, then stops; the stage's light goes from day to night and a picture
-     * landscape is told of it.
+     * Back in low-profile mode toggles the feature demo at home: once its place is loaded and shown, the autumn
+     * scenario runs there, named by the demo's text 7, with americana and its day's weather (home keeps its name),
+     * its clock from 17:12 to 21:35, then stops; the stage's light goes from day to night and a picture landscape is
+     * told of it.
      */
     @Test
     public void toggleRunsAutumnClockToItsEndThenFinishes() throws Exception {
+        // Other tests may have loaded the demo's place; here it is not known until the toggle.
+        Field infos = LocationInfoCollection.class.getDeclaredField("myInfos");
+        infos.setAccessible(true);
+        ((Map<?, ?>) infos.get(LocationInfoCollection.geti())).remove(OXFORD);
         Log2.lowProfile = true;
         controller.get().onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        runUntil(() -> !moment().isLive());
+        // The demo's place, not known until the toggle, was loaded from the server and is shown.
+        assertEquals(OXFORD, app().getModel().getLocation().getInfo().getId());
+        assertEquals("Vermont", app().getModel().getLocation().getInfo().getName());
+        assertEquals("London", LocationInfoCollection.geti().get(LONDON).getName());
         Date start = moment().getLocalTime();
-        assertFalse(moment().isLive());
         assertEquals(17, start.getHours());
+        assertDemoDayWeather();
         YoStage stage = app().getAppView().stageView.yoStage;
+        runUntil(() -> "com.yowindow.americana".equals(stage.getLandscape().info.getId()));
         assertEquals(0xffffffff, stage.getStageModel().light.getAmbientLightColor());
         boolean[] lightChanged = {false};
         PictureLandscape picture = new PictureLandscape() {
@@ -126,8 +150,6 @@ public class ScenarioTest {
         picture.init(stage, new LandscapeInfo());
         stage.selectLandscape(picture);
         run(2500);
-        // The demo's place, not known until the toggle, was loaded from the server and is shown.
-        assertEquals(OXFORD, app().getModel().getLocation().getInfo().getId());
         Date end = moment().getLocalTime();
         assertTrue(end.getHours() == 21 && end.getMinutes() >= 35);
         assertEquals(0xff384060, stage.getStageModel().light.getAmbientLightColor());
@@ -136,19 +158,34 @@ public class ScenarioTest {
         assertEquals(end, moment().getLocalTime());
     }
 
-    /** The promo plays rain, snow and the real weather, then runs the clock from now to 17:00 and finishes. */
+    /** At the demo's place the toggle starts the autumn demo at once, with its day's weather at 17:12. */
+    @Test
+    public void toggleAtDemoPlaceShowsItsDayWeather() throws Exception {
+        app().threadController.post(() -> app().selectLocation(OXFORD, true));
+        runUntil(() -> OXFORD.equals(app().getModel().getLocation().getInfo().getId()));
+        Log2.lowProfile = true;
+        controller.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(17, moment().getLocalTime().getHours());
+        assertDemoDayWeather();
+    }
+
+    /** The promo plays rain, snow and the real weather (24° clear), then runs the clock from now to 17:00 and finishes. */
     @Test
     public void promoRunsWeatherThenClockToFive() throws Exception {
         MomentModel model = app().getModel().getModel();
         List<String> shown = new ArrayList<>();
+        float[] realTemperature = {Float.NaN};
         model.onChange.add(e -> {
             Weather w = model.weather;
             String sky = w.have ? w.sky.clouds.getValue() + "/" + w.sky.precipitation.mode : "none";
             if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(sky)) shown.add(sky);
+            if (sky.equals("clear/no") && Float.isNaN(realTemperature[0])) realTemperature[0] = w.temperature.getValue();
         });
         app().getFeatureController().startPromo();
         run(4000);
         assertTrue(shown.toString(), String.join(" ", shown).contains("overcast/rain mostlyCloudy/snow clear/no"));
+        assertEquals(24, realTemperature[0], 0);
         Date end = moment().getLocalTime();
         assertTrue(end.getHours() >= 17);
         run(1000);

@@ -12,8 +12,9 @@ import rs.lib.time.MomentDates;
 import yo.lib.model.weather.model.Weather;
 
 /**
- * The weather of a moment model: the debug weather when one is set; else, at a live moment, the
- * location's current weather; else the forecast interval at the moment, within the day limit.
+ * The weather of a moment model: the debug weather when one is set; else, at a live moment or one
+ * at which it is still current, the location's current weather; else the forecast interval at the
+ * moment, within the day limit.
  */
 public class MomentWeatherController {
     private final MomentModel myModel;
@@ -44,10 +45,11 @@ public class MomentWeatherController {
     /** Fills the moment model's weather. */
     void update() {
         Weather weather = myModel.weather;
+        Weather current = myModel.location.weather.current.metar.getWeather();
         if (myDebugWeather != null) {
             weather.assign(myDebugWeather);
-        } else if (myModel.moment.isLive()) {
-            weather.assign(myModel.location.weather.current.metar.getWeather());
+        } else if (myModel.moment.isLive() || isCurrentAtMoment(current)) {
+            weather.assign(current);
             return;
         } else {
             JSONObject interval = findForecastInterval();
@@ -57,6 +59,14 @@ public class MomentWeatherController {
         // Debug and forecast weather have no observation time; they count as had and fresh while shown.
         weather.have = true;
         weather.updateTime.value = MomentDates.now();
+    }
+
+    /** Whether the current weather holds at the moment: from its update time until it expires. */
+    private boolean isCurrentAtMoment(Weather current) {
+        if (current.updateTime.value == null) return false;
+        Moment moment = myModel.moment;
+        long age = moment.getLocalTimeMs() - (long) (moment.getTimeZone() * 3600 * 1000) - current.updateTime.value.getTime();
+        return age >= 0 && age <= Weather.EXPIRATION_AGE_MS;
     }
 
     /**
