@@ -1541,13 +1541,13 @@ public abstract class AppController {
         return stateHolder;
     }
 
-    /**
-     * Created lazily on first access and kept for the life of the controller.
-     */
     public LocationSelectTask getSelectLocationTask() {
         return selectLocationTask;
     }
 
+    /**
+     * Created lazily on first access and kept for the life of the controller.
+     */
     public ScenarioManager getFeatureController() {
         if (featureController == null) {
             featureController = new ScenarioManager(this);
