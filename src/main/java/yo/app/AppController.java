@@ -366,20 +366,20 @@ public abstract class AppController {
 			boolean cancelled = task.isCancelled();
 
 			Landscape landscape = task.landscape;
-			Exception loadError = landscapeLoadTask.getError();
-			YoStage stage = appView.stageView.yoStage;
-			stage.selectLandscape(landscape);
-			stage.setLandscapeError(loadError);
-			landscapeLoadTask.dispose();
-			landscapeLoadTask = null;
+			Exception loadError = task.getError();
+			task.dispose();
+			// A newer load that replaced this one stays.
+			if (landscapeLoadTask == task) landscapeLoadTask = null;
 			if (cancelled) {
 				return;
 			}
+			YoStage stage = appView == null ? null : appView.stageView.yoStage;
 			if (stage == null) {
 				Log2.warn("AppController.onLandscapeSelectionLoadFinish(), yostage is null, that means AppView disposed, skipped");
 				return;
 			}
 			stage.selectLandscape(landscape);
+			stage.setLandscapeError(loadError);
 
 			threadController.getQueue().flush();
 		}
@@ -1194,9 +1194,9 @@ public abstract class AppController {
 							@Override
 							public void run() {
 								// Pausing the player and ticker is skipped if the app has been
-								// resumed since the pause was requested. In that case the ticker
-								// keeps running.
-								if (disposing || !paused) {
+								// started again since the pause was requested. In that case the
+								// ticker keeps running.
+								if (disposing || !stopped) {
 									return;
 								}
 								getAppView().playerState.onPause();

@@ -439,13 +439,15 @@ public class MainFragment extends BaseFragment {
 		isDestroyRequested = true;
 		if (debugEnabled) Log2.info("MainFragment.onDestroy()");
 
-        appViewController.onReady.removeListener(onHideSplashListener);
-		appViewController.onTutorialFinish.removeListener(onAppStartedListener);
-
 		WeatherManager.geti().getCache().onOutOfMemoryError.removeListener(onOutOfMemoryListener);
 
 		if (AppConfig.isFreeEdition()) com.b.a.b_2.c(getActivity());
-		if (!isInitialized) return;
+		if (!isInitialized) {
+			super.onDestroy();
+			return;
+		}
+        appViewController.onReady.removeListener(onHideSplashListener);
+		appViewController.onTutorialFinish.removeListener(onAppStartedListener);
 		GeoLocationMonitor2 gm = (GeoLocationMonitor2)Host.getInstance().getHostManager().getLocationManager().getGeoLocationMonitor();
         gm.setListener(null);
 
@@ -571,10 +573,10 @@ public class MainFragment extends BaseFragment {
             Uri referrer = getReferrerUri(intent);
             if (referrer != null) {
                 Tracker tracker = Host.getInstance().getTracker();
-                if (referrer.getScheme().equals("http") || referrer.getScheme().equals("https")) {
+                if ("http".equals(referrer.getScheme()) || "https".equals(referrer.getScheme())) {
                     tracker.send(new HitBuilders.EventBuilder().setCategory("External links").setAction("web").build());
                 }
-                else if (referrer.getScheme().equals("android-app")) {
+                else if ("android-app".equals(referrer.getScheme())) {
                     AndroidAppUri appUri = AndroidAppUri.newAndroidAppUri(referrer);
                     String name = appUri.getPackageName();
                     if ("com.google.android.googlequicksearchbox".equals(name)) {
@@ -701,6 +703,7 @@ public class MainFragment extends BaseFragment {
 	public void onStart() {
 		super.onStart();
 		if (debugEnabled) Log2.info("MainFragment.onStart()");
+		if (!isInitialized) return;
 		appViewController.onStart();
 
 		if (AppConfig.isFreeEdition()) {
@@ -717,6 +720,10 @@ public class MainFragment extends BaseFragment {
 	@Override
 	public void onStop() {
 		if (debugEnabled) Log2.info("MainFragment.onStop()");
+		if (!isInitialized) {
+			super.onStop();
+			return;
+		}
 		appViewController.onStop();
 
 		if (AppConfig.isFreeEdition()) {
@@ -2231,6 +2238,7 @@ public class MainFragment extends BaseFragment {
 
         AppIndex.AppIndexApi.end(googleApiClient, appIndexAction);
         appIndexAction = null;
+        indexedLocationId = null;
 	}
 
     private Uri getReferrerUri(Intent intent) {
@@ -2777,6 +2785,8 @@ public class MainFragment extends BaseFragment {
                 else {
                     Log2.warn("error code=" + connectionErrorCode);
                 }
+                // Shown once; a later resume shows only a new error.
+                connectionErrorCode = -1;
             }
         }
 

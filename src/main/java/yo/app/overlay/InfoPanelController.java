@@ -187,8 +187,8 @@ public class InfoPanelController {
 				if (label == null) {
 					label = new rs.lib.text.TextField(hud.stage.getUiManager().fontManager.getDefaultStyle());
 					this.warningLabel = label;
-					container.addChild(label);
 				}
+				container.addChild(label);
 				label.setMaxWidth(rs.lib.Screen.getMaxTextWidth());
 				rs.lib.Log2.error(exception.getMessage());
 				// The exception message is also used as a localization key.

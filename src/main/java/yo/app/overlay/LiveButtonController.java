@@ -23,6 +23,7 @@ public class LiveButtonController {
 	}
 
 	public void dispose() {
+		hud.getAppController().getModel().getModel().moment.onChange.remove(liveChangeListener);
 		hud.getAppController().getControllerHelper().onChange.remove(emptyListener);
 		if (rs.lib.Log2.isDebug) {
 			rs.lib.locale.Localizer.onChange.remove(this.updateLabelListener);
@@ -33,7 +34,8 @@ public class LiveButtonController {
 		rs.lib.Log2.trace("LiveButtonController.createView()");
 		rs.lib.controls.Button b = new rs.lib.controls.Button();
 		this.button = b;
-		// The button starts hidden and becomes visible when a slide animation starts.
+		// The button starts hidden and becomes visible when it is first placed while live or a
+		// slide animation starts.
 		this.button.setVisible(false);
 		b.name = "yo-live-button";
 		b.fitContent = true;
@@ -128,13 +130,14 @@ public class LiveButtonController {
 		if(currentX == value) return;
 		currentX = value;
 
-		// The first call only creates the animator and jumps x to the target without animating.
-		// Later calls animate from the current x.
+		// The first call only creates the animator and jumps x to the target without animating,
+		// the button shown only while live. Later calls animate from the current x.
 		if (slideAnimation == null) {
 			rs.lib.animation.ObjectAnimator slideAnimation = rs.lib.animation.ObjectAnimator.ofFloat(this.button, "x", new float[0]);
 			slideAnimation.setDuration(500);
 			this.slideAnimation = slideAnimation;
 			this.button.setX(value);
+			this.button.setVisible(live);
 			this.slideAnimation.addListener(new rs.lib.animation.Animator.AnimatorListener() {
 				@Override
 				public void onAnimationStart(rs.lib.animation.Animator animator) {

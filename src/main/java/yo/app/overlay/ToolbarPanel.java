@@ -106,7 +106,7 @@ public class ToolbarPanel extends rs.lib.controls.Control {
 			// This second validate lets the height reflect the new width before the vertical
 			// centering below.
 			item.validate();
-			float x = leftX;
+			float x = Math.min(leftX, rightX);
 			item.setX(x);
 			item.setY((float)Math.floor(getHeight()/2 - item.getHeight()/2));
 		}

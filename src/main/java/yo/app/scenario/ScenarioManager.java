@@ -91,6 +91,9 @@ public class ScenarioManager {
 
     public void startPromo() {
         // Does not touch index, so the playNext() rotation is unaffected.
+        if (current != null) {
+            current.cancel();
+        }
         current = new SummerPromoScenario(this);
         current.start();
     }

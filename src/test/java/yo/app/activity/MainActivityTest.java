@@ -256,13 +256,44 @@ public class MainActivityTest {
         settle(60);
         assertTrue(moment().isLive());
         assertTrue(live.getX() < 0);
+
+        // Once the screen is gone, its button no longer follows the moment.
+        Moment moment = moment();
+        controller.pause().stop().destroy();
+        moment.setLocalTime(new Date(moment.getLocalTimeMs() + 5 * 3600 * 1000L));
+        moment.apply();
+        settle(60);
+        assertFalse(live.isVisible());
+    }
+
+    /** Right to left, the toolbar's title fills the gap between its buttons and the left edge. */
+    @Test
+    public void toolbarTitleStaysWithinTheToolbarRightToLeft() throws Exception {
+        rs.lib.locale.Localizer.isRtl = true;
+        try {
+            start();
+            yo.app.overlay.ToolbarPanel toolbar = (yo.app.overlay.ToolbarPanel) hud().getFocusTarget().parent;
+            Control title = find(hud(), "location-button");
+            assertTrue(title.getX() + " of " + toolbar.getWidth(), title.getX() >= 0 && title.getX() + title.getWidth() <= toolbar.getWidth());
+        } finally {
+            rs.lib.locale.Localizer.isRtl = false;
+        }
     }
 
     @Test
     public void infoPanelShowsLandscapeErrorAndOpensLocationProperties() throws Exception {
         start();
         assertFalse(texts(info()).contains("Landscape"));
-        fragment().appViewController.openLandscape(new File(tmp.getRoot(), "missing.yla").getPath(), false);
+        String missing = new File(tmp.getRoot(), "missing.yla").getPath();
+        fragment().appViewController.openLandscape(missing, false);
+        settle(100);
+        assertTrue(texts(info()), texts(info()).contains("Landscape: "));
+
+        // A good landscape clears the error; a later error shows again.
+        fragment().appViewController.openLandscape(MainFragment.americanaOffer.landscapeId, false);
+        settle(100);
+        assertFalse(texts(info()), texts(info()).contains("Landscape"));
+        fragment().appViewController.openLandscape(missing, false);
         settle(100);
         assertTrue(texts(info()), texts(info()).contains("Landscape: "));
 

@@ -73,6 +73,7 @@ import yo.lib.skyeraser.activity.SkyEraserActivity;
 import yo.lib.skyeraser.core.PhotoData;
 import yo.lib.skyeraser.core.PhotoIO;
 import yo.lib.skyeraser.core.SaveLandscapeTask;
+import yo.lib.stage.YoStage;
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.system.gallery.LandscapeGallery;
 import yo.server.WeatherServer;
@@ -481,6 +482,11 @@ public class MainScreenJobsTest {
                 .onConnectionFailed(new ConnectionResult(2));
         settle(2);
         assertNotNull(main().getSupportFragmentManager().findFragmentByTag("tag"));
+        // Shown once: after it is closed, a resume does not bring it back.
+        ((android.support.v4.app.DialogFragment) main().getSupportFragmentManager().findFragmentByTag("tag")).dismiss();
+        controller.pause().resume();
+        settle(2);
+        assertNull(main().getSupportFragmentManager().findFragmentByTag("tag"));
 
         f = MainFragment.class.getDeclaredField("appIndexAction");
         f.setAccessible(true);
@@ -503,6 +509,16 @@ public class MainScreenJobsTest {
         shadowOf(organizer).receiveResult(g.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
         answer(r, organizer);
         assertEquals(yla, fragment().getLocationInfo().getLandscapeString());
+        assertEquals(yla, LandscapeInfo.normalizeUrl(stageLandscape().getUrl()));
+
+        // A load replaced by another before it finished is not shown.
+        String other = save(photo(), "other");
+        YoStage stage = fragment().getAppViewController().getAppView().mainScreen.stage;
+        Object shown = stage.getLandscape();
+        fragment().getAppViewController().selectLandscape(other, true);
+        fragment().getAppViewController().selectLandscape(yla, true);
+        assertSame(shown, stage.getLandscape());
+        settle(30);
         assertEquals(yla, LandscapeInfo.normalizeUrl(stageLandscape().getUrl()));
     }
 

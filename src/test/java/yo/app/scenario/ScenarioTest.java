@@ -170,6 +170,19 @@ public class ScenarioTest {
         assertDemoDayWeather();
     }
 
+    /** The promo started while the demo plays stops the demo: the promo's live moment is left alone until its clock runs. */
+    @Test
+    public void promoStartedDuringTheDemoStopsIt() throws Exception {
+        app().threadController.post(() -> app().selectLocation(OXFORD, true));
+        runUntil(() -> OXFORD.equals(app().getModel().getLocation().getInfo().getId()));
+        Log2.lowProfile = true;
+        controller.get().onBackPressed();
+        runUntil(() -> moment().getLocalTime().getHours() >= 18);
+        app().getFeatureController().startPromo();
+        run(100);
+        assertTrue(moment().isLive());
+    }
+
     /** The promo plays rain, snow and the real weather (24° clear), then runs the clock from now to 17:00 and finishes. */
     @Test
     public void promoRunsWeatherThenClockToFive() throws Exception {
