@@ -133,7 +133,7 @@ public class WeatherCache extends JsonCache {
         // Server location info is updated before the error check, so it runs for failed tasks too.
         updateServerLocationInfo(request, json);
 
-        if (requestId == "current") updateLocalGmtCorrection(json);
+        if (StringUtil.equals(requestId, "current")) updateLocalGmtCorrection(json);
 
 		JSONObject node = null;
 		Exception error = task.getError();
@@ -162,7 +162,7 @@ public class WeatherCache extends JsonCache {
 				// Debug-only check of forecast intervals. Any cloud value or precipitation
 				// intensity outside the listed sets throws, with the task URL.
 				if (Log2.debug) {
-					if (requestId == "forecast") {
+					if (StringUtil.equals(requestId, "forecast")) {
 						JSONObject intervals = JsonUtil.resolveNode(weatherJson, "intervals", false);
 						JSONArray array = JsonUtil.getArray(intervals, "interval", false);
 						if (array != null) {
@@ -334,9 +334,10 @@ public class WeatherCache extends JsonCache {
 
 	public void purgeLocations(ArrayList<String> locationIds) {
 		JSONObject json = JsonUtil.getNode(myJson, "locations");
+		if (json == null) return;
 		boolean modified = false;
 		for(String locationId: locationIds) {
-			json.remove(locationId);
+			json.remove(LocationUtil.normalizeId(locationId));
 			modified = true;
 		}
 		// An empty list does not invalidate the cache.

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import rs.lib.json.JsonUtil;
+import rs.lib.time.MomentDates;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
@@ -162,5 +163,28 @@ public class WeatherCacheTest {
         cache.path = tmp.newFile("bad.json").getPath();
         Files.write(new File(cache.path).toPath(), "{not json".getBytes(StandardCharsets.UTF_8));
         assertNotNull(cache.load());
+    }
+
+    @Test
+    public void currentAnswerSetsGmtCorrectionForAnIdBuiltAtRuntime() throws Exception {
+        MomentDates.setGmtCorrection(120);
+        WeatherLoadTask task = new WeatherLoadTask(new WeatherRequest(ID, new StringBuilder("current").toString()));
+        task.setForce(true);
+        task.start();
+        await(ID);
+        assertEquals(0, MomentDates.getGmtCorrection());
+    }
+
+    @Test
+    public void purgeBeforeAnyLocationIsStored() {
+        new WeatherCache().purgeLocations(new java.util.ArrayList<>(java.util.List.of(ID)));
+    }
+
+    @Test
+    public void purgeTakesTheIdInEitherForm() {
+        WeatherCache cache = new WeatherCache();
+        cache.setNode(ID, "current", new JSONObject());
+        cache.purgeLocations(new java.util.ArrayList<>(java.util.List.of("gn:" + ID)));
+        assertNull(cache.getRequestNode(ID, "current", false));
     }
 }
