@@ -167,9 +167,12 @@ public class LandscapeThumbLoadTask extends AsyncTask<String,Void,Map.Entry<Stri
             // The thumbnail is saved only when both images are present. A photo without a mask is
             // returned but not saved, so it is decoded again next time.
             if (mask != null && photo != null) {
+                if (!mask.isMutable()) mask = mask.copy(Bitmap.Config.ARGB_8888, true);
+                if (!photo.isMutable()) photo = photo.copy(Bitmap.Config.ARGB_8888, true);
                 Canvas maskCanvas = new Canvas(mask);
                 // Drawing the mask onto itself needs a mutable mask; streamToThumb guarantees this
-                // for zip input.
+                // for zip input, the copies above for files (already thumbnail-sized ones decode
+                // immutable).
                 maskCanvas.drawBitmap(mask, 0, 0, ourMaskConvertPaint);
                 Canvas thumbCanvas = new Canvas(photo);
                 thumbCanvas.drawBitmap(mask, 0, 0, ourMaskPaint);
@@ -199,7 +202,7 @@ public class LandscapeThumbLoadTask extends AsyncTask<String,Void,Map.Entry<Stri
         res = ThumbnailUtils.extractThumbnail(res, size, size);
         // Canvas drawing needs a mutable bitmap. The copy is ARGB_8888 and the immutable original
         // is recycled.
-        if(!res.isMutable()){
+        if(res != null && !res.isMutable()){
             Bitmap tmp = res.copy(Bitmap.Config.ARGB_8888, true);
             res.recycle();
             res = tmp;

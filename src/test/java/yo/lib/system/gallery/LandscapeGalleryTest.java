@@ -189,4 +189,24 @@ public class LandscapeGalleryTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.VISIBLE, a.findViewById(R.id.emptyResults).getVisibility());
     }
+
+    @Test
+    public void thumbOfPhotoAndMaskFilesAlreadyThumbnailSized() throws Exception {
+        File photo = new File(app.getCacheDir(), "photo.png"), mask = new File(app.getCacheDir(), "mask.png");
+        Bitmap b = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+        try (OutputStream os = new FileOutputStream(photo)) { b.compress(Bitmap.CompressFormat.PNG, 100, os); }
+        try (OutputStream os = new FileOutputStream(mask)) { b.compress(Bitmap.CompressFormat.PNG, 100, os); }
+        assertNotNull(new LandscapeThumbLoadTask().doInBackground(photo.getPath(), mask.getPath(), "120").getValue());
+    }
+
+    @Test
+    public void thumbOfArchiveWithUndecodablePhotoIsSkipped() throws Exception {
+        File yla = new File(app.getCacheDir(), "broken.yla");
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(yla))) {
+            z.putNextEntry(new ZipEntry("photo.jpg")); z.write(new byte[] {1, 2, 3}); z.closeEntry();
+        }
+        LandscapeThumbLoadTask task = new LandscapeThumbLoadTask();
+        task.setThumbDir(app.getCacheDir().getPath());
+        assertNull(task.doInBackground(yla.getPath(), null, "120").getValue());
+    }
 }
