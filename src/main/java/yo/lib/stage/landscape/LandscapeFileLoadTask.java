@@ -19,6 +19,7 @@ import rs.lib.Platform;
 import yo.lib.skyeraser.core.io.InputStreamHelper;
 import yo.lib.stage.YoStage;
 import yo.lib.stage.landscape.picture.PictureLandscape;
+import yo.lib.utils.IoUtils;
 
 /**
  * Loads a landscape from a zip archive given by a URI or a plain path. An archive without an
@@ -83,6 +84,8 @@ public class LandscapeFileLoadTask extends LandscapeLoadTask {
 		} catch (JSONException e) {
 			errorFinish(e);
 			return;
+		} finally {
+			IoUtils.closeSilently(stream);
 		}
         landscape = new PictureLandscape();
         landscape.init(myYoStage, landscapeInfo);

@@ -15,9 +15,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import rs.lib.gl.GlRenderer;
@@ -30,6 +36,7 @@ import yo.lib.skyeraser.core.PhotoIO;
 import yo.lib.skyeraser.core.SaveLandscapeTask;
 import yo.lib.stage.YoStage;
 import yo.lib.stage.landscape.picture.PictureLandscape;
+import yo.lib.stage.landscape.picture.PictureLandscapeTextureLoadTask;
 import yo.lib.system.gallery.LandscapeGallery;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,5 +105,28 @@ public class LandscapeFileLoadTaskTest {
         task = load(Uri.fromFile(new File(bare.getParent(), "missing.yla")));
         assertNotNull(task.getError());
         assertNull(task.landscape);
+    }
+
+    @Test
+    public void maskWithLongMetadataBeforeItsPixelsLoadsFromTheArchive() throws Exception {
+        Bitmap mask = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        mask.compress(Bitmap.CompressFormat.PNG, 100, png);
+        byte[] b = png.toByteArray(), text = new byte[20012]; // a 20000-byte tEXt chunk, as editors write
+        Arrays.fill(text, (byte) 'x');
+        ByteBuffer.wrap(text).putInt(20000).put("tEXt".getBytes()).put("Comment".getBytes()).put((byte) 0);
+        CRC32 crc = new CRC32();
+        crc.update(text, 4, 20004);
+        ByteBuffer.wrap(text).putInt(20008, (int) crc.getValue());
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream zos = new ZipOutputStream(zip)) {
+            zos.putNextEntry(new ZipEntry("mask.png"));
+            zos.write(b, 0, 33); // signature and IHDR
+            zos.write(text);
+            zos.write(b, 33, b.length - 33);
+        }
+        ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()));
+        zis.getNextEntry();
+        assertEquals(200, PictureLandscapeTextureLoadTask.readMask(zis, mask, 0).getWidth());
     }
 }

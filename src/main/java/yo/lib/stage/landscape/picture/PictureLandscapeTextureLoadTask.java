@@ -33,6 +33,7 @@ import rs.lib.util.MemoryUtil;
 import yo.lib.skyeraser.core.io.InputStreamHelper;
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.utils.ExifUtils;
+import yo.lib.utils.IoUtils;
 
 /**
  * Reads photo.jpg and an optional mask.png from a zip at the landscape URL on its own thread, then
@@ -105,6 +106,8 @@ public class PictureLandscapeTextureLoadTask extends TextureLoadTask {
 		} catch (IOException e) {
 			onBitmapsThreadError(e);
 			return;
+		} finally {
+			IoUtils.closeSilently(is);
 		}
 		onBitmapsThreadSuccess();
 	}
@@ -250,7 +253,8 @@ public class PictureLandscapeTextureLoadTask extends TextureLoadTask {
 	
 	/**
 	 * A mask smaller than the photo is scaled up; a larger one is subsampled by a power of two
-	 * rounded down, so 3000 px against 1000 px decodes at 1500 unscaled.
+	 * rounded down and then scaled down, so 3000 px against 1000 px decodes at 1500 and is scaled
+	 * to 1000.
 	 */
 	public static Bitmap readMask(InputStream is, Bitmap photo, int rotation) throws IOException {
 		BitmapFactory.Options optionsJustBounds = new BitmapFactory.Options();
@@ -258,7 +262,8 @@ public class PictureLandscapeTextureLoadTask extends TextureLoadTask {
 		if(!is.markSupported()) {
 			is = new BufferedInputStream(is);
 		}
-		is.mark(is.available());
+		// available() of a zip entry is only 0 or 1, so the mark limit is 1 MB as in readPhoto.
+		is.mark(1048576);
 		BitmapFactory.decodeStream(is, null, optionsJustBounds);
 		int maskWidth = optionsJustBounds.outWidth;
 		int maskHeight = optionsJustBounds.outHeight;
@@ -274,8 +279,8 @@ public class PictureLandscapeTextureLoadTask extends TextureLoadTask {
 		}
 		is.reset();
 		Bitmap mask = BitmapFactory.decodeStream(is, null, optionsMask);
-		float scaleFactor = mustScale ? (float)photo.getWidth() / maskWidth : 1;
-		if(rotation != 0 || scaleFactor > 1) {
+		float scaleFactor = mustScale ? (float)photo.getWidth() / maskWidth : (float)photo.getWidth() * optionsMask.inSampleSize / maskWidth;
+		if(rotation != 0 || scaleFactor > 1 || (!mustScale && scaleFactor < 1)) {
 			Matrix matrix = new Matrix();
 			matrix.setRotate(rotation);
 			matrix.setScale(scaleFactor, scaleFactor);
