@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
@@ -109,7 +110,7 @@ public class BrushDrawable extends Drawable {
         this.maskBitmap.eraseColor(0);
         float msize = ((float) this.size) / 2.0f;
         this.maskCanvas.drawCircle(msize, msize, msize, this.fillPaint);
-        float scale = (float) (bitmap.getWidth() / this.size);
+        float scale = (float) bitmap.getWidth() / this.size;
         Matrix scaleMatrix = new Matrix();
         // Uses the x scale entry of the matrix from setMatrix, pivoted on the mask centre.
         scaleMatrix.setScale(this.matrixValues[0] + scale, this.matrixValues[0] + scale, this.size / 2, this.size / 2);
@@ -133,7 +134,7 @@ public class BrushDrawable extends Drawable {
     }
 
     public int getOpacity() {
-        return -1;
+        return PixelFormat.TRANSLUCENT;
     }
 
     public void setSourceBitmap(Bitmap sourceBitmap) {

@@ -49,13 +49,14 @@ public class ColorsView extends View {
                 if (h <= 0.0) {
                     h += 180.0;
                 }
-                hsv[0] = (byte) h;
-                hsv[1] = (byte) sourceColor[1];
-                hsv[2] = (byte) sourceColor[2];
+                hsv[0] = (float) h;
+                hsv[1] = sourceColor[1];
+                hsv[2] = sourceColor[2];
                 colors[i * width + j] = Color.HSVToColor(hsv);
             }
         }
         bitmap = Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888);
+        invalidate();
     }
 
     @Override

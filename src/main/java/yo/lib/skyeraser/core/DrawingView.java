@@ -371,7 +371,9 @@ public class DrawingView extends View implements Handler.Callback {
 				py = photoHeight - 1;
 			}
 			horizonLevel = (int) py;
-			colorRangeListener.onColorRangeChanged(horizonLevel);
+			if (colorRangeListener != null) {
+				colorRangeListener.onColorRangeChanged(horizonLevel);
+			}
 			buildEditorCache();
 			invalidate();
 			return true;
@@ -1198,6 +1200,7 @@ public class DrawingView extends View implements Handler.Callback {
 
 	public void setReleaseMask(Bitmap releaseMask) {
 		this.maskBitmap = releaseMask;
+		maskCanvas = releaseMask == null ? null : new Canvas(releaseMask);
 	}
 
 	public void setDefaultMask(Bitmap defaultMask) {

@@ -188,6 +188,8 @@ public class PhotoIO {
         } catch (Exception e) {
             Log2.logException(e);
             result.success = false;
+        } finally {
+            IoUtils.closeSilently(stream);
         }
     }
 
@@ -228,7 +230,8 @@ public class PhotoIO {
                             break;
                     }
                     // Each photo.jpg entry stream is closed within its own iteration, so the
-                    // finally block only covers an exception thrown mid-entry.
+                    // finally block only covers an exception thrown mid-entry; the archive itself
+                    // is closed there.
                     if (stream != null) {
                         stream.close();
                         stream = null;
@@ -236,6 +239,7 @@ public class PhotoIO {
                 }
             } finally {
                 IoUtils.closeSilently(stream);
+                IoUtils.closeSilently(zipFile);
             }
             // The photo counts as fresh only when its archive sits directly in the external cache
             // folder, location key 2.
@@ -412,6 +416,7 @@ public class PhotoIO {
         }
         stream.mark(1024 * 1024);
         Bitmap mask = BitmapFactory.decodeStream(stream, null, opts);
+        IoUtils.closeSilently(stream);
         float actScaleUp = doInvScaleUp ? (float) photo.getWidth() / w : 1;
         Logger.log("PhotoIO", "readMask: mask scale down factor=%d, scale up factor=%f", opts.inSampleSize, actScaleUp);
         // Rotation is set first and the scale-up is applied after it. The bitmap is rebuilt only
@@ -485,6 +490,7 @@ public class PhotoIO {
         stream = resetStream(stream, streamProvider);
         Bitmap photo = BitmapFactory.decodeStream(stream, null, opts);
         if (photo == null) {
+            IoUtils.closeSilently(stream);
             throw new IOException("Can't load photo");
         }
         Matrix matrix = new Matrix();

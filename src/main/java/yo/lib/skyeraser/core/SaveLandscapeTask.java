@@ -101,7 +101,7 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
             // pointed at that earlier archive. It is then the file removed after a successful
             // write.
             String url = data.landscapeInfo.getUrl();
-            if (url != null) {
+            if (!TextUtils.isEmpty(url)) {
                 Uri parsedUri = Uri.parse(url);
                 String existingFileName = parsedUri.getLastPathSegment();
                 existingFileName = existingFileName.replace(".yla", "");
@@ -219,10 +219,12 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
             return fileToSave.toString();
         } catch (Exception e) {
             Log2.logException(e);
-            // On any exception the partly written archive is removed and "" is returned. The zip
-            // stream is closed in finally either way.
+            // On any exception the partly written archive is removed, an archive moved aside to
+            // ".tmp" takes its name back, and "" is returned. The zip stream is closed in finally
+            // either way.
             if (fileToSave != null) {
                 FileUtils.deleteRecursively(fileToSave);
+                new File(fileToSave.getAbsolutePath() + ".tmp").renameTo(fileToSave);
             }
             return "";
         } finally {

@@ -1,6 +1,7 @@
 package yo.lib.skyeraser.core;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.res.Configuration;
@@ -21,6 +22,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.*;
 
+import yo.lib.skyeraser.a.BrushDrawable;
+import yo.lib.skyeraser.core.command.ColorKillerHolder;
 import yo.lib.skyeraser.core.editor.CropImageView;
 import yo.lib.skyeraser.cv.ThumbnailComposer;
 import yo.lib.stage.landscape.LandscapeInfo;
@@ -166,5 +169,142 @@ public class PhotoEditingTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 220, 400, 0));
         Bitmap out = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(out));
+    }
+
+    private PhotoData loaded(String name) throws Exception {
+        LandscapeInfo li = new LandscapeInfo(); li.setType("picture"); li.setId(name); li.setName(name);
+        PhotoData pd = new PhotoData(li, Uri.fromFile(writeJpeg(40, 30, 0)));
+        new PhotoIO(RuntimeEnvironment.getApplication()).loadPhoto(pd);
+        return pd;
+    }
+
+    private String save(PhotoData pd) {
+        return new SaveLandscapeTask(RuntimeEnvironment.getApplication(), pd, () -> {}).saveLandscape();
+    }
+
+    private static boolean isOpen(String path) throws IOException {
+        String p = new File(path).getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) if (fd.getCanonicalPath().equals(p)) return true;
+        return false;
+    }
+
+    @Test
+    public void saveAfterFailedSave() throws Exception {
+        PhotoData pd = loaded("s8");
+        pd.landscapeInfo.setUrl("");
+        assertTrue(save(pd).endsWith("s8.yla"));
+    }
+
+    @Test
+    public void failedOverwriteKeepsArchive() throws Exception {
+        PhotoData pd = loaded("s27");
+        String path = save(pd);
+        pd.rawData = null;
+        assertEquals("", save(pd));
+        assertTrue(new File(path).exists());
+    }
+
+    @Test
+    public void loadingArchiveClosesIt() throws Exception {
+        PhotoData pd = loaded("s22");
+        pd.landscapeInfo.setUrl(save(pd));
+        new PhotoIO(RuntimeEnvironment.getApplication()).loadPhoto(new PhotoData(pd.landscapeInfo, null));
+        assertFalse(isOpen(pd.landscapeInfo.getUrl()));
+    }
+
+    @Test
+    public void pickingArchiveClosesIt() throws Exception {
+        String path = save(loaded("s32"));
+        PhotoIO io = new PhotoIO(RuntimeEnvironment.getApplication());
+        io.loadLandscapeFromZip(io.new PickResult(), Uri.fromFile(new File(path)));
+        assertFalse(isOpen(path));
+    }
+
+    private ColorsView strip(float[] hsv) {
+        ColorsView v = new ColorsView(RuntimeEnvironment.getApplication(), null);
+        v.layout(0, 0, 100, 4);
+        shadowOf(v).clearWasInvalidated();
+        v.setSourceColor(hsv);
+        return v;
+    }
+
+    private int stripCentre(float[] hsv) {
+        Bitmap out = Bitmap.createBitmap(100, 4, Bitmap.Config.ARGB_8888);
+        strip(hsv).draw(new Canvas(out));
+        return out.getPixel(50, 2);
+    }
+
+    @Test
+    public void colorsStripHueAbove127() {
+        float[] hsv = {150, 1, 1};
+        assertEquals(Color.HSVToColor(hsv), stripCentre(hsv));
+    }
+
+    @Test
+    public void colorsStripFractionalSaturation() {
+        float[] hsv = {60, 0.5f, 1};
+        assertEquals(Color.HSVToColor(hsv), stripCentre(hsv));
+    }
+
+    @Test
+    public void colorsStripRedrawnOnNewColor() {
+        assertTrue(shadowOf(strip(new float[]{60, 1, 1})).wasInvalidated());
+    }
+
+    private DrawingView drawingView() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        DrawingView v = new DrawingView(a, null);
+        v.setContext(a);
+        v.setScreenWidth(200); v.setScreenHeight(200);
+        v.setPhoto(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+        return v;
+    }
+
+    @Test
+    public void horizonTouch() {
+        DrawingView v = drawingView();
+        v.setBrushType(DrawingView.BrushType.HORIZON);
+        assertTrue(v.onTouchEvent(ev(MotionEvent.ACTION_DOWN, 100, 50)));
+        v.release();
+    }
+
+    @Test
+    public void strokeGoesToReleaseMaskSetLater() {
+        DrawingView v = drawingView();
+        Bitmap mask = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        v.setReleaseMask(mask);
+        v.onTouchEvent(ev(MotionEvent.ACTION_DOWN, 100, 50));
+        v.onTouchEvent(ev(MotionEvent.ACTION_UP, 100, 50));
+        assertEquals(0xffdc0000, mask.getPixel(100, 50));
+        v.release();
+    }
+
+    @Test
+    public void magnifierZoomOfSmallBitmap() {
+        int n = rs.lib.Screen.getSize() / 5;
+        Bitmap src = Bitmap.createBitmap(n / 2, n / 2, Bitmap.Config.ARGB_8888);
+        src.eraseColor(Color.GREEN);
+        BrushDrawable d = new BrushDrawable();
+        d.setSourceBitmap(src);
+        d.setTouchPosition(n / 4, n / 4);
+        d.setMatrix(new Matrix());
+        d.setTransform(new Matrix());
+        Bitmap out = Bitmap.createBitmap(n, n, Bitmap.Config.ARGB_8888);
+        d.draw(new Canvas(out));
+        assertEquals(Color.GREEN, out.getPixel(3 * n / 16, n / 2));
+    }
+
+    @Test
+    public void endedColorKillSessionKeepsEdits() {
+        ColorKillerHolder h = new ColorKillerHolder();
+        h.startSession();
+        Bitmap mask = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
+        mask.eraseColor(Color.YELLOW);
+        h.addMask(mask);
+        Path p = new Path(); p.moveTo(10, 10); p.lineTo(40, 10);
+        Paint red = paint(Color.RED); red.setStyle(Paint.Style.STROKE); red.setStrokeWidth(6);
+        h.addFillCommand(p, red, red, 0, 0);
+        h.endSession();
+        assertEquals(Color.RED, h.getResultBitmap().getPixel(25, 10));
     }
 }

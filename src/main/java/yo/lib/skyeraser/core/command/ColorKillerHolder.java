@@ -276,13 +276,13 @@ public class ColorKillerHolder {
 	}
 
 	/**
-	 * Session content is committed only if a composite has been built; reset then clears the
-	 * session either way.
+	 * Session content is committed as its composite, built here if no draw has built it yet; reset
+	 * then clears the session.
 	 */
 	private void saveCurrentSession() {
 		Logger.log("ColorKillerHolder", "saveCurrentSession");
 		if (session != null && !session.isAtBase()) {
-			if (cachedComposite != null) {
+			if (getCompositeBitmap() != null) {
 				committedCommand = new InitBitmapCommand(cachedComposite, committedCommand);
 			}
 			session.reset();

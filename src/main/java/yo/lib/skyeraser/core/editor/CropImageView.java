@@ -189,6 +189,10 @@ public class CropImageView extends View implements CropOverlay.Listener {
         paint.setColor(backgroundColor);
         geometry.setPhotoSize(bitmap.getWidth(), bitmap.getHeight());
         screenSize = DisplaySize.getScreenSize(getContext());
+        // A new size runs setup again; the previous renderer and its HUD bitmap are released.
+        if (renderer != null) {
+            renderer.release();
+        }
         loadHud(getContext());
         renderer = new HudRenderer(getContext(), geometry, orientation, hudBitmap, new Rect(0, 0, getWidth(), getHeight()));
         Size r = renderer.computeUndisclosedSize();
