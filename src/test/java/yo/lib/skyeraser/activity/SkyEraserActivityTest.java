@@ -11,6 +11,7 @@ import android.graphics.*;
 import android.net.Uri;
 import android.os.*;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.Toolbar;
@@ -212,14 +213,27 @@ public class SkyEraserActivityTest {
         assertEquals(erased, count(((DrawingView) act.findViewById(R.id.drawing)).getReleaseMask(), MASK_RED));
     }
 
+    @Test
+    public void previewDragBeforeStageIsBuiltKeepsScreen() throws Exception {
+        eraserWithSelection();
+        click(R.id.previewButton);
+        stroke(act.findViewById(R.id.container), 100, 100, 200, 100);
+        assertScreen(LandscapePreviewFragment.class);
+    }
+
     // --- job 3: edit an existing landscape ---
+
+    private PreferenceFragmentCompat actions() {
+        Fragment screen = act.getSupportFragmentManager().findFragmentById(R.id.sky_eraser_container);
+        return (PreferenceFragmentCompat) screen.getChildFragmentManager().findFragmentById(R.id.preference_container);
+    }
 
     @Test
     public void existingLandscapeOffersActionsAndSavesHorizonBackToItsFile() throws Exception {
         String url = landscape("Hills");
         start(SkyEraserActivity.createLandscapeIntent(app, url));
         assertScreen(EditLandscapeFragment.class);
-        PreferenceFragmentCompat list = (PreferenceFragmentCompat) act.getSupportFragmentManager().findFragmentById(R.id.preference_container);
+        PreferenceFragmentCompat list = actions();
         for (String key : new String[]{"key_erase", "key_crop", "key_props", "key_horizon"}) assertNotNull(list.findPreference(key).getTitle());
         list.findPreference("key_horizon").performClick();
         settle();
@@ -233,6 +247,20 @@ public class SkyEraserActivityTest {
         assertTrue(act.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
         assertEquals(url, shadowOf(act).getResultIntent().getData().getPath());
+    }
+
+    @Test
+    public void actionsListShownAgainAfterRecreationOnNextStep() throws Exception {
+        start(SkyEraserActivity.createLandscapeIntent(app, landscape("Cliffs")));
+        ViewGroup rows = (ViewGroup) ((ViewGroup) act.findViewById(android.R.id.list_container)).getChildAt(0);
+        rows.getChildAt(3).performClick();
+        settle();
+        assertScreen(LandscapePropertiesFragment.class);
+        act = controller.recreate().get();
+        settle();
+        back();
+        assertScreen(EditLandscapeFragment.class);
+        assertNotNull(act.findViewById(android.R.id.list_container));
     }
 
     // --- job 4: properties from outside ---

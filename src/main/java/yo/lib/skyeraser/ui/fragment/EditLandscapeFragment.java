@@ -36,11 +36,11 @@ public class EditLandscapeFragment extends BaseFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		// Only on first creation. After a restore, the fragment manager re-adds the preference
-		// fragment itself.
+		// Only on first creation. After a restore, the child fragment manager re-adds the
+		// preference fragment itself.
 		if(savedInstanceState == null) {
 			ActionsPreferenceFragment prefFragment = new ActionsPreferenceFragment();
-			getActivity().getSupportFragmentManager().beginTransaction()
+			getChildFragmentManager().beginTransaction()
 					.replace(R.id.preference_container, prefFragment).commit();
 		}
 	}

@@ -126,6 +126,10 @@ public class LandscapePreviewFragment extends BaseFragment implements LoaderMana
             // Wraps into [0, 24). Java's % keeps the sign of the dividend: -1.5 % 24 is -1.5, plus
             // 24 gives 22.5.
             LandscapePreviewFragment.this.localHour = ((LandscapePreviewFragment.this.localHour % 24) + 24) % 24;
+            // Until the GL preload event has built the stage, the hour is only kept.
+            if (LandscapePreviewFragment.this.stage == null) {
+                return true;
+            }
             // Model updates run on the stage thread, then the resulting ambient colour is handed
             // to the UI thread. If the fragment is detached by then, nothing is tinted.
             LandscapePreviewFragment.this.stage.getThreadController().post(new Runnable() {
