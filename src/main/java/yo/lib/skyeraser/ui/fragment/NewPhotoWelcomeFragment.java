@@ -125,9 +125,11 @@ public class NewPhotoWelcomeFragment extends BaseFragment implements SurfaceHold
 	@Override
 	protected void onLandscapeUpdated() {
 		super.onLandscapeUpdated();
-		// Once a save started by Skip finishes, step 8 is passed on to the navigator as a
-		// secondary action.
-		super.getNavigator().onSecondaryAction(8);
+		// Once a save started by Skip finishes, step 8 is passed on to the navigator, if the host
+		// has one, as a secondary action.
+		if (super.getNavigator() != null) {
+			super.getNavigator().onSecondaryAction(8);
+		}
 	}
 
 	private void createLandscape(PhotoData source) {
@@ -167,6 +169,7 @@ public class NewPhotoWelcomeFragment extends BaseFragment implements SurfaceHold
 		try {
 			AssetFileDescriptor afd = getContext().getAssets().openFd("tutorial/paris_scroll.mp4");
 			player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			player.prepare();
 		} catch (IOException e) {
 			Log2.error(ExceptionUtil.getStackTrace(e));
@@ -198,10 +201,12 @@ public class NewPhotoWelcomeFragment extends BaseFragment implements SurfaceHold
 		final ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
 		lp.height = (int)(ih * values[Matrix.MSCALE_Y]);
 		lp.width = (int)(iw * values[Matrix.MSCALE_X]);
-		// Refits whenever the image view is laid out again.
+		// Refits whenever the image view is laid out again. Each refit replaces this listener with
+		// a new one, so only one is registered at a time.
 		beforeImage.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			@Override
 			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+				v.removeOnLayoutChangeListener(this);
 				fitVideoToImage();
 			}
 		});
@@ -212,7 +217,7 @@ public class NewPhotoWelcomeFragment extends BaseFragment implements SurfaceHold
 			@Override
 			public void run() {
 				surfaceView.setLayoutParams(lp);
-				if (!player.isPlaying()) {
+				if (player != null && !player.isPlaying()) {
 					player.setLooping(true);
 					player.start();
 				}
@@ -245,11 +250,14 @@ public class NewPhotoWelcomeFragment extends BaseFragment implements SurfaceHold
 		if (player != null) {
 			try {
 				if (player.isPlaying()) {
-					player.release();
+					player.stop();
 				}
+				player.release();
 			} catch (Exception e) {
 				// release failures are ignored
 			}
+			// surfaceCreated prepares a new player when the screen shows again.
+			player = null;
 		}
 		super.onStop();
 	}
