@@ -89,6 +89,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
                     }
                 } catch (Exception e) {
                     Toast.makeText(this, "Install gallery app", 0).show();
+                    finish();
                 }
             } else if (ACTION_OPEN_LANDSCAPE.equalsIgnoreCase(getIntent().getAction())) {
                 loadPhotoFromIntent();

@@ -96,6 +96,12 @@ public abstract class BaseFragment extends Fragment implements FragmentManager.O
 		}
 	}
 
+	@Override
+	public void onDetach() {
+		getFragmentManager().removeOnBackStackChangedListener(this);
+		super.onDetach();
+	}
+
 	protected MenuActionListener getActionListener() {
 		return actionListener;
 	}
@@ -236,6 +242,13 @@ public abstract class BaseFragment extends Fragment implements FragmentManager.O
 			this.progressDialog.cancel();
 			this.progressDialog = null;
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		// The dialog's window belongs to the activity, so it goes with this fragment.
+		dismissProgress();
+		super.onDestroy();
 	}
 
 	/**

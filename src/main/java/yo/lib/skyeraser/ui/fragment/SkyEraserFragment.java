@@ -534,6 +534,7 @@ public class SkyEraserFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        getActivity().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(null);
         onSetupComplete();
         mDrawingView = null;
         mColorKiller = null;
