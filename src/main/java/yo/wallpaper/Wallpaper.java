@@ -78,7 +78,7 @@ public class Wallpaper extends GlWallpaperService {
 		private SoundPlayer soundPlayer;
 		/**
 		 * The surface can be created more than once; the null check on settingsModel runs
-		 * setUpStage only on the first creation.
+		 * setUpStage only on the first creation, and a later creation makes the surface ready again.
 		 */
 		private EventListener renderListener = new EventListener() {
 
@@ -87,6 +87,7 @@ public class Wallpaper extends GlWallpaperService {
 				if (settingsModel == null) {
 					setUpStage();
 				}
+				else surfaceReady = true;
 			}
 		};
 		private UiPreloadTask preloadTask;
@@ -97,7 +98,7 @@ public class Wallpaper extends GlWallpaperService {
 		private boolean destroyed = false;
 
 		/**
-		 * Whether the surface is ready for offset updates (set once loading has started, cleared when the surface is destroyed)
+		 * Whether the surface is ready for offset updates (set once loading has started and again when the surface is created anew, cleared when the surface is destroyed)
 		 */
 		private boolean surfaceReady = false;
 
@@ -299,7 +300,7 @@ public class Wallpaper extends GlWallpaperService {
 			}
 			wallpaperStage.setBackgroundColor(0);
 			// Loading is started on the main thread. The engine may be destroyed before this runs,
-			// hence the destroyed check. surfaceReady is set only after loadQueue exists, so
+			// hence the destroyed check. surfaceReady is first set only after loadQueue exists, so
 			// offset changes are ignored until then.
 			LibContext.getInstance().threadController.post(new Runnable() {
 
@@ -511,7 +512,7 @@ public class Wallpaper extends GlWallpaperService {
 		public Bundle onCommand(String action, final int x, final int y, final int z, Bundle extras, boolean resultRequested) {
 			// A tap command becomes a down and up pair with the same timestamp, delivered on the
 			// GL thread. Each pooled MotionEvent is recycled right after use.
-			if (android.app.WallpaperManager.COMMAND_TAP.equals(action)) {
+			if (android.app.WallpaperManager.COMMAND_TAP.equals(action) && runQueue != null) {
 
 				runQueue.queue(new Runnable() {
 

@@ -150,6 +150,29 @@ public class WallpaperTest {
     }
 
     @Test
+    public void scrollWorksAfterSurfaceIsMadeAgain() throws Exception {
+        start();
+        engine.onSurfaceDestroyed(engine.getSurfaceHolder());
+        engine.onSurfaceCreated(engine.getSurfaceHolder());
+        idle();
+        engine.onOffsetsChanged(0.25f, 0, 0.25f, 0, -270, 0);
+        idle();
+        assertEquals(0.25f, landscape().getScrollXRatio(), 0);
+    }
+
+    @Test
+    public void tapWhileHostIsInErrorIsIgnored() {
+        Host.getInstance().error = "failed";
+        try {
+            engine = (Wallpaper.WallpaperEngine) Robolectric.buildService(Wallpaper.class).create().get().onCreateEngine();
+            engine.onCreate(engine.getSurfaceHolder());
+            engine.onCommand(WallpaperManager.COMMAND_TAP, 100, 200, 0, null, false);
+        } finally {
+            Host.getInstance().error = null;
+        }
+    }
+
+    @Test
     public void tapReachesStageAsDownAndUp() throws Exception {
         start();
         List<String> seen = new ArrayList<>();
