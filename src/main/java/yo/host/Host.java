@@ -177,4 +177,8 @@ public class Host {
     public void addOrientationListener(OrientationListener listener) {
         if (!myOrientationListeners.contains(listener)) myOrientationListeners.add(listener);
     }
+
+    public void removeOrientationListener(OrientationListener listener) {
+        myOrientationListeners.remove(listener);
+    }
 }

@@ -52,8 +52,9 @@ public class ForecastWidgetController extends WidgetController implements Host.O
     private EventListener locationChangeListener = new EventListener() {
         public void onEvent(Event event) {
             LocationEvent e = (LocationEvent) event;
-            // Ignores cache events for any other location.
-            if (!e.locationId.equalsIgnoreCase(widgetModel.getLocation().getLocationId())) {
+            // Ignores cache events for any other location, matched by its id or its resolved id.
+            if (!e.locationId.equalsIgnoreCase(widgetModel.getLocation().getLocationId())
+                    && !e.locationId.equalsIgnoreCase(widgetModel.getLocation().getResolvedId())) {
                 return; // event is for another location
             }
 
@@ -166,7 +167,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         // refreshes never build on an earlier adjustment.
         WidgetOptions adjustedOptions = options.copy();
         // Registers this controller for orientation changes, which re-run this check through
-        // onOrientationChanged.
+        // onOrientationChanged, until onStop removes it.
         Host.getInstance().addOrientationListener(this);
 
         log("ForecastWidgetController", "checkProblemWidgetSize: isSuspiciousDevice=%b, isPortrait=%b", isSuspiciousDevice, isPortrait);
@@ -310,6 +311,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
     protected void onStop() {
         this.widgetModel.getMomentModel().onChange.remove(this.onChangeListener);
         Host.getInstance().getCacheManager().onChange.remove(this.locationChangeListener);
+        Host.getInstance().removeOrientationListener(this);
     }
 
     @Override

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import yo.app.R;
+import yo.host.Host;
 import yo.host.notification.NotificationControllerTest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +56,42 @@ public class ForecastWidgetTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    private void resize(int widget) throws Exception {
+        Bundle options = new Bundle();
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 300);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 320);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 110);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 200);
+        AppWidgetManager.getInstance(context).updateAppWidgetOptions(widget, options);
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED).setClass(context, ForecastWidgetProvider.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
+        NotificationControllerTest.settle(2);
+    }
+
+    @Test
+    public void otherWidgetFollowsTimeTappedForResolvedHomeId() throws Exception {
+        int other = widgets.createWidget(ForecastWidgetProvider.class, R.layout.forecast_widget_layout);
+        for (int w : new int[] {id, other}) {
+            Host.getInstance().getCacheManager().setSelectedDayIndex(w, 1);
+            resize(w);
+        }
+        group(R.id.timetable).getChildAt(0).performClick();
+        NotificationControllerTest.settle(2);
+        assertNotNull(((ViewGroup) widgets.getViewFor(other).findViewById(R.id.timetable)).getChildAt(0).getBackground());
+    }
+
+    @Test
+    public void deletedWidgetNoLongerFollowsRotation() throws Exception {
+        resize(id);
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(context, ForecastWidgetProvider.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        NotificationControllerTest.settle(2);
+        RuntimeEnvironment.setQualifiers("+land");
+        RuntimeEnvironment.getApplication().onConfigurationChanged(context.getResources().getConfiguration());
+        NotificationControllerTest.settle(2);
+        assertEquals(View.VISIBLE, group(R.id.timetable).getVisibility());
+    }
+
     @Test
     public void showsForecastResizesAndSelectsTappedDay() throws Exception {
         assertEquals("London", text(widgets.getViewFor(id), R.id.location_name));
@@ -62,15 +99,7 @@ public class ForecastWidgetTest {
         assertEquals("Wed 2", text(group(R.id.forecast_items).getChildAt(2), R.id.day_name));
         assertEquals(View.GONE, group(R.id.timetable).getVisibility());
 
-        Bundle options = new Bundle();
-        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 300);
-        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 320);
-        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 110);
-        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 200);
-        AppWidgetManager.getInstance(context).updateAppWidgetOptions(id, options);
-        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED).setClass(context, ForecastWidgetProvider.class)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
-        NotificationControllerTest.settle(2);
+        resize(id);
         assertEquals(View.VISIBLE, group(R.id.timetable).getVisibility());
 
         group(R.id.forecast_items).getChildAt(1).performClick();
