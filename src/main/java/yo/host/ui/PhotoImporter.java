@@ -125,14 +125,27 @@ public class PhotoImporter {
 		options.inSampleSize = Math.max(bitmapW / screenW, bitmapH / screenH);
 		try {
 			// The bounds pass must stay within the 1 MB mark limit for this reset to reach the
-			// start of the stream.
+			// start of the stream; past it the stream is opened again.
 			imageStream.reset();
 		}
 		catch (IOException e) {
 			Log2.error(e);
+			try {
+				imageStream.close();
+				imageStream = activity.getContentResolver().openInputStream(selectedImage);
+			}
+			catch (IOException e2) {
+				Log2.error(e2);
+			}
 		}
 		
 		bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+		try {
+			imageStream.close();
+		}
+		catch (IOException e) {
+			Log2.error(e);
+		}
 		if( bitmap == null )
 		{
 			Toast.makeText(activity.getBaseContext(), "Can't load photo", Toast.LENGTH_SHORT).show();
@@ -152,6 +165,8 @@ public class PhotoImporter {
 			}
 			catch (IOException ioe) {
 				Toast.makeText(activity.getBaseContext(), "Can't import photo", Toast.LENGTH_SHORT).show();
+				bitmap.recycle();
+				return;
 			}
 
 			bitmap.recycle();
