@@ -158,13 +158,18 @@ public class ScenarioTest {
         assertEquals(end, moment().getLocalTime());
     }
 
-    /** At the demo's place the toggle starts the autumn demo at once, with its day's weather at 17:12. */
-    @Test
-    public void toggleAtDemoPlaceShowsItsDayWeather() throws Exception {
+    /** Back in low-profile mode at the demo's place toggles the demo. */
+    private void toggleAtDemoPlace() throws InterruptedException {
         app().threadController.post(() -> app().selectLocation(OXFORD, true));
         runUntil(() -> OXFORD.equals(app().getModel().getLocation().getInfo().getId()));
         Log2.lowProfile = true;
         controller.get().onBackPressed();
+    }
+
+    /** At the demo's place the toggle starts the autumn demo at once, with its day's weather at 17:12. */
+    @Test
+    public void toggleAtDemoPlaceShowsItsDayWeather() throws Exception {
+        toggleAtDemoPlace();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(17, moment().getLocalTime().getHours());
         assertDemoDayWeather();
@@ -173,10 +178,7 @@ public class ScenarioTest {
     /** The promo started while the demo plays stops the demo: the promo's live moment is left alone until its clock runs. */
     @Test
     public void promoStartedDuringTheDemoStopsIt() throws Exception {
-        app().threadController.post(() -> app().selectLocation(OXFORD, true));
-        runUntil(() -> OXFORD.equals(app().getModel().getLocation().getInfo().getId()));
-        Log2.lowProfile = true;
-        controller.get().onBackPressed();
+        toggleAtDemoPlace();
         runUntil(() -> moment().getLocalTime().getHours() >= 18);
         app().getFeatureController().startPromo();
         run(100);
