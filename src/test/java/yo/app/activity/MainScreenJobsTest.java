@@ -518,7 +518,7 @@ public class MainScreenJobsTest {
         fragment().getAppViewController().selectLandscape(other, true);
         fragment().getAppViewController().selectLandscape(yla, true);
         assertSame(shown, stage.getLandscape());
-        settle(30);
+        for (int i = 0; i < 200 && stage.getLandscape() == shown; i++) settle(1);
         assertEquals(yla, LandscapeInfo.normalizeUrl(stageLandscape().getUrl()));
     }
 
