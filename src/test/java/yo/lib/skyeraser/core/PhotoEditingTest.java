@@ -106,13 +106,7 @@ public class PhotoEditingTest {
 
     @Test
     public void drawingViewPenEraserUndo() throws Exception {
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        DrawingView v = new DrawingView(a, null);
-        v.setContext(a);
-        v.setScreenWidth(200); v.setScreenHeight(200);
-        Bitmap photo = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.BLUE);
-        v.setPhoto(photo);
+        DrawingView v = drawingView();
         v.setBrushType(DrawingView.BrushType.PEN);
         v.onTouchEvent(ev(MotionEvent.ACTION_DOWN, 50, 50));
         v.onTouchEvent(ev(MotionEvent.ACTION_MOVE, 150, 50));
@@ -256,7 +250,9 @@ public class PhotoEditingTest {
         DrawingView v = new DrawingView(a, null);
         v.setContext(a);
         v.setScreenWidth(200); v.setScreenHeight(200);
-        v.setPhoto(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+        Bitmap photo = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        v.setPhoto(photo);
         return v;
     }
 
