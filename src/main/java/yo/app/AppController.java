@@ -632,7 +632,7 @@ public abstract class AppController {
 		view.surfaceCreated.addListener(surfaceCreatedListener);
 		
 		if (Log2.debug) {
-            view.audio.setSoundPlayer(soundPlayer);
+            view.renderer.setSoundPlayer(soundPlayer);
 			view.setDebugFlags(1 | 2);
 		}
 

@@ -22,11 +22,11 @@ public class AppView {
     }
 
     public Stage getStage() {
-        return playerState == null ? null : playerState.audio.getStage();
+        return playerState == null ? null : playerState.renderer.getStage();
     }
 
     public PixiRenderer getPixiRenderer() {
-        return playerState == null ? null : playerState.audio;
+        return playerState == null ? null : playerState.renderer;
     }
 
     public StageView getStageView() {

@@ -21,14 +21,14 @@ public class PlayerState extends View {
     public final EventDispatcher surfaceCreated = new EventDispatcher();
     /** Dispatched when the user plays with the view. */
     public final EventDispatcher changeEvent = new EventDispatcher();
-    public final PixiRenderer audio;
+    public final PixiRenderer renderer;
     private final ThreadController myThreadController = new ThreadController(Looper.getMainLooper());
     private boolean myIsPaused;
     private int myDebugFlags;
 
     public PlayerState(AppController app) {
         super(app.getContext());
-        audio = new PixiRenderer(myThreadController, "app");
+        renderer = new PixiRenderer(myThreadController, "app");
     }
 
     public ThreadController getThreadController() {
@@ -44,7 +44,7 @@ public class PlayerState extends View {
         super.onAttachedToWindow();
         myThreadController.post(new Runnable() {
             public void run() {
-                audio.onSurfaceCreated(null, null);
+                renderer.onSurfaceCreated(null, null);
                 surfaceCreated.dispatch(new Event("surfaceCreated"));
             }
         });
@@ -55,7 +55,7 @@ public class PlayerState extends View {
         super.onSizeChanged(w, h, oldw, oldh);
         myThreadController.post(new Runnable() {
             public void run() {
-                audio.onSurfaceChanged(null, w, h);
+                renderer.onSurfaceChanged(null, w, h);
             }
         });
     }
@@ -65,7 +65,7 @@ public class PlayerState extends View {
         final MotionEvent e = MotionEvent.obtain(event);
         myThreadController.post(new Runnable() {
             public void run() {
-                audio.getStage().handleTouchEvent(e, e.getEventTime());
+                renderer.getStage().handleTouchEvent(e, e.getEventTime());
                 e.recycle();
             }
         });
