@@ -18,12 +18,12 @@ public abstract class AlarmPlayer {
     public boolean quietMode = false;
     public boolean vibrate = false;
     public boolean enabled = true;
-    protected SoundPlayer platform;
+    protected SoundPlayer soundPlayer;
     protected AudioStreamLock audioLock;
     protected Clock clock;
 
-    public AlarmPlayer(SoundPlayer p) {
-        this.platform = p;
+    public AlarmPlayer(SoundPlayer soundPlayer) {
+        this.soundPlayer = soundPlayer;
         this.clock = new Clock();
     }
 
@@ -34,18 +34,18 @@ public abstract class AlarmPlayer {
             return;
 
         this.active = true;
-        AudioManager am = this.platform.getAudioManager();
+        AudioManager am = this.soundPlayer.getAudioManager();
         am.requestAudioFocus(null, AudioManager.STREAM_ALARM, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
         Context context = LibContext.getInstance().getContext();
 
         // Vibrates only in normal or vibrate ringer mode, never in silent mode.
-        if (vibrate && isRinging(this.platform.getAudioManager())) {
+        if (vibrate && isRinging(this.soundPlayer.getAudioManager())) {
             Vibrator vibrator = (Vibrator)context.getSystemService( Context.VIBRATOR_SERVICE );
             vibrator.vibrate(vibrationPattern, 0 /* repeat at 0 */);
         }
 
 
-        audioLock = new AudioStreamLock(this.platform, AudioManager.STREAM_ALARM);
+        audioLock = new AudioStreamLock(this.soundPlayer, AudioManager.STREAM_ALARM);
         this.clock.setRunning(true);
 
         this.onStart();
@@ -58,7 +58,7 @@ public abstract class AlarmPlayer {
         this.active = false;
         this.onStop();
 
-        AudioManager am = this.platform.getAudioManager();
+        AudioManager am = this.soundPlayer.getAudioManager();
         am.abandonAudioFocus(null);
 
         Context context = LibContext.getInstance().getContext();

@@ -16,8 +16,8 @@ import rs.lib.sound.SoundPlayer;
 public class RingtoneAlarmProgram extends AlarmPlayer {
     private MediaPlayer myPlayer;
 
-    public RingtoneAlarmProgram(SoundPlayer p) {
-        super(p);
+    public RingtoneAlarmProgram(SoundPlayer soundPlayer) {
+        super(soundPlayer);
     }
 
     @Override
@@ -25,7 +25,7 @@ public class RingtoneAlarmProgram extends AlarmPlayer {
         myPlayer = new MediaPlayer();
         try {
             myPlayer.setDataSource(LibContext.getInstance().getContext(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
-            myPlayer.setAudioStreamType(platform.stream);
+            myPlayer.setAudioStreamType(soundPlayer.stream);
             myPlayer.setLooping(true);
             myPlayer.setVolume(getVolume(), getVolume());
             myPlayer.prepare();
