@@ -103,7 +103,7 @@ public abstract class AppController {
     private CompositeTask preloadTask;
     private UiPreloadTask uiPreloadTask;
 	private ManualTask landscapeTask;
-	private YoLibrary glThread;
+	private YoLibrary yoLibrary;
 	private ManualTask permissionTask;
 	private String locationId;
 	private HostSession stageLoader;
@@ -163,7 +163,7 @@ public abstract class AppController {
 
 			// YoLibrary is bound to the current thread, which is the rendering thread that
 			// delivered the surface event.
-			glThread = YoLibrary.create(Thread.currentThread());
+			yoLibrary = YoLibrary.create(Thread.currentThread());
 			RenderContext renderer = appView.getStage().getRenderContext();
 			int screenIndex = Screen.getDpi();
 			if (Screen.debugScale) {
@@ -568,9 +568,9 @@ public abstract class AppController {
             }
             tutorialScreen = null;
         }
-        if (glThread != null) {
-            glThread.dispose();
-            glThread = null;
+        if (yoLibrary != null) {
+            yoLibrary.dispose();
+            yoLibrary = null;
         }
         if (stageLoader != null) {
             stageLoader.dispose();
@@ -610,7 +610,7 @@ public abstract class AppController {
 
 	}
 
-	public void addToView(ViewGroup PhotoFrame) {
+	public void addToView(ViewGroup parent) {
 		preloading = true;
 
 		PlayerState view = appView.playerState;
@@ -623,7 +623,7 @@ public abstract class AppController {
 			params.height = Log2.forcedHeight;
 		}
 
-		PhotoFrame.addView(view, params);
+		parent.addView(view, params);
 
 		surfaceTask = new ManualTask();
 		surfaceTask.setName("Surface Created");
