@@ -109,7 +109,7 @@ public abstract class AppController {
 	private HostSession stageLoader;
     private ControllerHelper controllerHelper;
     private StateHolder stateHolder;
-    private ScenarioManager featureController;
+    private ScenarioManager scenarioManager;
     private LocationSelectTask selectLocationTask;
     private LandscapeLoadTask landscapeLoadTask;
 
@@ -1548,11 +1548,11 @@ public abstract class AppController {
     /**
      * Created lazily on first access and kept for the life of the controller.
      */
-    public ScenarioManager getFeatureController() {
-        if (featureController == null) {
-            featureController = new ScenarioManager(this);
+    public ScenarioManager getScenarioManager() {
+        if (scenarioManager == null) {
+            scenarioManager = new ScenarioManager(this);
         }
-        return featureController;
+        return scenarioManager;
     }
 
     public boolean isDisposing() {

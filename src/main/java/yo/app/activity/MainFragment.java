@@ -1089,7 +1089,7 @@ public class MainFragment extends BaseFragment {
             appViewController.threadController.post(new Runnable() {
                 @Override
                 public void run() {
-                    appViewController.getFeatureController().toggle();
+                    appViewController.getScenarioManager().toggle();
                 }
             });
             return out;

@@ -180,7 +180,7 @@ public class ScenarioTest {
     public void promoStartedDuringTheDemoStopsIt() throws Exception {
         toggleAtDemoPlace();
         runUntil(() -> moment().getLocalTime().getHours() >= 18);
-        app().getFeatureController().startPromo();
+        app().getScenarioManager().startPromo();
         run(100);
         assertTrue(moment().isLive());
     }
@@ -197,7 +197,7 @@ public class ScenarioTest {
             if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(sky)) shown.add(sky);
             if (sky.equals("clear/no") && Float.isNaN(realTemperature[0])) realTemperature[0] = w.temperature.getValue();
         });
-        app().getFeatureController().startPromo();
+        app().getScenarioManager().startPromo();
         run(4000);
         assertTrue(shown.toString(), String.join(" ", shown).contains("overcast/rain mostlyCloudy/snow clear/no"));
         assertEquals(24, realTemperature[0], 0);
