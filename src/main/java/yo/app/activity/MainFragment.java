@@ -154,7 +154,7 @@ public class MainFragment extends BaseFragment {
      * Set when sharing is requested while paused, sharing is started on resume.
      */
     private boolean pendingShare;
-    private RateDialog systemUiController;
+    private RateDialog rateDialog;
     private OnboardingController onboardingController;
     private AccountController accountController;
     private ResumeTask resumeTask;
@@ -352,7 +352,7 @@ public class MainFragment extends BaseFragment {
 		}
 		startupController = new StartupController(this);
 		shareController = new ShareController(this);
-		systemUiController = new RateDialog(this);
+		rateDialog = new RateDialog(this);
 
 		contentLayout = (RelativeLayout)rootView.findViewById(R.id.main_content);
 		if (Log2.enabled) {
@@ -479,8 +479,8 @@ public class MainFragment extends BaseFragment {
 		shareController.dispose();
 		shareController = null;
 		
-		systemUiController.release();
-		systemUiController = null;
+		rateDialog.release();
+		rateDialog = null;
 		
 		if (resumeTask != null) {
 			resumeTask.dispose();
@@ -2187,8 +2187,8 @@ public class MainFragment extends BaseFragment {
 		return shareController;
 	}
 	
-	public RateDialog getSystemUiController() {
-		return systemUiController;
+	public RateDialog getRateDialog() {
+		return rateDialog;
 	}
 	
 	public void updateVolume() {

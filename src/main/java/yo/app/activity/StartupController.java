@@ -28,7 +28,7 @@ public class StartupController {
                     case 0: myFragment.openLocationOrganizer2(); break;
                     case 1: myFragment.openRadar(); break;
                     case 2: myFragment.requestShareOnResume(); break;
-                    case 3: myFragment.getSystemUiController().show(false); break;
+                    case 3: myFragment.getRateDialog().show(false); break;
                     default: myFragment.openOptions();
                 }
                 return true;
