@@ -243,11 +243,11 @@ public class MainFragment extends BaseFragment {
                     // Action 1 snoozes and closes the activity, and action 2 dismisses. Any other
                     // action value is ignored.
                     if (action == 1) {
-						snoozeAlarm2();
+						snoozeAlarm();
 						getActivity().finish();
                     }
                     else if (action == 2) {
-						dismissAlarm2();
+						dismissAlarm();
                     }
                 }
             });
@@ -551,7 +551,7 @@ public class MainFragment extends BaseFragment {
                 pendingIntent = intent;
             }
 			else {
-                handleAlarmIntent2(intent);
+                handleAlarmIntent(intent);
             }
         }
 		else {
@@ -662,7 +662,7 @@ public class MainFragment extends BaseFragment {
 
         // A deferred alarm intent is handled here instead of the edition check below.
         if (hasPendingAlarm) {
-            handleAlarmIntent2(pendingIntent);
+            handleAlarmIntent(pendingIntent);
         }
         else if (AppConfig.edition == AppConfig.Edition.UNLIMITED && Log2.enabled == false) {
             // check for free version
@@ -770,7 +770,7 @@ public class MainFragment extends BaseFragment {
 		// Leaving the foreground while an alarm is active snoozes it and stops the on-screen alarm
 		// actions.
 		if (alarmInstance != null) {
-			snoozeAlarm2();
+			snoozeAlarm();
             appViewController.threadController.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1413,7 +1413,7 @@ public class MainFragment extends BaseFragment {
 	 * Starts the alarm for the alarm instance id passed in the intent
 	 * @param alarmIntent
 	 */
-	private void handleAlarmIntent2(Intent alarmIntent) {
+	private void handleAlarmIntent(Intent alarmIntent) {
         if (!alarmIntent.hasExtra("_id")) {
 			Log2.info("handleAlarmIntent(), alarm intent has NO alarm instance id!!!");
 			return;
@@ -1445,10 +1445,10 @@ public class MainFragment extends BaseFragment {
 		
 	}
 	
-	private void dismissAlarm2 () {
+	private void dismissAlarm () {
 		Log2.info("dismissAlarm()");
 
-		stopAlarmSound2();
+		stopAlarmSound();
 
 		Activity activity = getActivity();
 
@@ -1519,14 +1519,14 @@ public class MainFragment extends BaseFragment {
 	}
 
 
-	private void snoozeAlarm2 () {
+	private void snoozeAlarm () {
 		Log2.info("snoozeAlarm()");
 
 		// Snoozing releases the wake lock immediately, unlike dismiss, which waits for the
 		// inactivity timeout.
 		releaseAlarmWakeLock();
 
-		stopAlarmSound2();
+		stopAlarmSound();
 
 		Activity activity = getActivity();
 
@@ -1563,7 +1563,7 @@ public class MainFragment extends BaseFragment {
 		isAlarmRinging = true;
 	}
 
-    private void stopAlarmSound2 () {
+    private void stopAlarmSound () {
 
     	Log2.info("stopAlarmSound(), myIsAlarmRinging=" + isAlarmRinging +", myAlarmProgram=" +alarmProgram);
     	// The stop is idempotent: when nothing is ringing, a second call returns here.
