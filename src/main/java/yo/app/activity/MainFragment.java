@@ -1615,7 +1615,7 @@ public class MainFragment extends BaseFragment {
 	 * Open 'Location organizer' activity
 	 */
 	@MainThread
-	public void openLocationOrganizer2() {
+	public void openLocationOrganizer() {
 		// The organizer needs the server script URL, so its absence is an error.
 		if (YoServer.geti().getServerScriptUrl() == null) throw new RuntimeException("openLocationOrganizer(), serverScriptUrl is null");
 		Intent intent = new Intent();
@@ -2538,7 +2538,7 @@ public class MainFragment extends BaseFragment {
                         openLocationSearch(null, true);
                         return;
                     }
-                    openLocationOrganizer2();
+                    openLocationOrganizer();
                 }
             });
 		}

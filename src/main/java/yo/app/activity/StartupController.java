@@ -25,7 +25,7 @@ public class StartupController {
         myMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
-                    case 0: myFragment.openLocationOrganizer2(); break;
+                    case 0: myFragment.openLocationOrganizer(); break;
                     case 1: myFragment.openRadar(); break;
                     case 2: myFragment.requestShareOnResume(); break;
                     case 3: myFragment.getRateDialog().show(false); break;

@@ -272,7 +272,7 @@ public class MainScreenJobsTest {
     public void organizerAddsAndSelectsLocationAndSwitchesGeoLocation() throws Exception {
         serve(true, LONDON, "auto", PARIS);
         start();
-        fragment().openLocationOrganizer2();
+        fragment().openLocationOrganizer();
         IntentForResult r = started(LocationOrganizerActivity.class, 1);
         LocationOrganizerActivity organizer = child(r, LocationOrganizerActivity.class);
         CheckBox geo = find(organizer, CheckBox.class, null);
