@@ -36,7 +36,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        myFragment.onWindowFocusChanged2(hasFocus);
+        myFragment.onWindowFocusChanged(hasFocus);
     }
 
     @Override

@@ -925,7 +925,7 @@ public class MainFragment extends BaseFragment {
 
 
 	@Override
-    public void onWindowFocusChanged2(boolean hasFocus) {
+    public void onWindowFocusChanged(boolean hasFocus) {
     	if (debugEnabled) Log2.info("onWindowFocusChanged(), hasFocus=" + hasFocus);
     	hasWindowFocus = hasFocus;
     	updateVolume();
