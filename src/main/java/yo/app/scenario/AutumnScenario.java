@@ -22,7 +22,7 @@ import yo.lib.stage.landscape.parts.SnowmanPart;
 
 public class AutumnScenario extends Scenario {
     private int step = 0;
-    private long startTime2;
+    private long stepStartTime;
 
     public AutumnScenario(ScenarioManager controller) {
         super(controller);
@@ -32,9 +32,9 @@ public class AutumnScenario extends Scenario {
     protected void prepare() {
         this.step = 0;
 
-        LocationModels modelVector = this.controller.getApp().getModel();
-        Location location = modelVector.getLocation();
-        MomentModel model = modelVector.getModel();
+        LocationModels models = this.controller.getApp().getModel();
+        Location location = models.getLocation();
+        MomentModel model = models.getModel();
         float localTimezone = model.moment.getTimeZone();
 
         Date d = MomentDates.toGmt(new Date(114, -8, 9, 5, 12, 0));
@@ -81,7 +81,7 @@ public class AutumnScenario extends Scenario {
     protected void begin() {
         // Called from Scenario.startCapture() once the season has loaded.
         this.step = 1;
-        this.startTime2 = System.currentTimeMillis();
+        this.stepStartTime = System.currentTimeMillis();
     }
 
     @Override
@@ -108,9 +108,9 @@ public class AutumnScenario extends Scenario {
         Moment moment = model.moment;
         if (this.step == 1) {
             // The difference is never negative, so step 1 ends on the next tick.
-            if (System.currentTimeMillis() - this.startTime2 >= 0) {
+            if (System.currentTimeMillis() - this.stepStartTime >= 0) {
                 this.step = 2;
-                this.startTime2 = System.currentTimeMillis();
+                this.stepStartTime = System.currentTimeMillis();
             }
         } else if (this.step == 2) {
             float speedup = 2f;
@@ -130,9 +130,9 @@ public class AutumnScenario extends Scenario {
             if (localTime.getHours() < 21 || localTime.getMinutes() <= 34)
                 return;
             this.step = 3;
-            this.startTime2 = System.currentTimeMillis();
+            this.stepStartTime = System.currentTimeMillis();
         } else if (this.step == 3) {
-            long passedTime = System.currentTimeMillis() - this.startTime2;
+            long passedTime = System.currentTimeMillis() - this.stepStartTime;
             // This pause is real time and is not scaled by slowdownFactor.
             if (passedTime >= 5000) {
                 this.finish();

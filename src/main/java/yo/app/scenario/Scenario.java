@@ -32,8 +32,8 @@ public class Scenario extends TickerScript {
     };
     protected ScenarioManager controller;
 
-    public Scenario(ScenarioManager controller2) {
-        controller = controller2;
+    public Scenario(ScenarioManager controller) {
+        this.controller = controller;
     }
 
     @Override
@@ -96,9 +96,9 @@ public class Scenario extends TickerScript {
         // With no season id the model's season is left as is, but the stage model is still
         // applied.
         if (this.seasonId != null) {
-            LocationModels modelVector = app.getModel();
-            Location location = modelVector.getLocation();
-            MomentModel model = modelVector.getModel();
+            LocationModels models = app.getModel();
+            Location location = models.getLocation();
+            MomentModel model = models.getModel();
 
             model.day.setDebugSeasonId(this.seasonId);
         }

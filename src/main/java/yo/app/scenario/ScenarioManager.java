@@ -27,8 +27,8 @@ public class ScenarioManager {
     /** The switch to the demo location; scenarios start once it has finished. */
     private Task selection;
 
-    public ScenarioManager(AppController app2) {
-        this.app = app2;
+    public ScenarioManager(AppController app) {
+        this.app = app;
 
         long startTimeout = (long) (50000 * Log2.slowdownFactor);
         scenarios = new Script[]{

@@ -25,7 +25,7 @@ public class SummerPromoScenario extends Scenario {
     /**
      * Reset at most step changes, so each wait is measured from the previous step's end.
      */
-    private long startTime3;
+    private long stepStartTime;
     private int step;
 
     public SummerPromoScenario(ScenarioManager controller) {
@@ -35,11 +35,11 @@ public class SummerPromoScenario extends Scenario {
     @Override
     protected void doStart() {
         this.step = 0;
-        this.startTime3 = System.currentTimeMillis();
+        this.stepStartTime = System.currentTimeMillis();
 
-        LocationModels modelVector = this.controller.getApp().getModel();
-        Location location = modelVector.getLocation();
-        MomentModel model = modelVector.getModel();
+        LocationModels models = this.controller.getApp().getModel();
+        Location location = models.getLocation();
+        MomentModel model = models.getModel();
         float localTimezone = model.moment.getTimeZone();
 
         Date d = MomentDates.toGmt(new Date(117, 3, 15, 4, 20, 0));
@@ -82,7 +82,7 @@ public class SummerPromoScenario extends Scenario {
     private void advance(float period) {
         AppController app = this.controller.getApp();
 
-        long passedTime = System.currentTimeMillis() - this.startTime3;
+        long passedTime = System.currentTimeMillis() - this.stepStartTime;
         MomentModel model = app.getModel().getModel();
         Moment moment = model.moment;
         float speedup = 3f;
@@ -99,7 +99,7 @@ public class SummerPromoScenario extends Scenario {
             MomentWeatherController wcontroller = this.controller.getApp().getModel().getModel().weatherController;
             wcontroller.setDebugWeather(weather);
             wcontroller.apply();
-            // startTime3 is not reset here, so the rain wait in step 4 counts from doStart().
+            // stepStartTime is not reset here, so the rain wait in step 4 counts from doStart().
             this.step = 4;
         } else if (this.step == 4) {
             // Waits grow with slowdownFactor, while the clock speed in step 2 divides by it.
@@ -117,7 +117,7 @@ public class SummerPromoScenario extends Scenario {
             wcontroller.apply();
 
             this.step = 5;
-            this.startTime3 = System.currentTimeMillis();
+            this.stepStartTime = System.currentTimeMillis();
 
         } else if (this.step == 5) {
             if (passedTime < 500 * Log2.slowdownFactor)
@@ -129,13 +129,13 @@ public class SummerPromoScenario extends Scenario {
             wcontroller.apply();
 
             this.step = 1;
-            this.startTime3 = System.currentTimeMillis();
+            this.stepStartTime = System.currentTimeMillis();
         } else if (this.step == 1) {
             if (passedTime < 500 * Log2.slowdownFactor)
                 return;
 
             this.step = 2;
-            this.startTime3 = System.currentTimeMillis();
+            this.stepStartTime = System.currentTimeMillis();
         } else if (this.step == 2) {
             // With a 16 ms period and speedup 3: 16*3/1000*60 = 2.88, truncated to 2, so 120
             // seconds pass per tick.
@@ -153,7 +153,7 @@ public class SummerPromoScenario extends Scenario {
                 return;
 
             this.step = 3;
-            this.startTime3 = System.currentTimeMillis();
+            this.stepStartTime = System.currentTimeMillis();
         } else if (this.step == 3) {
             if (passedTime < 2000 * Log2.slowdownFactor)
                 return;
