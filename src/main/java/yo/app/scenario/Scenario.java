@@ -9,7 +9,6 @@ import rs.lib.thread.ThreadController;
 
 import yo.app.AppController;
 import yo.app.model.LocationModels;
-import yo.lib.model.location.Location;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.stage.YoStage;
 import yo.lib.stage.landscape.Landscape;
@@ -97,7 +96,6 @@ public class Scenario extends TickerScript {
         // applied.
         if (this.seasonId != null) {
             LocationModels models = app.getModel();
-            Location location = models.getLocation();
             MomentModel model = models.getModel();
 
             model.day.setDebugSeasonId(this.seasonId);

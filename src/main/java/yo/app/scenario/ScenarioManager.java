@@ -5,7 +5,6 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rs.lib.Log2;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.json.JsonLoader;
@@ -30,7 +29,6 @@ public class ScenarioManager {
     public ScenarioManager(AppController app) {
         this.app = app;
 
-        long startTimeout = (long) (50000 * Log2.slowdownFactor);
         scenarios = new Script[]{
                 new AutumnScenario(this),
         };
