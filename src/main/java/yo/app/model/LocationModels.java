@@ -45,8 +45,8 @@ public class LocationModels {
         if (Log2.DEBUG) {
             activated = false;
         }
-        LocationWeather sunset = this.location.weather;
-        sunset.current.setAutoUpdate(activated);
-        sunset.forecast.setAutoUpdate(activated);
+        LocationWeather weather = this.location.weather;
+        weather.current.setAutoUpdate(activated);
+        weather.forecast.setAutoUpdate(activated);
     }
 }
