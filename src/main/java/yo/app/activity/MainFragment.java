@@ -274,7 +274,7 @@ public class MainFragment extends BaseFragment {
     /**
      * -1 means no settings result is waiting for onResumeUi().
      */
-    private int pendingRequestCode = -1;
+    private int pendingResultCode = -1;
     /**
      * -2 means no stored storage-permission result. It cannot collide with the 0 or -1 grant
      * values.
@@ -403,7 +403,7 @@ public class MainFragment extends BaseFragment {
 		// Each tick reapplies the system UI. It starts in startApp() and restarts on every player
 		// state change.
 		delayTimer = new Timer(5000, 1);
-		delayTimer.onTick.addListener(onSplashTimerListener);
+		delayTimer.onTick.addListener(onDelayTimerListener);
 		
 		isInitialized = true;
 
@@ -470,7 +470,7 @@ public class MainFragment extends BaseFragment {
 			guideManager = null;
         }
 
-		delayTimer.onTick.removeListener(onSplashTimerListener);
+		delayTimer.onTick.removeListener(onDelayTimerListener);
 		delayTimer = null;
 		
 		startupController.dispose();
@@ -947,9 +947,9 @@ public class MainFragment extends BaseFragment {
 
     @Override public void onResumeUi() {
 		isForeground = true;
-    	if (pendingRequestCode != -1) {
-			applyRequestAction(pendingRequestCode);
-    		pendingRequestCode = -1;
+    	if (pendingResultCode != -1) {
+			applyRequestAction(pendingResultCode);
+    		pendingResultCode = -1;
     	}
 
     	playServicesListener.show();
@@ -1044,10 +1044,10 @@ public class MainFragment extends BaseFragment {
         boolean isGranted;
 		switch (requestCode) {
 			case 1: {
-				PermissionCallback v = locationPermissionCallback;
-				if (v != null) {
+				PermissionCallback callback = locationPermissionCallback;
+				if (callback != null) {
 					locationPermissionCallback = null;
-					v.onResult(grantResults[0] == PackageManager.PERMISSION_GRANTED);
+					callback.onResult(grantResults[0] == PackageManager.PERMISSION_GRANTED);
 				}
 				break;
 			}
@@ -1123,7 +1123,7 @@ public class MainFragment extends BaseFragment {
     	// When not in the foreground, the action is deferred to onResumeUi(). Only the last code
     	// is kept.
     	if(!isForeground){
-    		pendingRequestCode = resultCode;
+    		pendingResultCode = resultCode;
     	}else{
     		applyRequestAction(resultCode);
     	}
@@ -1135,21 +1135,21 @@ public class MainFragment extends BaseFragment {
      * helper, 5 the report, and 6 dream settings when an activity can handle them. Other codes do
      * nothing.
      */
-    private void applyRequestAction(int requestCode) {
-    	if(requestCode == 1)
+    private void applyRequestAction(int resultCode) {
+    	if(resultCode == 1)
         {
             appViewController.openPlayStore();
         }
-		else if (requestCode == 3) {
+		else if (resultCode == 3) {
 			openOnboarding();
 		}
-		else if (requestCode == 4) {
+		else if (resultCode == 4) {
 			openAccountHelper();
 		}
-		else if (requestCode == 5) {
+		else if (resultCode == 5) {
 			sendReport();
 		}
-        else if (requestCode == 6) {
+        else if (resultCode == 6) {
             Intent intent = new Intent(Settings.ACTION_DREAM_SETTINGS);
             if (PackageUtil.canResolve(getActivity(), intent)) {
                 openDreamSettings();
@@ -1188,7 +1188,7 @@ public class MainFragment extends BaseFragment {
 		builder.setTitle("YoWindow cannot be launched");
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface i, int a) {
+			public void onClick(DialogInterface dialog, int which) {
 				getActivity().finish();
 				
 			}
@@ -2415,19 +2415,19 @@ public class MainFragment extends BaseFragment {
 	 */
 	private void cleanPictureFiles() {
 		LocationManager man = Host.getInstance().getHostManager().getLocationManager();
-		HashSet<String> v = new HashSet<String>();
+		HashSet<String> pictureIds = new HashSet<String>();
 
-		GeoLocationInfo gi;
+		GeoLocationInfo geoLocationInfo;
         synchronized (man) {
-            gi = man.getGeoLocationInfo();
+            geoLocationInfo = man.getGeoLocationInfo();
         }
 
-        String landscape = gi.getLandscape();
+        String landscape = geoLocationInfo.getLandscape();
         // indexOf == 0 means the string starts with "picture.".
         if (landscape != null && landscape.indexOf("picture.") == 0) {
-            v.add(landscape);
+            pictureIds.add(landscape);
         }
-        String locationId = gi.getLocationId();
+        String locationId = geoLocationInfo.getLocationId();
         if (locationId != null) {
             LocationInfo locationInfo = LocationInfoCollection.geti().get(locationId);
             if (locationInfo != null) {
@@ -2436,7 +2436,7 @@ public class MainFragment extends BaseFragment {
                 landscape = locationInfo.getLandscapeString();
             }
             if (landscape != null && landscape.indexOf("picture.") == 0) {
-                v.add(landscape);
+                pictureIds.add(landscape);
             }
         }
 
@@ -2447,7 +2447,7 @@ public class MainFragment extends BaseFragment {
 			// Every id in the manager must have a LocationInfo here.
 			landscape = LocationInfoCollection.geti().get(id).getLandscapeString();
 			if (landscape != null && landscape.indexOf("picture.") == 0) {
-				v.add(landscape);
+				pictureIds.add(landscape);
 			}
 		}
 
@@ -2461,7 +2461,7 @@ public class MainFragment extends BaseFragment {
 				String fileName = f.getName();
                 // A file named "123.jpg" maps to the id "picture.123.jpg".
                 String id = "picture." + fileName;
-				boolean isSeen  = v.contains(id);
+				boolean isSeen  = pictureIds.contains(id);
 				Log2.info("picture file: " + fileName+ ", seen=" + isSeen);
 				if (!isSeen) {
 					AppConfig.deletePicture(id);
@@ -2517,7 +2517,7 @@ public class MainFragment extends BaseFragment {
 		contentLayout.setSystemUiVisibility(flag);
 	}
 	
-	private EventListener onSplashTimerListener = new EventListener() {
+	private EventListener onDelayTimerListener = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
 			updateSystemUi();
