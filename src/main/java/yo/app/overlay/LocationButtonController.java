@@ -27,7 +27,7 @@ import yo.lib.model.location.LocationManager;
 public class LocationButtonController {
 	private ToolbarPanel toolbar;
 	private rs.lib.controls.Container container;
-	private AppController activity;
+	private AppController app;
 	private LocationButton button;
 	public rs.lib.event.Signal onFinished = new rs.lib.event.Signal();
 	private boolean highlighted = false;
@@ -35,11 +35,11 @@ public class LocationButtonController {
 	private Sprite arrowIcon;
 	private Sprite searchIcon;
 
-	public LocationButtonController(AppController activity, ToolbarPanel parent) {
-		rs.lib.controls.UiManager skin = activity.getAppView().getStageView().getSkin();
+	public LocationButtonController(AppController app, ToolbarPanel parent) {
+		rs.lib.controls.UiManager skin = app.getAppView().getStageView().getSkin();
 
 		float density = skin.dpiScale;
-		this.activity = activity;
+		this.app = app;
 		this.toolbar = parent;
 
 		float spacing = 0 * density;
@@ -80,7 +80,7 @@ public class LocationButtonController {
 
 		// The search icon exists only in location mode 1. Elsewhere searchIcon stays null, and
 		// both applyColors and ToolbarPanel check for that.
-		if (activity.getLocationMode() == 1) {
+		if (app.getLocationMode() == 1) {
 			icon = new Sprite(resources.getTexture("search"));
 			this.container.addChild(icon);
 			button.searchIcon = icon;
@@ -88,20 +88,20 @@ public class LocationButtonController {
 		}
 
 		LocationManager locationManager = Host.getInstance().getHostManager().getLocationManager();
-		locationManager.onChange.add(this.threadListener);
+		locationManager.onChange.add(this.locationChangeListener);
 		// refresh needs the arrow and label created above. It throws if the selected location has
 		// no info.
 		this.refresh();
 		button.onMotion.add(this.pressListener);
 
-		skin.onChange.add(this.weatherListener);
+		skin.onChange.add(this.skinChangeListener);
 	}
 
 	public void dispose() {
 		// Removes the same three listeners the constructor added.
-		Host.getInstance().getHostManager().getLocationManager().onChange.remove(this.threadListener);
+		Host.getInstance().getHostManager().getLocationManager().onChange.remove(this.locationChangeListener);
 		this.button.onMotion.remove(this.pressListener);
-		this.activity.getAppView().getStageView().getSkin().onChange.remove(this.weatherListener);
+		this.app.getAppView().getStageView().getSkin().onChange.remove(this.skinChangeListener);
 	}
 
 	private rs.lib.event.EventListener pressListener = new rs.lib.event.EventListener() {
@@ -131,7 +131,7 @@ public class LocationButtonController {
 	 * Location changes are handled by posting refresh to the toolbar's thread controller instead
 	 * of running it in the listener.
 	 */
-	private rs.lib.event.EventListener threadListener = new rs.lib.event.EventListener() {
+	private rs.lib.event.EventListener locationChangeListener = new rs.lib.event.EventListener() {
 		@Override
 		public void onEvent(rs.lib.event.Event e) {
 			toolbar.getThreadController().post(new Runnable() {
@@ -143,7 +143,7 @@ public class LocationButtonController {
 		}
 	};
 
-	private rs.lib.event.EventListener weatherListener = new rs.lib.event.EventListener() {
+	private rs.lib.event.EventListener skinChangeListener = new rs.lib.event.EventListener() {
 		@Override
 		public void onEvent(rs.lib.event.Event event) {
 			applyColors();
@@ -184,7 +184,7 @@ public class LocationButtonController {
 		// Runtime permission checks exist only from API 23. Below that, permission is taken as
 		// granted.
 		if (android.os.Build.VERSION.SDK_INT >= 23) {
-			Context context = activity.getContext();
+			Context context = app.getContext();
 			hasLocationPermission = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 		}
 		boolean isHome = Location.ID_HOME.equals(selectedId);
@@ -207,7 +207,7 @@ public class LocationButtonController {
 	}
 
 	private void applyColors() {
-		rs.lib.controls.UiManager skin = this.activity.getAppView().getStageView().getSkin();
+		rs.lib.controls.UiManager skin = this.app.getAppView().getStageView().getSkin();
 		int color = skin.getColor("color");
 		float alpha = skin.getFloat("alpha");
 

@@ -16,21 +16,20 @@ import yo.lib.AppConstants;
 public class ToolbarController {
 	private ToolbarPanel toolbar;
 	private LocationButtonController locationController;
-	private yo.app.AppController activity;
+	private AppController app;
 
-	public ToolbarController(yo.app.AppController activity) {
-		this.activity = activity;
+	public ToolbarController(AppController app) {
+		this.app = app;
 	}
 
 	public ToolbarPanel createView() {
-		AppController c = activity;
 		ToolbarPanel toolbar = new ToolbarPanel();
 		toolbar.init();
 		this.toolbar = toolbar;
-		LocationButtonController locationController = new LocationButtonController(c, toolbar);
+		LocationButtonController locationController = new LocationButtonController(app, toolbar);
 		this.locationController = locationController;
 		toolbar.setTitle(locationController.getButton());
-		float density = c.getAppView().stageView.getSkin().dpiScale;
+		float density = app.getAppView().stageView.getSkin().dpiScale;
 		rs.lib.resource.TextureAtlas resources = AppConstants.getInstance().resources;
 		// Buttons are 100 dp wide, or 140 dp on tablets. At dpiScale 2 that is 200 px or 280 px.
 		int w = (int)(100 * density);
@@ -42,7 +41,7 @@ public class ToolbarController {
 		item = toolbar.landscapeButton;
 		// In location mode 2 both buttons are hidden, but they are still configured and wired
 		// below.
-		if(c.getLocationMode() == 2){
+		if(app.getLocationMode() == 2){
 			item.setVisible(false);
 		}
 		item.setIconWidth(28 * density);
@@ -52,7 +51,7 @@ public class ToolbarController {
 		item.setColorMode("alpha");
 		item.onAction.add(landscapeListener);
 		item = toolbar.moreButton;
-		if(c.getLocationMode() == 2){
+		if(app.getLocationMode() == 2){
 			item.setVisible(false);
 		}
 		item.setIconWidth(28*density);
@@ -105,7 +104,7 @@ public class ToolbarController {
 					AppSettings.recordLandscapeTap();
 
 					// The cast assumes the host fragment is a MainFragment.
-					MainFragment fragment = (MainFragment)activity.getFragment();
+					MainFragment fragment = (MainFragment)app.getFragment();
 					fragment.openLandscapeOrganizer();
 				}
 			});
@@ -118,7 +117,7 @@ public class ToolbarController {
 			Platform.getInstance().mainThreadController.post(new Runnable() {
 				@Override
 				public void run() {
-					MainFragment fragment = (MainFragment)activity.getFragment();
+					MainFragment fragment = (MainFragment)app.getFragment();
 					fragment.getStartupController().openMenu();
 				}
 			});
