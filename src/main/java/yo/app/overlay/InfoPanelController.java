@@ -50,7 +50,7 @@ public class InfoPanelController {
 		// Children are added only while they are visible. The visibility listeners add or remove
 		// them later, so the panel's children match the visible parts.
 		rs.lib.util.DisplayUtil.addOrRemoveChild(panel, this.forecastLink.getView(), this.forecastLink.getView().isVisible());
-		this.forecastLink.getView().onVisibleChange.add(this.liveVisibleListener);
+		this.forecastLink.getView().onVisibleChange.add(this.forecastLinkVisibleListener);
 
 		MomentModel momentModel = models.getModel();
 		this.weatherPanel = new WeatherStatePanel(momentModel);
@@ -61,9 +61,9 @@ public class InfoPanelController {
 
 		// Editing and the tap handler exist only under a MainFragment. The cast in
 		// locationTapListener relies on this.
-		boolean s = hud.getAppController().getFragment() instanceof MainFragment;
-		this.weatherPanel.setEditable(s);
-		if(s)
+		boolean editable = hud.getAppController().getFragment() instanceof MainFragment;
+		this.weatherPanel.setEditable(editable);
+		if(editable)
 			this.weatherPanel.onAction.add(this.locationTapListener);
 		this.weatherPanel.onVisibleChange.add(this.weatherVisibleListener);
 		this.weatherPanel.onResize.add(this.resizeListener);
@@ -90,7 +90,7 @@ public class InfoPanelController {
 			this.landscape.onContentErrorChange.remove(this.contentErrorListener);
 			this.landscape = null;
 		}
-		this.forecastLink.getView().onVisibleChange.remove(this.liveVisibleListener);
+		this.forecastLink.getView().onVisibleChange.remove(this.forecastLinkVisibleListener);
 		this.forecastLink.dispose();
 		this.forecastLink = null;
 		this.weatherPanel.onVisibleChange.remove(this.weatherVisibleListener);
@@ -143,7 +143,7 @@ public class InfoPanelController {
 		}
 	};
 
-	private EventListener liveVisibleListener = new EventListener() {
+	private EventListener forecastLinkVisibleListener = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
 			rs.lib.util.DisplayUtil.addOrRemoveChild(InfoPanelController.this.panel, InfoPanelController.this.forecastLink.getView(), InfoPanelController.this.forecastLink.getView().isVisible());

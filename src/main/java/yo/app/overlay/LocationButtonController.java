@@ -68,9 +68,9 @@ public class LocationButtonController {
 		button.arrowIcon = icon;
 		container.addChild(icon);
 
-		// The label takes its style from the toolbar's background field as it stands at this
+		// The label takes its style from the toolbar's titleStyle field as it stands at this
 		// point.
-		rs.lib.text.TextField label = new rs.lib.text.TextField(parent.background);
+		rs.lib.text.TextField label = new rs.lib.text.TextField(parent.titleStyle);
 		label.setText("?");
 
 		button.label = label;

@@ -19,13 +19,13 @@ public class SlidingPanel extends rs.lib.controls.Control {
 			animating = true;
 
 			float fraction = toFraction(SlidingPanel.this.getY());
-			boolean btnState = false;
-			// btnState is true whenever the slider is not in state 0.
+			boolean closed = false;
+			// closed is true whenever the slider is not in state 0.
 			if (slider.getState() != 0) {
-				btnState = true;
+				closed = true;
 			}
 
-			hud.onSnap(fraction, btnState);
+			hud.onSnap(fraction, closed);
 			onSnapped.dispatch(null);
 		}
 	};

@@ -12,7 +12,7 @@ public class ToolbarPanel extends rs.lib.controls.Control {
 	public rs.lib.controls.Button[] buttons;
 	private rs.lib.controls.Control title;
 	private rs.lib.display.DisplayObject backdrop;
-	public rs.lib.text.FontStyle background;
+	public rs.lib.text.FontStyle titleStyle;
 
 	public ToolbarPanel() {
 		rs.lib.controls.Button b;
@@ -50,7 +50,7 @@ public class ToolbarPanel extends rs.lib.controls.Control {
 		}
 		// +1 or -1 gives the direction to advance in, so one set of arithmetic covers both text
 		// directions.
-		float paddingStep = isRtl ? -1 : 1;
+		float direction = isRtl ? -1 : 1;
 		int rightX = (int)(isRtl ? getWidth() - offset : Math.floor(offset));
 		rs.lib.controls.Control item;
 		int i;
@@ -60,7 +60,7 @@ public class ToolbarPanel extends rs.lib.controls.Control {
 			item.setHeight(getHeight());
 			item.setX(rightX);
 			item.setY((float)Math.floor(getHeight()/2 - item.getHeight()/2));
-			rightX += item.getWidth()*paddingStep;
+			rightX += item.getWidth()*direction;
 		}
 		// buttons are placed starting from the last one
 		int leftX = isRtl ? (int)this.getWidth() : 0;
@@ -80,7 +80,7 @@ public class ToolbarPanel extends rs.lib.controls.Control {
 			if (!isRtl) rightX -= item.getWidth();
 			item.setX(rightX);
 			if (isRtl) rightX += item.getWidth();
-			rightX -= padding * paddingStep;
+			rightX -= padding * direction;
 			item.setY(paddingBorder);
 		}
 
