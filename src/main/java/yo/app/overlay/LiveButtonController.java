@@ -34,7 +34,7 @@ public class LiveButtonController {
 		rs.lib.Log2.trace("LiveButtonController.createView()");
 		rs.lib.controls.Button b = new rs.lib.controls.Button();
 		this.button = b;
-		// The button starts hidden and becomes visible when it is first placed while live or a
+		// The button starts hidden and becomes visible when it is first placed while shown or a
 		// slide animation starts.
 		this.button.setVisible(false);
 		b.name = "yo-live-button";
@@ -67,19 +67,19 @@ public class LiveButtonController {
 		}
 	};
 
-	private boolean live;
+	private boolean shown;
 
 	private void refreshState() {
-		boolean live = false;
-		// live is true only when the moment is not now and nothing is loading.
+		boolean shown = false;
+		// shown is true only when the moment is not now and nothing is loading.
 		if(!hud.getAppController().getModel().getModel().moment.isLive() && !hud.getAppController().getControllerHelper().isLoading())
-			live = true;
+			shown = true;
 		// Nothing is done unless the state actually flips.
-		if(this.live == live) return;
-		this.live = live;
+		if(this.shown == shown) return;
+		this.shown = shown;
 
 		hud.invalidate();
-		if (live) {
+		if (shown) {
 			rs.lib.controls.Button item = this.button;
 			if (item == null) {
 				item = createView();
@@ -131,13 +131,13 @@ public class LiveButtonController {
 		currentX = value;
 
 		// The first call only creates the animator and jumps x to the target without animating,
-		// the button shown only while live. Later calls animate from the current x.
+		// the button visible only while shown. Later calls animate from the current x.
 		if (slideAnimation == null) {
 			rs.lib.animation.ObjectAnimator slideAnimation = rs.lib.animation.ObjectAnimator.ofFloat(this.button, "x", new float[0]);
 			slideAnimation.setDuration(500);
 			this.slideAnimation = slideAnimation;
 			this.button.setX(value);
-			this.button.setVisible(live);
+			this.button.setVisible(shown);
 			this.slideAnimation.addListener(new rs.lib.animation.Animator.AnimatorListener() {
 				@Override
 				public void onAnimationStart(rs.lib.animation.Animator animator) {
@@ -156,8 +156,8 @@ public class LiveButtonController {
 
 				@Override
 				public void onAnimationEnd(rs.lib.animation.Animator animator) {
-					// After any slide, the button stays visible only while live.
-					button.setVisible(live);
+					// After any slide, the button stays visible only while shown.
+					button.setVisible(shown);
 
 				}
 			});
@@ -177,13 +177,13 @@ public class LiveButtonController {
 	private int hiddenX = 0;
 
 	/**
-	 * A new shownX moves the button only while it is live. setHiddenX likewise acts only while not
-	 * live.
+	 * A new shownX moves the button only while it is shown. setHiddenX likewise acts only while not
+	 * shown.
 	 */
 	public void setShownX(int shownX) {
 		if (this.shownX == shownX) return;
 		this.shownX = shownX;
-		if (this.live) {
+		if (this.shown) {
 			this.slideTo(shownX);
 		}
 	}
@@ -191,7 +191,7 @@ public class LiveButtonController {
 	public void setHiddenX(int hiddenX) {
 		if (this.hiddenX == hiddenX) return;
 		this.hiddenX = hiddenX;
-		if (!this.live) {
+		if (!this.shown) {
 			this.slideTo(hiddenX);
 		}
 	}
