@@ -647,7 +647,7 @@ public abstract class AppController {
 
 		// When locationMode is 2 and some location is already selected, the selection is reset to
 		// Location.ID_HOME before it is read below.
-		if (locationManager.getSelectedId() != null && StringUtil.equals(Integer.valueOf(locationMode), Integer.valueOf(2))) {
+		if (locationManager.getSelectedId() != null && locationMode == 2) {
 			locationManager.setSelectedId(Location.ID_HOME);
 		}
 
@@ -669,7 +669,7 @@ public abstract class AppController {
             // When no detection task can be built, the location is resolved at once with null
             // info. It then falls through to Location.ID_HOME.
             if (task == null) {
-                onLocationInfoKnown((LocationInfo) null);
+                onLocationInfoKnown(null);
             }
             else {
                 preloadTask.add(task, true);
@@ -929,8 +929,6 @@ public abstract class AppController {
 		YoLibrary.getInstance().uiAtlas = uiPreloadTask.getUiTask();
 		UiLoadTask uiAtlas = uiPreloadTask.getUiTask();
 		appView.getStage().getUiManager().attach(getAppView().getPixiRenderer().getUiLayer(), uiAtlas);
-		if (Log2.debug) {
-		}
         uiPreloadTask.releaseUiLoadTask();
         uiPreloadTask = null;
         RenderContext renderer = appView.getStage().getRenderContext();
@@ -953,7 +951,7 @@ public abstract class AppController {
 						if (disposing) {
 							return;
 						}
-                        onReady.dispatch((Event) null);
+                        onReady.dispatch(null);
                     }
 				});
 			}
@@ -1037,7 +1035,7 @@ public abstract class AppController {
                 sensorManager.setEnabled(true);
                 sensorManager.shakeSignal.addListener(shakeListener);
                 sensorManager.setSensorsAllowed(AppSettings.isOrientationEnabled());
-                onTutorialFinish.dispatch((Event) null);
+                onTutorialFinish.dispatch(null);
                 refreshSetting();
                 AppOptions.getMainThreadInstance().onChange.addListener(settingsListener);
                 getAppView().getPixiRenderer().afterRender.add(
@@ -1087,7 +1085,7 @@ public abstract class AppController {
                         screenManager.showPromo();
                     }
                 }
-                onWeatherReady.dispatch((Event) null);
+                onWeatherReady.dispatch(null);
             }
         });
     }
@@ -1104,7 +1102,7 @@ public abstract class AppController {
         }
 		stopped = false;
 
-        onStarted.dispatch((Event) null);
+        onStarted.dispatch(null);
         // While preloading or disposing, rendering is not toggled here. onPreloadFinished applies
         // the stopped state later.
         if (!preloading && !disposing) {
@@ -1121,7 +1119,7 @@ public abstract class AppController {
         }
         stopped = true;
 
-        onStopped.dispatch((Event) null);
+        onStopped.dispatch(null);
         // Same rule as onStart: no rendering change while preloading or disposing.
         if (!preloading && !disposing) {
             pauseRendering();
@@ -1137,7 +1135,7 @@ public abstract class AppController {
 		}
 		paused = false;
 
-        onResumed.dispatch((Event) null);
+        onResumed.dispatch(null);
     }
 
 	public void onPause() {
@@ -1149,7 +1147,7 @@ public abstract class AppController {
 		}
         paused = true;
 
-        onPaused.dispatch((Event) null);
+        onPaused.dispatch(null);
     }
 
 	/**
@@ -1448,7 +1446,7 @@ public abstract class AppController {
 		}
 		closed = true;
 
-        onClosed.dispatch((Event) null);
+        onClosed.dispatch(null);
         threadController.post(new Runnable() {
             @Override
             public void run() {
@@ -1466,7 +1464,7 @@ public abstract class AppController {
         }
         closed = false;
 
-        onOpened.dispatch((Event) null);
+        onOpened.dispatch(null);
         threadController.post(new Runnable() {
             @Override
             public void run() {
