@@ -354,9 +354,7 @@ public class MainFragment extends BaseFragment {
 		shareController = new ShareController(this);
 		rateDialog = new RateDialog(this);
 
-		contentLayout = (RelativeLayout)rootView.findViewById(R.id.main_content);
-		if (Log2.enabled) {
-		}
+		contentLayout = rootView.findViewById(R.id.main_content);
 		
 		LaunchSettings input = new LaunchSettings();
 		input.parse(intent);
@@ -489,7 +487,7 @@ public class MainFragment extends BaseFragment {
 		
 		PlayerState ps = appViewController.getAppView().playerState;
 		ps.changeEvent.removeListener(onTimerResetListener);
-		RelativeLayout main = (RelativeLayout)rootView.findViewById(R.id.main_content);
+		RelativeLayout main = rootView.findViewById(R.id.main_content);
 		main.removeView(ps);
 		
 		// These listeners exist only if initLocationListeners() ran after startApp().
@@ -1075,7 +1073,6 @@ public class MainFragment extends BaseFragment {
 
     @Override
     public boolean handleBackKey() {
-        boolean out = true;
         if (Log2.forceFullscreen) {
             appViewController.threadController.post(new Runnable() {
                 @Override
@@ -1083,7 +1080,7 @@ public class MainFragment extends BaseFragment {
                     appViewController.getStateHolder().handleBack();
                 }
             });
-            return out;
+            return true;
         }
         if (Log2.lowProfile) {
             appViewController.threadController.post(new Runnable() {
@@ -1092,7 +1089,7 @@ public class MainFragment extends BaseFragment {
                     appViewController.getScenarioManager().toggle();
                 }
             });
-            return out;
+            return true;
         }
         return false;
     }
@@ -1336,7 +1333,7 @@ public class MainFragment extends BaseFragment {
 
 		final Dialog dialog = builder.create();
 		
-		ImageView image = (ImageView)layout.findViewById(R.id.image);
+		ImageView image = layout.findViewById(R.id.image);
 		image.setImageDrawable(ResourcesCompat.getDrawable(getResources(), previewResId, null));
 		image.setOnClickListener(new View.OnClickListener() {
 			
@@ -1453,7 +1450,7 @@ public class MainFragment extends BaseFragment {
 		Activity activity = getActivity();
 
         Context ctx = activity.getApplicationContext();
-        Intent intent = AlarmStateManager.createStateChangeIntent(ctx, "DISMISS_TAG", alarmInstance, Integer.valueOf(7));
+        Intent intent = AlarmStateManager.createStateChangeIntent(ctx, "DISMISS_TAG", alarmInstance, AlarmInstance.DISMISSED_STATE);
 
 		// The instance is cleared only after the state-change intent is built from it. onPause()
 		// and later alarm actions then see that no alarm is active.
@@ -1531,7 +1528,7 @@ public class MainFragment extends BaseFragment {
 		Activity activity = getActivity();
 
 		Context context = activity.getApplicationContext();
-		Intent intent = AlarmStateManager.createStateChangeIntent(context, "SNOOZE_TAG", alarmInstance, Integer.valueOf(4));
+		Intent intent = AlarmStateManager.createStateChangeIntent(context, "SNOOZE_TAG", alarmInstance, AlarmInstance.SNOOZE_STATE);
 
 		alarmInstance = null;
 
@@ -2243,7 +2240,7 @@ public class MainFragment extends BaseFragment {
 
     private Uri getReferrerUri(Intent intent) {
         // The parcelable REFERRER extra is tried first, then the REFERRER_NAME string.
-        Uri referrer = (Uri) intent.getParcelableExtra("android.intent.extra.REFERRER");
+        Uri referrer = intent.getParcelableExtra("android.intent.extra.REFERRER");
         if (referrer == null) {
             String referrerName = intent.getStringExtra("android.intent.extra.REFERRER_NAME");
             if (referrerName != null) {
@@ -2584,7 +2581,7 @@ public class MainFragment extends BaseFragment {
 
         final Dialog dialog = builder.create();
 
-        ImageView image = (ImageView) layout.findViewById(R.id.image);
+        ImageView image = layout.findViewById(R.id.image);
         image.setImageDrawable(ResourcesCompat.getDrawable(getMainActivity().getResources(), R.drawable.easter_egg_preview_640, null));
         image.setOnClickListener(new View.OnClickListener() {
 
