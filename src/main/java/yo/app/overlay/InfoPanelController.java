@@ -46,7 +46,6 @@ public class InfoPanelController {
 		panel.name = "info-panel";
 
 		this.forecastLink = new ForecastLinkController(this.hud);
-		rs.lib.controls.Control panel = this.panel;
 		// Children are added only while they are visible. The visibility listeners add or remove
 		// them later, so the panel's children match the visible parts.
 		rs.lib.util.DisplayUtil.addOrRemoveChild(panel, this.forecastLink.getView(), this.forecastLink.getView().isVisible());

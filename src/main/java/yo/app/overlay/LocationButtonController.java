@@ -227,7 +227,7 @@ public class LocationButtonController {
 		Bundle b = new Bundle();
 		Host.getInstance().firebaseAnalytics.logEvent("enter_initial_search", b);
 		this.highlighted = true;
-		rs.lib.controls.ButtonSkin skin = (rs.lib.controls.ButtonSkin)this.button.getDefaultSkin();
+		rs.lib.controls.ButtonSkin skin = this.button.getDefaultSkin();
 		skin.startHighlight();
 		this.refresh();
 	}
@@ -240,7 +240,7 @@ public class LocationButtonController {
 			return;
 		}
 		this.highlighted = false;
-		rs.lib.controls.ButtonSkin skin = (rs.lib.controls.ButtonSkin)this.button.getDefaultSkin();
+		rs.lib.controls.ButtonSkin skin = this.button.getDefaultSkin();
 		skin.stopHighlight();
 		this.refresh();
 	}

@@ -41,7 +41,6 @@ public class ToolbarPanel extends rs.lib.controls.Control {
 		if (stage == null) return;
 		boolean isRtl = rs.lib.locale.Localizer.isRtl;
 		float density = this.stage.getUiManager().dpiScale;
-		rs.lib.display.DisplayObject backdrop = this.backdrop;
 		float paddingBorder = 0;
 		if (backdrop != null) {
 			backdrop.setX(paddingBorder);
@@ -96,7 +95,7 @@ public class ToolbarPanel extends rs.lib.controls.Control {
 				rs.lib.text.TextField label = locationButton.label;
 				// The label gets what is left after the button's minimum width, the search icon,
 				// and the arrow plus a 16 dp gap.
-				float labelWidth = (float)w - locationButton.getMinWidth();
+				float labelWidth = w - locationButton.getMinWidth();
 				rs.lib.display.Sprite searchIcon = locationButton.searchIcon;
 				if(searchIcon != null) labelWidth -= searchIcon.getWidth();
 				if(locationButton.isVisible()) labelWidth -= locationButton.arrowIcon.getWidth() + 16*density;
