@@ -37,10 +37,10 @@ public class AlarmTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
         AlarmInstance instance = store(0, AlarmInstance.FIRED_STATE);
         long before = System.currentTimeMillis();
-        ctx.sendBroadcast(AlarmStateManager.createStateChangeIntent(ctx, "SNOOZE_TAG", instance, 4));
+        ctx.sendBroadcast(AlarmStateManager.createStateChangeIntent(ctx, "SNOOZE_TAG", instance, AlarmInstance.SNOOZE_STATE));
         shadowOf(Looper.getMainLooper()).idle();
         AlarmInstance snoozed = AlarmInstance.getInstance(ctx.getContentResolver(), instance.id);
-        assertEquals(4, snoozed.alarmState);
+        assertEquals(AlarmInstance.SNOOZE_STATE, snoozed.alarmState);
         assertTrue(snoozed.time >= before + 600000 && snoozed.time <= System.currentTimeMillis() + 600000);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(snoozed.time, alarm.getTriggerAtMs());
@@ -48,9 +48,9 @@ public class AlarmTest {
         assertEquals("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED", ring.getAction());
         assertEquals(instance.id, ring.getLongExtra("_id", -1));
 
-        ctx.sendBroadcast(AlarmStateManager.createStateChangeIntent(ctx, "DISMISS_TAG", instance, 7));
+        ctx.sendBroadcast(AlarmStateManager.createStateChangeIntent(ctx, "DISMISS_TAG", instance, AlarmInstance.DISMISSED_STATE));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(7, AlarmInstance.getInstance(ctx.getContentResolver(), instance.id).alarmState);
+        assertEquals(AlarmInstance.DISMISSED_STATE, AlarmInstance.getInstance(ctx.getContentResolver(), instance.id).alarmState);
         assertNull(alarms.peekNextScheduledAlarm());
 
         // After a boot only the waiting instances are scheduled again.

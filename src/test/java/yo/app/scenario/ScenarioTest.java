@@ -89,7 +89,7 @@ public class ScenarioTest {
 
     private AppController app() {
         MainFragment fragment = (MainFragment) controller.get().getFragmentManager().findFragmentByTag("main");
-        return (AppController) fragment.getAppViewController();
+        return fragment.getAppViewController();
     }
 
     private Moment moment() {
