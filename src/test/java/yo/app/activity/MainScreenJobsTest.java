@@ -192,7 +192,7 @@ public class MainScreenJobsTest {
         settle(5);
     }
 
-    // 1. First launch: the location permission is asked; the detected place becomes home and is shown.
+    // First launch: the location permission is asked; the detected place becomes home and is shown.
     @Test
     public void firstLaunchAsksLocationPermissionAndDetectedPlaceBecomesHome() throws Exception {
         serve(false, LONDON, "auto");
@@ -206,7 +206,7 @@ public class MainScreenJobsTest {
         assertEquals(LONDON, shownId());
     }
 
-    // 3. "Getting started" in settings searches for home: the place found by name becomes home and is shown.
+    // "Getting started" in settings searches for home: the place found by name becomes home and is shown.
     @Test
     public void gettingStartedSearchByNameSetsHome() throws Exception {
         serve(true, LONDON, "auto", PARIS);
@@ -235,7 +235,7 @@ public class MainScreenJobsTest {
         assertEquals(PARIS, shownId());
     }
 
-    // 1b. First launch where nothing is detected: the default place shows, its title asks for a search, the place found becomes home.
+    // First launch where nothing is detected: the default place shows, its title asks for a search, the place found becomes home.
     @Test
     public void firstLaunchWithoutDetectedPlaceShowsDefaultThenSearchSetsHome() throws Exception {
         serve(true, LONDON, PARIS);
@@ -251,7 +251,7 @@ public class MainScreenJobsTest {
         assertEquals("Paris", title.label.getText());
     }
 
-    // 1c. A place opened on the running screen whose info is not known yet is loaded and shown; one the server does not know changes nothing.
+    // A place opened on the running screen whose info is not known yet is loaded and shown; one the server does not know changes nothing.
     @Test
     public void openedPlaceNotKnownYetIsLoadedAndUnknownPlaceLeavesTheScreen() throws Exception {
         serve(true, LONDON, "auto", BERLIN);
@@ -267,7 +267,7 @@ public class MainScreenJobsTest {
         assertEquals(BERLIN, locations().getSelectedId());
     }
 
-    // 2+4. Organizer: add Paris, select it, flip geo-location; then its properties delete it. The screen follows.
+    // Organizer: add Paris, select it, flip geo-location; then its properties delete it. The screen follows.
     @Test
     public void organizerAddsAndSelectsLocationAndSwitchesGeoLocation() throws Exception {
         serve(true, LONDON, "auto", PARIS);
@@ -300,7 +300,7 @@ public class MainScreenJobsTest {
         assertEquals(LONDON, shownId());
     }
 
-    // 5. Landscape organizer: the chosen landscape loads and is kept for the location.
+    // Landscape organizer: the chosen landscape loads and is kept for the location.
     @Test
     public void landscapeChosenInOrganizerLoadsAndIsKept() throws Exception {
         serve(true, LONDON, "auto");
@@ -348,7 +348,7 @@ public class MainScreenJobsTest {
         return started(LandscapeOrganizerActivity.class, 3);
     }
 
-    // 5. An image opened with the app goes through the editor and its landscape loads; "Edit" reopens it.
+    // An image opened with the app goes through the editor and its landscape loads; "Edit" reopens it.
     @Test
     public void imageOpenedWithTheAppGoesThroughTheEditorAndEditReopensIt() throws Exception {
         serve(true, LONDON, "auto");
@@ -375,7 +375,7 @@ public class MainScreenJobsTest {
         assertEquals(yla, editor.intent.getDataString());
     }
 
-    // 6. Share: a refused storage permission explains and retries; granted, the chooser is sent.
+    // Share: a refused storage permission explains and retries; granted, the chooser is sent.
     @Test
     public void shareAsksStoragePermissionExplainsRefusalThenSendsChooser() throws Exception {
         serve(true, LONDON, "auto");
@@ -394,7 +394,7 @@ public class MainScreenJobsTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("London"));
     }
 
-    // 7. Settings' return actions, the radar at the location, the report and crash e-mails; a refused account permission is not asked again.
+    // Settings' return actions, the radar at the location, the report and crash e-mails; a refused account permission is not asked again.
     @Test
     public void settingsActionsRadarAndEmails() throws Exception {
         serve(true, LONDON, "auto");
@@ -437,7 +437,7 @@ public class MainScreenJobsTest {
         assertNotEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(main()).peekNextStartedActivityForResult().intent.getAction());
     }
 
-    // 8. Push notifications: update when outdated, a landscape offer (for the app's own version) that opens it, the egg-hunt welcome.
+    // Push notifications: update when outdated, a landscape offer (for the app's own version) that opens it, the egg-hunt welcome.
     @Test
     public void notificationIntentsShowUpdateOfferAndEasterEgg() throws Exception {
         serve(true, LONDON, "auto");
@@ -466,7 +466,7 @@ public class MainScreenJobsTest {
         assertTrue(fragment().getAppViewController().getAppView().mainScreen.stage.getStageModel().eggHuntModel.welcomeSeen);
     }
 
-    // 9. The offer SDK offers nothing: the free edition stays free; Play-services errors, app index.
+    // The offer SDK offers nothing: the free edition stays free; Play-services errors, app index.
     @Test
     public void promoOfferLeavesFreeEditionPlayServicesErrorShownPageIndexed() throws Exception {
         serve(true, LONDON, "auto");
@@ -493,7 +493,7 @@ public class MainScreenJobsTest {
         assertTrue(((Action) f.get(fragment())).webUri.toString().endsWith("location_id=" + LONDON));
     }
 
-    // 10. Organizer's gallery button: a saved landscape picked in the landscape gallery shows for the place.
+    // Organizer's gallery button: a saved landscape picked in the landscape gallery shows for the place.
     @Test
     public void galleryButtonPicksSavedLandscapeWhichShows() throws Exception {
         serve(true, LONDON, "auto");
@@ -522,7 +522,7 @@ public class MainScreenJobsTest {
         assertEquals(yla, LandscapeInfo.normalizeUrl(stageLandscape().getUrl()));
     }
 
-    // 11. Organizer's camera button: the editor opens on a new photo, and the landscape it saves shows.
+    // Organizer's camera button: the editor opens on a new photo, and the landscape it saves shows.
     @Test
     public void cameraButtonOpensEditorAndSavedLandscapeShows() throws Exception {
         serve(true, LONDON, "auto");
@@ -539,7 +539,7 @@ public class MainScreenJobsTest {
         assertEquals(yla, LandscapeInfo.normalizeUrl(stageLandscape().getUrl()));
     }
 
-    // 12. A new user is guided to the organizer's gallery and camera buttons (named there) until one is used; then not again, also after a restart.
+    // A new user is guided to the organizer's gallery and camera buttons (named there) until one is used; then not again, also after a restart.
     @Test
     public void galleryGuideLastsUntilOrganizerButtonIsUsed() throws Exception {
         serve(true, LONDON, "auto");
