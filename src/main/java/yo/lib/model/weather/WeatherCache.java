@@ -271,24 +271,24 @@ public class WeatherCache extends JsonCache {
 			Log2.error("WeatherManager.updateLocationInfo(), info missing, id=" + locationId);
 			return;
 		}
-		ServerLocationInfo si = info.getServerInfo();
+		ServerLocationInfo serverInfo = info.getServerInfo();
 		JSONObject providerJson = JsonUtil.getNode(json, "weather/provider");
 		String providerId = JsonUtil.getAttribute(providerJson, "id");
 		
 		if (StringUtil.equals("current", requestId)) {
-			si.setCurrentProviderId(providerId);
+			serverInfo.setCurrentProviderId(providerId);
 			if (request.stationId == null) {
 				JSONObject stationJson = JsonUtil.getNode(json, "weather/station");
 				StationInfo stationInfo = StationInfo.fromJson(stationJson);
-				si.setStationInfo(stationInfo);
+				serverInfo.setStationInfo(stationInfo);
 			}
 		}
 		else if (StringUtil.equals("forecast", requestId)) {
-			si.setForecastProviderId(providerId);
+			serverInfo.setForecastProviderId(providerId);
 		}
 		
-		if (si.isInvalid()) {
-			si.apply();
+		if (serverInfo.isInvalid()) {
+			serverInfo.apply();
 			info.requestDelta().server = true;
 			info.apply();
 		}
@@ -299,32 +299,30 @@ public class WeatherCache extends JsonCache {
 	 */
 	private JSONObject createErrorNode(Exception e) {
 		String id = e.getClass().getName();
-		JSONObject o = new JSONObject();
+		JSONObject node = new JSONObject();
 		try {
-			o.put("id", id);
-			o.put("message", e.getMessage());
+			node.put("id", id);
+			node.put("message", e.getMessage());
 		} catch (Exception e1) {
 			throw new RuntimeException(e1);
 			
 		} 
-		return o;
+		return node;
 	}
 
 	/**
 	 * Creates missing parent nodes when mayCreate is true.
 	 */
 	public JSONObject getRequestNode(String locationId, String requestId, boolean mayCreate) {
-		JSONObject locationInfoJson = getLocationNode(locationId, mayCreate);
-		JSONObject n1 = (JSONObject) JsonUtil.getChild(locationInfoJson, "weather", mayCreate);
-		JSONObject n2 = (JSONObject) JsonUtil.getChild(n1, requestId, mayCreate);
-		return n2;
+		JSONObject locationJson = getLocationNode(locationId, mayCreate);
+		JSONObject weatherJson = (JSONObject) JsonUtil.getChild(locationJson, "weather", mayCreate);
+		return (JSONObject) JsonUtil.getChild(weatherJson, requestId, mayCreate);
 	}
 	
 	private JSONObject getLocationNode(String locationId, boolean mayCreate) {
 		locationId = LocationUtil.normalizeId(locationId);
-		JSONObject locations_n = JsonUtil.resolveNode(myJson, "locations", mayCreate);
-		JSONObject n = (JSONObject) JsonUtil.getChild(locations_n, locationId, mayCreate);
-		return n;
+		JSONObject locationsJson = JsonUtil.resolveNode(myJson, "locations", mayCreate);
+		return (JSONObject) JsonUtil.getChild(locationsJson, locationId, mayCreate);
 	}
 	
 	@Override
