@@ -55,7 +55,7 @@ public class MetarCurrentWeather {
             if (myLocation == null) {
                 return;
             }
-            WeatherLoadTask task = (WeatherLoadTask) ((TaskEvent) e).getTask();
+            final WeatherLoadTask task = (WeatherLoadTask) ((TaskEvent) e).getTask();
             WeatherRequest request = task.getRequest();
             String locationId = request.locationId;
             String requestId = request.requestId;
@@ -63,10 +63,9 @@ public class MetarCurrentWeather {
             if (!matchRequest) {
                 return;
             }
-            final WeatherLoadTask taskForFriendBinding = task;
             myLocation.getThreadController().queue(new Runnable() {
                 public void run() {
-                    TaskEvent taskEvent = new TaskEvent(taskForFriendBinding);
+                    TaskEvent taskEvent = new TaskEvent(task);
                     onNewTask.dispatch(taskEvent);
                 }
             });
@@ -174,8 +173,7 @@ public class MetarCurrentWeather {
 
     public WeatherRequest createLoadRequest() {
         String locationId = myLocation.getLocationId();
-        WeatherRequest result = myLocation.getLocationManager().createCurrentLoadRequest(locationId);
-        return result;
+        return myLocation.getLocationManager().createCurrentLoadRequest(locationId);
     }
 
     /**
