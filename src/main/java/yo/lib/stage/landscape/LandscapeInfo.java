@@ -476,13 +476,13 @@ public class LandscapeInfo {
 	 * The pivot and the undisclosed size must both be non-null here.
 	 */
 	private void writeDisplayModeParamsJson(OrientationInfo orientationInfo, JSONObject target, String key) {
-		JSONObject target2 = JsonUtils.ensureObject(target, key);
-		JSONObject pivotJson = JsonUtils.ensureObject(target2, "pivot");
+		JSONObject orientationJson = JsonUtils.ensureObject(target, key);
+		JSONObject pivotJson = JsonUtils.ensureObject(orientationJson, "pivot");
 		JsonUtils.putDouble(pivotJson, "x", orientationInfo.getPivot().x);
 		JsonUtils.putDouble(pivotJson, "y", orientationInfo.getPivot().y);
-		JSONObject udScaleJson = JsonUtils.ensureObject(target2, KEY_UNDISCLOSED_SIZE);
-		JsonUtils.putDouble(udScaleJson, KEY_WIDTH, orientationInfo.getUndisclosedSize().width);
-		JsonUtils.putDouble(udScaleJson, KEY_HEIGHT, orientationInfo.getUndisclosedSize().height);
+		JSONObject undisclosedSizeJson = JsonUtils.ensureObject(orientationJson, KEY_UNDISCLOSED_SIZE);
+		JsonUtils.putDouble(undisclosedSizeJson, KEY_WIDTH, orientationInfo.getUndisclosedSize().width);
+		JsonUtils.putDouble(undisclosedSizeJson, KEY_HEIGHT, orientationInfo.getUndisclosedSize().height);
 	}
 	
 	private void writePortraitAndLandscapeJson(JSONObject target) {
@@ -496,17 +496,17 @@ public class LandscapeInfo {
 	 * Returns null when the key is absent. Only present orientations are written back.
 	 */
 	private OrientationInfo parseOrientationInfo(JSONObject source, String key) {
-		JSONObject obj = JsonUtils.getObject(source, key);
+		JSONObject orientationJson = JsonUtils.getObject(source, key);
 		OrientationInfo result = null;
-		if (obj != null) {
-			JSONObject pivotJson = JsonUtils.getObject(obj, "pivot");
+		if (orientationJson != null) {
+			JSONObject pivotJson = JsonUtils.getObject(orientationJson, "pivot");
 			result = new OrientationInfo();
 			result.setPivot(new Point(JsonUtils.getFloatValue(pivotJson, "x"), JsonUtils.getFloatValue(pivotJson, "y")));
-			JSONObject udScaleJson = JsonUtils.getObject(obj, KEY_UNDISCLOSED_SIZE);
-			Size scale = new Size();
-			scale.width = JsonUtils.getFloat(udScaleJson, KEY_WIDTH);
-			scale.height = JsonUtils.getFloat(udScaleJson, KEY_HEIGHT);
-			result.setUndisclosedSize(scale);
+			JSONObject undisclosedSizeJson = JsonUtils.getObject(orientationJson, KEY_UNDISCLOSED_SIZE);
+			Size undisclosedSize = new Size();
+			undisclosedSize.width = JsonUtils.getFloat(undisclosedSizeJson, KEY_WIDTH);
+			undisclosedSize.height = JsonUtils.getFloat(undisclosedSizeJson, KEY_HEIGHT);
+			result.setUndisclosedSize(undisclosedSize);
 		}
 		return result;
 	}
@@ -533,9 +533,7 @@ public class LandscapeInfo {
 	}
 	
 	public static String generateUid() {
-		Date date = new Date();
-		long time = date.getTime();
-		return IdUtils.fromTime(time); 
+		return IdUtils.fromTime(new Date().getTime()); 
 	}
 	
 	// Only landscape files stored in the app's landscape folder on external storage are editable.
