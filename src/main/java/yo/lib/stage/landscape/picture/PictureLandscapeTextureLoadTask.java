@@ -70,16 +70,16 @@ public class PictureLandscapeTextureLoadTask extends TextureLoadTask {
 	
 	private void loadBitmaps() {
 		InputStream is;
-		Context c = LibContext.getInstance().getContext();
+		Context context = LibContext.getInstance().getContext();
 		Uri uri = Uri.parse(myLandscapeInfo.getUrl());
 		try {
 			if("file".equals(uri.getScheme())) {
 				File file = new File(uri.getPath());
 				is = new FileInputStream(file);
 			} else if("content".equals(uri.getScheme())) {
-				is = c.getContentResolver().openInputStream(uri);
+				is = context.getContentResolver().openInputStream(uri);
 			} else {
-				is = InputStreamHelper.openInputStream2(c, uri);
+				is = InputStreamHelper.openInputStream2(context, uri);
 			}
         } catch (FileNotFoundException e) {
         	onBitmapsThreadError(e);
@@ -144,23 +144,23 @@ public class PictureLandscapeTextureLoadTask extends TextureLoadTask {
 		if(isCancelled() || myError != null) {
 			return;
 		}
-		Bitmap bitmap_ = myPictureBitmap;
+		Bitmap bitmap = myPictureBitmap;
 		boolean useMask = myMaskBitmap != null;
 		if(useMask) {
-			bitmap_.setHasAlpha(true);
+			bitmap.setHasAlpha(true);
 			Canvas canvas = new Canvas();
-			canvas.setBitmap(bitmap_);
+			canvas.setBitmap(bitmap);
 			Paint paint = new Paint();
 			// DST_OUT keeps the photo only where the mask is clear: a fully opaque mask pixel
 			// makes the photo pixel transparent.
 			paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
 			canvas.drawBitmap(myMaskBitmap, 0, 0, paint);
-			applyBlur(bitmap_, BLUR_FACTOR);
+			applyBlur(bitmap, BLUR_FACTOR);
 			myMaskBitmap.recycle();
 			myMaskBitmap = null;
 		}
-		myBaseTexture.setBitmap(bitmap_);
-		bitmap_.recycle();
+		myBaseTexture.setBitmap(bitmap);
+		bitmap.recycle();
 	}
 	
 	/**
@@ -168,16 +168,15 @@ public class PictureLandscapeTextureLoadTask extends TextureLoadTask {
 	 * 500x375.
 	 */
 	private void applyBlur(Bitmap bitmap, int factor) {
-		Bitmap bitmap_ = bitmap;
-		Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap_, bitmap_.getWidth() / factor, bitmap_.getHeight() / factor, true);
+		Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / factor, bitmap.getHeight() / factor, true);
 		Bitmap upscaledBitmap = Bitmap.createScaledBitmap(scaledBitmap, scaledBitmap.getWidth() * factor, scaledBitmap.getHeight() * factor, true);
 		scaledBitmap.recycle();
 		Canvas canvas = new Canvas();
 		Paint paint = new Paint();
-		canvas.setBitmap(bitmap_);
+		canvas.setBitmap(bitmap);
 		canvas.drawBitmap(upscaledBitmap, 0, 0, paint);
 		upscaledBitmap.recycle();
-		Bitmap maskBitmap = bitmap_.copy(Bitmap.Config.ARGB_8888, true);
+		Bitmap maskBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
 		canvas.drawBitmap(maskBitmap, 0, 0, paint);
 		maskBitmap.recycle();
@@ -191,7 +190,7 @@ public class PictureLandscapeTextureLoadTask extends TextureLoadTask {
 		int factor = BLUR_FACTOR;
 		int argbSizeOnOriginalSize = width * height * 4;
 		int argbSizeOnScaledSize = width/factor * height/factor * 4;
-		return (double)((long)argbSizeOnScaledSize + argbSizeOnOriginalSize) / BYTES_IN_MEGABYTE;
+		return ((long)argbSizeOnScaledSize + argbSizeOnOriginalSize) / BYTES_IN_MEGABYTE;
 	}
 	
 	private Bitmap readPhoto(InputStream is) throws IOException {
@@ -210,24 +209,24 @@ public class PictureLandscapeTextureLoadTask extends TextureLoadTask {
 		int originalHeight = optionsJustBounds.outHeight;
 		// First guess compares photo width to the longer screen side: 4000 px against 1920 gives
 		// round(2.08) = 2.
-		int ssize = Math.round((float)originalWidth / Math.max(screenWidth, screenHeight));
-		ssize = MathUtil.toSampleSize(ssize);
+		int sampleSize = Math.round((float)originalWidth / Math.max(screenWidth, screenHeight));
+		sampleSize = MathUtil.toSampleSize(sampleSize);
 		double availableMb = MemoryUtil.getAvailableMemoryMb();
 		// Double the sample size until photo, mask and blur fit with 25% to spare; after ten
 		// failed checks it is doubled once more and used unchecked.
 		for(int i = 0; i < 10; i++) {
-			double photoMemory = (double)(originalWidth / ssize * originalHeight / ssize * 4) / BYTES_IN_MEGABYTE;
-			double maskMemory = (double)(originalWidth / ssize * originalHeight / ssize * 4) / BYTES_IN_MEGABYTE;
-			double blurMemory = findBlurMemoryMb(originalWidth / ssize, originalHeight / ssize);
+			double photoMemory = (originalWidth / sampleSize * originalHeight / sampleSize * 4) / BYTES_IN_MEGABYTE;
+			double maskMemory = (originalWidth / sampleSize * originalHeight / sampleSize * 4) / BYTES_IN_MEGABYTE;
+			double blurMemory = findBlurMemoryMb(originalWidth / sampleSize, originalHeight / sampleSize);
 			double requiredMb = photoMemory + maskMemory + blurMemory;
-			Log2.log("readPhoto(), availableMb=" + availableMb + ", requiredMb=" + requiredMb + ", sampleSize=" + ssize + ", photoMb=" + photoMemory + ", maskMb=" + maskMemory + ", blurMb=" + blurMemory);
+			Log2.log("readPhoto(), availableMb=" + availableMb + ", requiredMb=" + requiredMb + ", sampleSize=" + sampleSize + ", photoMb=" + photoMemory + ", maskMb=" + maskMemory + ", blurMb=" + blurMemory);
 			if(requiredMb * 1.25 < availableMb) {
 				break;
 			}
-			ssize *= 2;
+			sampleSize *= 2;
 		}
 		BitmapFactory.Options optionsPhoto = new BitmapFactory.Options();
-		optionsPhoto.inSampleSize = ssize;
+		optionsPhoto.inSampleSize = sampleSize;
 		// Mutable so doFinish can draw the mask onto it.
 		optionsPhoto.inMutable = true;
 		Log2.log("NEW PHOTO OPTIONS, Display: " + screenWidth + 
@@ -247,7 +246,7 @@ public class PictureLandscapeTextureLoadTask extends TextureLoadTask {
 		Log2.log("photo, after rotateBitmap(), availableMb=" + MemoryUtil.getAvailableMemoryMb());
 		
 		// Records the downsampling, e.g. sample size 4 gives 0.25.
-		scale = 1f/ssize;
+		scale = 1f/sampleSize;
 		return rotated;
 	}
 	
@@ -284,9 +283,9 @@ public class PictureLandscapeTextureLoadTask extends TextureLoadTask {
 			Matrix matrix = new Matrix();
 			matrix.setRotate(rotation);
 			matrix.setScale(scaleFactor, scaleFactor);
-			Bitmap pictureBitmap_ = mask;
-			mask = Bitmap.createBitmap(pictureBitmap_, 0, 0, pictureBitmap_.getWidth(), pictureBitmap_.getHeight(), matrix, false);
-			pictureBitmap_.recycle();
+			Bitmap unscaledMask = mask;
+			mask = Bitmap.createBitmap(unscaledMask, 0, 0, unscaledMask.getWidth(), unscaledMask.getHeight(), matrix, false);
+			unscaledMask.recycle();
 		}
 		return mask;
 	}
@@ -299,8 +298,8 @@ public class PictureLandscapeTextureLoadTask extends TextureLoadTask {
 		if(v <= 0) {
 			result = 1;
 		} else {
-			double a = Math.log(v) / Math.log(2);
-			result = (int)Math.pow(2, roundUp ? Math.ceil(a) : Math.floor(a));
+			double exponent = Math.log(v) / Math.log(2);
+			result = (int)Math.pow(2, roundUp ? Math.ceil(exponent) : Math.floor(exponent));
 		}
 		return result;
 	}
@@ -316,8 +315,7 @@ public class PictureLandscapeTextureLoadTask extends TextureLoadTask {
 		
 		@Override
 		public TextureLoadTask create() {
-			PictureLandscapeTextureLoadTask task = new PictureLandscapeTextureLoadTask(myTexture, myLandscapeInfo);
-			return task;
+			return new PictureLandscapeTextureLoadTask(myTexture, myLandscapeInfo);
 		}
 		
 	}
