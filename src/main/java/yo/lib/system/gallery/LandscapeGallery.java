@@ -71,7 +71,7 @@ public class LandscapeGallery extends AppCompatActivity implements
 
 
         setContentView(R.layout.image_gallery);
-        myGridview = (GridView)findViewById(R.id.image_gridview);
+        myGridview = findViewById(R.id.image_gridview);
 
         int columnWidth = getResources().getDimensionPixelSize(R.dimen.landscape_gallery_item_width);
         myGridview.setColumnWidth(columnWidth);
@@ -152,8 +152,8 @@ public class LandscapeGallery extends AppCompatActivity implements
 
         // Deleting happens after every archive stream has been closed in its finally block.
         for (File badFile : badFiles) {
-            boolean b = badFile.delete();
-            if (!b) {
+            boolean deleted = badFile.delete();
+            if (!deleted) {
                 String name = getClass().getCanonicalName();
                 Log.wtf(name, "Can't delete file: " + badFile);
             } else {

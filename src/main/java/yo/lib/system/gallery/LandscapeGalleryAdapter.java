@@ -186,8 +186,8 @@ class LandscapeGalleryAdapter extends BaseAdapter {
         final View tint;
 
         private LandscapeViewHolder(View itemView) {
-            imageView = (LazyImageView) itemView.findViewById(R.id.gallery_picture);
-            textView = (TextView) itemView.findViewById(R.id.gallery_picture_text);
+            imageView = itemView.findViewById(R.id.gallery_picture);
+            textView = itemView.findViewById(R.id.gallery_picture_text);
             tint = itemView.findViewById(R.id.tint);
         }
 
