@@ -102,7 +102,7 @@ public class LandscapeThumbLoadTask extends AsyncTask<String,Void,Map.Entry<Stri
         Bitmap mask = null;
 
         String filePath = filePaths[0];
-        File llFile = new File(filePath);
+        File landscapeFile = new File(filePath);
 
         String maskPath = filePaths[1];
         int size = Integer.parseInt(filePaths[2]);
@@ -113,7 +113,7 @@ public class LandscapeThumbLoadTask extends AsyncTask<String,Void,Map.Entry<Stri
         if(isZip){
             // Zip thumbnails go into myThumbDir, named after the zip; other thumbnails sit next to
             // the photo.
-            thumbFile = new File(myThumbDir + File.separator + llFile.getName() + ".thumbnail");
+            thumbFile = new File(myThumbDir + File.separator + landscapeFile.getName() + ".thumbnail");
             File dir = thumbFile.getParentFile();
             if(!dir.exists()){ dir.mkdirs(); }
         } else {
@@ -125,15 +125,15 @@ public class LandscapeThumbLoadTask extends AsyncTask<String,Void,Map.Entry<Stri
         if(thumbFile.exists()) {
             Logger.debug(LOG_TAG, "doInBackground: thumbnail file found. Loading from %s ...", thumbFile.getAbsolutePath());
             Bitmap thumb = BitmapFactory.decodeFile(thumbFile.getPath());
-            return new AbstractMap.SimpleImmutableEntry<>(llFile.toString(), thumb);
+            return new AbstractMap.SimpleImmutableEntry<>(landscapeFile.toString(), thumb);
         } else {
             if (isZip) {
-                FileInputStream llfis = null;
+                FileInputStream landscapeStream = null;
                 ZipInputStream zis = null;
                 ZipEntry ze;
                 try {
-                    llfis = new FileInputStream(llFile);
-                    zis = new ZipInputStream(llfis);
+                    landscapeStream = new FileInputStream(landscapeFile);
+                    zis = new ZipInputStream(landscapeStream);
                     while ((ze = zis.getNextEntry()) != null) {
                         try {
                             switch (ze.getName()) {
@@ -178,10 +178,10 @@ public class LandscapeThumbLoadTask extends AsyncTask<String,Void,Map.Entry<Stri
                 thumbCanvas.drawBitmap(mask, 0, 0, ourMaskPaint);
                 try {
                     Logger.debug(LOG_TAG, "doInBackground: saving thumbnail to %s ...", thumbFile.getAbsolutePath());
-                    FileOutputStream fis = new FileOutputStream(thumbFile);
+                    FileOutputStream thumbStream = new FileOutputStream(thumbFile);
                     // JPEG at quality 100 drops any alpha left in the photo.
-                    photo.compress(Bitmap.CompressFormat.JPEG, 100, fis);
-                    fis.close();
+                    photo.compress(Bitmap.CompressFormat.JPEG, 100, thumbStream);
+                    thumbStream.close();
                 } catch (IOException e) {
                     Logger.error(LOG_TAG, "doInBackground: saving thumbnail error: " + e.toString());
                     e.printStackTrace();
@@ -193,7 +193,7 @@ public class LandscapeThumbLoadTask extends AsyncTask<String,Void,Map.Entry<Stri
 
             // photo is null when the zip lacks photo.jpg or the read failed; the result is then
             // skipped.
-            return new AbstractMap.SimpleImmutableEntry<>(llFile.toString(), (photo));
+            return new AbstractMap.SimpleImmutableEntry<>(landscapeFile.toString(), photo);
         }
     }
 
@@ -224,20 +224,20 @@ public class LandscapeThumbLoadTask extends AsyncTask<String,Void,Map.Entry<Stri
      * ZipInputStream are wrapped in a BufferedInputStream so they can be rewound.
      */
     public static Bitmap readImage(final InputStream stream, int reqWidth, int reqHeight) throws IOException {
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inJustDecodeBounds = true;
+        BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+        boundsOptions.inJustDecodeBounds = true;
 
         InputStream is = !stream.markSupported() ? new BufferedInputStream(stream) : stream;
 
         // If more than 1 MiB is read after mark, the later reset() throws IOException.
         is.mark(1 * 1024 * 1024);
-        BitmapFactory.decodeStream(is, null, o);
+        BitmapFactory.decodeStream(is, null, boundsOptions);
 
-        final int w = o.outWidth;
-        final int h = o.outHeight;
+        final int w = boundsOptions.outWidth;
+        final int h = boundsOptions.outHeight;
         // Example: 4000x3000 with 256 requested gives 4000/256 = 15.6, rounded to 16, so the
         // decode is about 250x188.
-        int sampleSize = toNearestPower2(Math.round((float) Math.max(w, h) / (float) Math.min(reqWidth, reqHeight)));
+        int sampleSize = toNearestPower2(Math.round((float) Math.max(w, h) / Math.min(reqWidth, reqHeight)));
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inSampleSize = sampleSize;
         is.reset();
