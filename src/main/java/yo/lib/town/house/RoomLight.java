@@ -1,7 +1,6 @@
 package yo.lib.town.house;
 
 import rs.lib.Log2;
-import rs.lib.event.Event;
 import rs.lib.event.Signal;
 import rs.lib.time.MomentDates;
 import rs.lib.time.DelayedTask;
@@ -52,19 +51,19 @@ public class RoomLight {
         // update, which can be twice when the state also changes.
         if (myIsSelectionSet && luminance <= MAX_DARK_LUMINANCE) {
             isOn = mySelected;
-            onSwitch.dispatch((Event)null);
+            onSwitch.dispatch(null);
         }
 		if (on != isOn){
 			on = isOn;
-			onSwitch.dispatch((Event)null);
+			onSwitch.dispatch(null);
 		}
         // This must follow the dark and sleep update, because isVisitedSwitching reads them.
         updateVisitedTimer();
 	}
 
-    public void setVisitedStyle(float chanse, long switchMs) {
-        if(chanse < 0 || chanse > 1) Log2.error("chance is out of bounds, value=" + chanse);
-        myVisitedChance = chanse;
+    public void setVisitedStyle(float chance, long switchMs) {
+        if(chance < 0 || chance > 1) Log2.error("chance is out of bounds, value=" + chance);
+        myVisitedChance = chance;
         myVisitedMaxPeriodMs = switchMs;
         // The initial visited state is true with probability equal to the chance.
         myVisited = Math.random() < myVisitedChance;
