@@ -67,8 +67,8 @@ public class ColorEraseCommand extends Command {
     }
 
     @Override
-    public void recycle2() {
-        super.recycle2();
+    public void recycle() {
+        super.recycle();
         if (baseBitmap != null) {
             baseBitmap.recycle();
         }
@@ -88,7 +88,7 @@ public class ColorEraseCommand extends Command {
         xCoords.append(xCoords.size(), argX);
         yCoords.append(yCoords.size(), argY);
         // Keeps its own immutable ARGB_8888 copy, so the caller may reuse or recycle the passed
-        // mask; recycle2 recycles these copies.
+        // mask; recycle() recycles these copies.
         masks.append(masks.size(), mask.copy(Bitmap.Config.ARGB_8888, false));
     }
 

@@ -93,12 +93,12 @@ public class ColorKillerHolder {
 	}
 
 	/**
-	 * Walks the chain from newest to oldest and calls recycle2 on each command.
+	 * Walks the chain from newest to oldest and calls recycle on each command.
 	 */
 	public static void recycleCommands(Command command) {
 		Command cmd = command;
 		while (cmd != null) {
-			cmd.recycle2();
+			cmd.recycle();
 			cmd = cmd.getPrevious();
 		}
 	}

@@ -49,7 +49,7 @@ public abstract class Command {
 		return previous;
 	}
 
-	public void recycle2() {}
+	public void recycle() {}
 
 	/**
 	 * A root has depth 1. The value is cached after the first computation.

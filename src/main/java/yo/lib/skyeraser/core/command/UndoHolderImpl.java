@@ -91,7 +91,7 @@ public class UndoHolderImpl implements UndoHolder {
     public void recycleBitmaps() {
         Logger.debug("UNDO_HOLDER_NEW", "recycleBitmaps");
         for (Command cmd = topCommand; cmd != null; cmd = cmd.getPrevious()) {
-            cmd.recycle2();
+            cmd.recycle();
         }
         recycleCachedBitmap();
     }
@@ -104,7 +104,7 @@ public class UndoHolderImpl implements UndoHolder {
         if (topCommand != null) {
             // Releases the current top's resources, then starts a new chain with no previous, so
             // earlier commands leave the stack.
-            topCommand.recycle2();
+            topCommand.recycle();
         }
         appendCommand(new InitBitmapCommand(bitmap, null));
     }
