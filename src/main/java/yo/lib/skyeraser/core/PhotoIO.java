@@ -164,7 +164,7 @@ public class PhotoIO {
         String path = uri.getPath();
         InputStream stream = null;
         try {
-            stream = InputStreamHelper.openInputStream2(context, uri);
+            stream = InputStreamHelper.openInputStream(context, uri);
             if (stream != null) {
                 ZipInputStream zipStream = new ZipInputStream(stream);
                 ZipEntry entry;

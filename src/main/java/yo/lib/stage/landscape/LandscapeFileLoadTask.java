@@ -49,7 +49,7 @@ public class LandscapeFileLoadTask extends LandscapeLoadTask {
             	Context context = Platform.getInstance().getContext();
             	stream = context.getContentResolver().openInputStream(myUri);
         	}
-        	else stream = InputStreamHelper.openInputStream2(Platform.getInstance().getContext(), myUri);
+        	else stream = InputStreamHelper.openInputStream(Platform.getInstance().getContext(), myUri);
 		} catch (FileNotFoundException e) {
 			errorFinish(e);
 			return;

@@ -20,7 +20,7 @@ public class InputStreamHelper {
      * a local file. An unsupported scheme returns null instead of throwing, so callers must check
      * for null.
      */
-    public static InputStream openInputStream2(Context context, Uri uri) throws FileNotFoundException {
+    public static InputStream openInputStream(Context context, Uri uri) throws FileNotFoundException {
         InputStream inputStream = null;
         if (uri.getScheme() == null) {
             Logger.debug("InputStreamHelper", "getInputStream: uri scheme null!!!");

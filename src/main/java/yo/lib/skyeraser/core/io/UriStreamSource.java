@@ -18,7 +18,7 @@ public class UriStreamSource implements StreamSource {
 
     @Override
     public InputStream openStream() throws IOException {
-        InputStream stream = InputStreamHelper.openInputStream2(context, uri);
+        InputStream stream = InputStreamHelper.openInputStream(context, uri);
         if (stream == null) {
             throw new FileNotFoundException("Can't open " + uri);
         }

@@ -79,7 +79,7 @@ public class PictureLandscapeTextureLoadTask extends TextureLoadTask {
 			} else if("content".equals(uri.getScheme())) {
 				is = context.getContentResolver().openInputStream(uri);
 			} else {
-				is = InputStreamHelper.openInputStream2(context, uri);
+				is = InputStreamHelper.openInputStream(context, uri);
 			}
         } catch (FileNotFoundException e) {
         	onBitmapsThreadError(e);
