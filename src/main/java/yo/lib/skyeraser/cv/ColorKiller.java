@@ -25,7 +25,7 @@ public class ColorKiller {
         tag = ColorKiller.class.getCanonicalName();
     }
 
-    private final int tolerance;
+    private final int maskColor;
     private Bitmap sourceBitmap;
     private Bitmap resultBitmap;
     private Bitmap overlayBitmap;
@@ -39,8 +39,8 @@ public class ColorKiller {
     private int compositeThreshold = 50;
     private HsvThresholds thresholds = new HsvThresholds(compositeThreshold);
 
-    public ColorKiller(int tolerance) {
-        this.tolerance = tolerance;
+    public ColorKiller(int maskColor) {
+        this.maskColor = maskColor;
         // The native side receives the initial hue, saturation and value thresholds as soon as the
         // instance exists.
         refreshThresholds();
@@ -66,7 +66,7 @@ public class ColorKiller {
     }
 
     private native void processHsv(Bitmap source, Bitmap output, Bitmap overlay, int x, int y,
-                                   int tolerance);
+                                   int color);
     private native void updateHSVThresholds(float minH, float maxH, float minS,
                                             float maxS, float minV, float maxV);
     private native void updateThresholdValues(float baseLevel, float blendAmount, float scaledLevel);
@@ -89,14 +89,14 @@ public class ColorKiller {
         if (_y < 0 || _y >= h || _x < 0 || _x >= w)
             return false;
 
-        processHsv(sourceBitmap, resultBitmap, null, _x, _y, tolerance);
+        processHsv(sourceBitmap, resultBitmap, null, _x, _y, maskColor);
 
         // create a fresh result bitmap
         resultBitmap = Bitmap.createBitmap(resultBitmap.getWidth(),
                 resultBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         // A newly created ARGB_8888 bitmap is fully transparent, so only this call's output
         // remains in the result.
-        processHsv(sourceBitmap, resultBitmap, null, _x, _y, tolerance);
+        processHsv(sourceBitmap, resultBitmap, null, _x, _y, maskColor);
 
         // cut the overlay out of the result
         if (overlayBitmap != null) {
@@ -118,7 +118,7 @@ public class ColorKiller {
     public void floodErase(Point point) {
         this.resultBitmap = Bitmap.createBitmap(resultBitmap.getWidth(),
                 resultBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        PixelFiller.floodFill(point, sourceBitmap, resultBitmap, overlayBitmap, tolerance);
+        PixelFiller.floodFill(point, sourceBitmap, resultBitmap, overlayBitmap, maskColor);
     }
 
     public void setSourceBitmap(Bitmap sourceBitmap) {

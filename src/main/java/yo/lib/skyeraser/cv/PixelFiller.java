@@ -87,10 +87,10 @@ public class PixelFiller {
     }
 
     /**
-     * Breadth-first, 4-connected fill from point. Each matching pixel receives threshold as its
+     * Breadth-first, 4-connected fill from point. Each matching pixel receives color as its
      * raw color int. All bitmaps must be at least the source size, and point must lie inside it.
      */
-    public static void floodFill(Point point, Bitmap srcBitmap, Bitmap dstBitmap, Bitmap excludedBitmap, int threshold) {
+    public static void floodFill(Point point, Bitmap srcBitmap, Bitmap dstBitmap, Bitmap excludedBitmap, int color) {
         final int w = srcBitmap.getWidth();
         final int h = srcBitmap.getHeight();
 
@@ -143,7 +143,7 @@ public class PixelFiller {
                 // Pixels that are non-zero in the excluded bitmap are still expanded, so the fill
                 // passes through them without writing them.
                 if (excludedPixels[pixelIdx] == 0) {
-                    erasedPixels[pixelIdx] = threshold;
+                    erasedPixels[pixelIdx] = color;
                 }
             }
         }
