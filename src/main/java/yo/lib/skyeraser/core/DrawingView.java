@@ -621,9 +621,9 @@ public class DrawingView extends View implements Handler.Callback {
 		Logger.log("CUT_PIXEL", "handleMessage: %s", message);
 		switch (message.what) {
 			case MSG_UI_BEGIN_COLOR_KILL:
-				int touchColor = colorKillerHolder.getBrushSize();
+				int touchColor = colorKillerHolder.getTouchColor();
 				maskSettings = new MaskSettings();
-				maskSettings.setBrushSize(touchColor);
+				maskSettings.setTouchColor(touchColor);
 				uiHandler.obtainMessage(MSG_UI_LOAD_BITMAPS).sendToTarget();
 				break;
 
@@ -635,7 +635,7 @@ public class DrawingView extends View implements Handler.Callback {
 			// Runs on the worker thread, so applyPoint and onTouchAt are called off the ui thread.
 			// Modes other than 1 and 2 skip the per-mode step.
 			case MSG_WORKER_APPLY_POINT:
-				colorKillerCallback.setBrushSize(maskSettings.getBrushSize());
+				colorKillerCallback.setBrushSize(maskSettings.getTouchColor());
 				switch (colorKillerMode) {
 					case 1:
 						colorKillerCallback.applyPoint(colorKillerHolder.getLastTouch());
@@ -698,7 +698,7 @@ public class DrawingView extends View implements Handler.Callback {
 
 	private void startColorKillAt(int x, int y) {
 		Logger.log("CUT_PIXEL", "onStartColorKill: x=%d, y=%d", x, y);
-		colorKillerHolder.setBrushSize(photo.getPixel(x, y));
+		colorKillerHolder.setTouchColor(photo.getPixel(x, y));
 		colorKillerHolder.setLastTouch(new Point(x, y));
 		if (colorKillerUiCallback != null) {
 			colorKillerUiCallback.onColorKillStarted();

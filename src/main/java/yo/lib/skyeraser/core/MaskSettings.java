@@ -1,13 +1,13 @@
 package yo.lib.skyeraser.core;
 
 /**
- * Holds the brush size and the inversion flag; getMask returns the stored array itself, not a
+ * Holds the touched colour and the inversion flag; getMask returns the stored array itself, not a
  * copy.
  */
 public class MaskSettings {
     private int[] mask;
     private boolean inverted;
-    private int brushSize;
+    private int touchColor;
 
     public int[] getMask() {
         return mask;
@@ -21,11 +21,11 @@ public class MaskSettings {
         return inverted;
     }
 
-    public void setBrushSize(int brushSize) {
-        this.brushSize = brushSize;
+    public void setTouchColor(int touchColor) {
+        this.touchColor = touchColor;
     }
 
-    public int getBrushSize() {
-        return brushSize;
+    public int getTouchColor() {
+        return touchColor;
     }
 }

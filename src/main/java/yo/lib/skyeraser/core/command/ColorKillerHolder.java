@@ -20,7 +20,7 @@ import yo.lib.skyeraser.util.Logger;
 public class ColorKillerHolder {
 
 	private boolean selected;
-	private int brushSize;
+	private int touchColor;
 	private Canvas canvas;
 	private Point lastTouch;
 	private ColorKillSession session;
@@ -124,12 +124,12 @@ public class ColorKillerHolder {
 		return !sessionNotBase;
 	}
 
-	public void setBrushSize(int brushSize) {
-		this.brushSize = brushSize;
+	public void setTouchColor(int touchColor) {
+		this.touchColor = touchColor;
 	}
 
-	public int getBrushSize() {
-		return brushSize;
+	public int getTouchColor() {
+		return touchColor;
 	}
 
 	public Bitmap getResultBitmap() {
