@@ -17,16 +17,16 @@ public class PathCommand extends Command {
     private final Path path;
     private final Paint paint;
 
-    public PathCommand(Path path, Paint paint, int width, int height, Command previous) {
+    public PathCommand(Path path, Paint paint, int offsetX, int offsetY, Command previous) {
         super(previous);
         canvas = new Canvas();
         // Path and paint are copied, so later changes by the caller to its own objects don't alter
         // this stroke.
         this.path = new Path(path);
         this.paint = new Paint(paint);
-        // Shifts the path back by (width, height), e.g. with width 100 a point at x=150 ends up at
-        // x=50.
-        this.path.offset(-width, -height);
+        // Shifts the path back by (offsetX, offsetY), e.g. with offsetX 100 a point at x=150 ends
+        // up at x=50.
+        this.path.offset(-offsetX, -offsetY);
     }
 
     @Override

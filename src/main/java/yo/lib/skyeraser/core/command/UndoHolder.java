@@ -21,7 +21,7 @@ public interface UndoHolder {
      *
      * @param path  path without applied offset.
      */
-    void savePath(Path path, Paint paint, Paint highlight, int halfW, int halfH);
+    void savePath(Path path, Paint paint, Paint highlight, int offsetY, int offsetX);
 
     /**
      * Saves initial photo bitmap.

@@ -58,9 +58,9 @@ public class UndoHolderImpl implements UndoHolder {
     }
 
     @Override
-    public void savePath(Path path, Paint paint, Paint highlightPaint, int offsetX, int offsetY) {
+    public void savePath(Path path, Paint paint, Paint highlightPaint, int offsetY, int offsetX) {
         Logger.debug("UNDO_HOLDER_NEW", "savePath");
-        appendCommand(new PathCommand(path, paint, offsetY, offsetX, topCommand));
+        appendCommand(new PathCommand(path, paint, offsetX, offsetY, topCommand));
     }
 
 
