@@ -12,8 +12,8 @@ public class InitBitmapCommand extends BitmapCommand {
 
     private ResultCode result;
 
-    public InitBitmapCommand(Bitmap bitmap, Command previous, boolean immutableBitmap) {
-        super(bitmap, previous, immutableBitmap);
+    public InitBitmapCommand(Bitmap bitmap, Command previous, boolean recycleOnDone) {
+        super(bitmap, previous, recycleOnDone);
         result = ResultCode.NOTHING;
     }
 
