@@ -691,7 +691,7 @@ public class PhotoIO {
      * The progress dialog is dismissed before the caller's callback runs. deleteSource is passed
      * on as the task's delete-source flag.
      */
-    public void startLoading(Context context, PhotoData photoData, boolean deleteSource, final OnDoneCallback callback) {
+    public void startSaving(Context context, PhotoData photoData, boolean deleteSource, final OnDoneCallback callback) {
         final ProgressDialog progressDialog = ProgressDialog.show(context, "YoWindow", Localizer.get("Please wait..."));
         SaveLandscapeTask task = new SaveLandscapeTask(context, photoData, new OnDoneCallback() {
             @Override

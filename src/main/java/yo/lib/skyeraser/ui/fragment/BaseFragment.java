@@ -319,7 +319,7 @@ public abstract class BaseFragment extends Fragment implements FragmentManager.O
 		// first. The remove-source flag is read from the host params, not from
 		// defaultRemoveSourceValue.
 		if (overwriteConfirmed || !getDataHolder().getEditor().hasCachedPhoto(photo, 1)) {
-			getDataHolder().getEditor().startLoading(getActivity(), photo,
+			getDataHolder().getEditor().startSaving(getActivity(), photo,
 					getParams().getParam("param_remove_source", false),
 					this);
 		} else {
@@ -332,7 +332,7 @@ public abstract class BaseFragment extends Fragment implements FragmentManager.O
 				builder.setPositiveButton(Localizer.get("Yes"), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						getDataHolder().getEditor().startLoading(getActivity(), photo,
+						getDataHolder().getEditor().startSaving(getActivity(), photo,
 								getParams().getParam("param_remove_source", false),
 								fragment);
 					}
