@@ -2,6 +2,7 @@ package yo.lib.skyeraser.a;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -47,12 +48,11 @@ public class BrushDrawable extends Drawable {
         this.fillPaint = new Paint();
         this.fillPaint.setAntiAlias(true);
         this.fillPaint.setStrokeWidth(1.0f);
-        // Opaque white (0xFFFFFFFF) and opaque black (0xFF000000).
-        this.fillPaint.setColor(-1);
+        this.fillPaint.setColor(Color.WHITE);
         this.fillPaint.setStyle(Paint.Style.FILL);
         this.crosshairPaint = new Paint();
         this.crosshairPaint.setAntiAlias(false);
-        this.crosshairPaint.setColor(-16777216);
+        this.crosshairPaint.setColor(Color.BLACK);
         this.crosshairPaint.setStyle(Paint.Style.STROKE);
         this.maskPaint = new Paint();
         this.maskPaint.setAntiAlias(true);
@@ -107,7 +107,7 @@ public class BrushDrawable extends Drawable {
             return null;
         }
         // Clears the last frame. Without it, old pixels would show outside the new circle.
-        this.maskBitmap.eraseColor(0);
+        this.maskBitmap.eraseColor(Color.TRANSPARENT);
         float msize = ((float) this.size) / 2.0f;
         this.maskCanvas.drawCircle(msize, msize, msize, this.fillPaint);
         float scale = (float) bitmap.getWidth() / this.size;

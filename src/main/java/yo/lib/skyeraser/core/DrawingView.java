@@ -846,7 +846,7 @@ public class DrawingView extends View implements Handler.Callback {
 	private Bitmap composeWithMask(Bitmap destination) {
 		Bitmap bitmap = Bitmap.createBitmap(destination.getWidth(),
 				destination.getHeight(), Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0);
+		bitmap.eraseColor(Color.TRANSPARENT);
 		Canvas canvas = new Canvas(bitmap);
 		Paint dstOut = new Paint();
 		// SRC_OUT keeps the photo only where the mask is transparent: photo alpha is multiplied by
@@ -926,7 +926,7 @@ public class DrawingView extends View implements Handler.Callback {
 	private void clearMaskIfEmpty() {
 		// Clearing and redrawing
 		if (path.isEmpty()) {
-			maskBitmap.eraseColor(0);		
+			maskBitmap.eraseColor(Color.TRANSPARENT);		
 			drawRedMask(maskCanvas);
 		}
 	}
@@ -1089,7 +1089,7 @@ public class DrawingView extends View implements Handler.Callback {
 		scaleListener.resetFocus();
 		Bitmap filterMask = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		maskBitmap = filterMask.copy(Bitmap.Config.ARGB_8888, true);
-		maskBitmap.eraseColor(0);
+		maskBitmap.eraseColor(Color.TRANSPARENT);
 		maskCanvas = new Canvas(maskBitmap);
 		strokeEraser = new StrokeEraser(getSkyEraserStrokeWidth());
 		strokeEraser.setCallback(undoHolder);
@@ -1176,7 +1176,7 @@ public class DrawingView extends View implements Handler.Callback {
 	 * Returns the color used to display the mask.
      */
 	public int getMaskColor() {
-		return 0xffffff00;
+		return Color.YELLOW;
     }
 
     public Bitmap getPhoto() {

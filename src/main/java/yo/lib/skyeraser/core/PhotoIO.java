@@ -352,13 +352,13 @@ public class PhotoIO {
             int lowestPixel = -1;
             for (int i = 0; i < pixelsNumber; i++) {
                 if (Color.alpha(in[i]) < 255) {
-                    out[i] = 0xffff0000;
+                    out[i] = Color.RED;
                     // Ends as the largest row index holding a non-opaque pixel, measured in
                     // preview pixels (stored in full-resolution rows). It stays -1, leaving the horizon level untouched, when the
                     // PNG is fully opaque.
                     lowestPixel = Math.max(lowestPixel, i / previewBitmap.getWidth());
                 } else {
-                    out[i] = 0;
+                    out[i] = Color.TRANSPARENT;
                 }
             }
             if (lowestPixel >= 0) {

@@ -94,12 +94,12 @@ public class HsvThresholds {
         minHsv = new float[3];
         // Hue is clamped, not wrapped. For h=10 with step 20, the range is 0..30, and hues near
         // 350 stay outside it.
-        minHsv[0] = Math.max(0, h - hueStep); // hue
+        minHsv[0] = Math.max(minHueFloor, h - hueStep); // hue
         minHsv[1] = Math.max(0, saturationLow); // saturation
         minHsv[2] = Math.max(0, v - valueStep); // value
 
         maxHsv = new float[3];
-        maxHsv[0] = Math.min(360, h + hueStep); // hue
+        maxHsv[0] = Math.min(maxHueLimit, h + hueStep); // hue
         maxHsv[1] = Math.min(1, saturationHigh); // saturation
         maxHsv[2] = Math.min(1, v + valueStep); // value
 

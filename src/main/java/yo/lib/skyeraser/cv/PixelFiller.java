@@ -101,7 +101,7 @@ public class PixelFiller {
         // initialize destination pixel array
         int[] erasedPixels = new int[pixels.length];
         // Clearing first leaves every unmatched pixel at 0.
-        dstBitmap.eraseColor(0);
+        dstBitmap.eraseColor(Color.TRANSPARENT);
         dstBitmap.getPixels(erasedPixels, 0, w, 0, 0, w, h);
 
         // pixels that are not transparent here are never written

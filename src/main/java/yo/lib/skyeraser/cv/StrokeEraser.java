@@ -2,6 +2,7 @@ package yo.lib.skyeraser.cv;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -30,7 +31,7 @@ public class StrokeEraser {
         paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
         paint.setAntiAlias(false);
-        paint.setColor(0xFFFF0000);
+        paint.setColor(Color.RED);
         // SRC with anti-aliasing off makes mask pixels either solid red or 0, so the zero test in
         // eraseAt is exact.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
@@ -47,14 +48,14 @@ public class StrokeEraser {
         maskCanvas = new Canvas(maskBitmap);
         maskPixels = new int[w * w];
 
-        maskCanvas.drawColor(0);
+        maskCanvas.drawColor(Color.TRANSPARENT);
         int x = maskCanvas.getWidth() / 2, y = maskCanvas.getWidth() / 2;
         maskCanvas.drawCircle(x, y, r, paint);
 
         maskBitmap.getPixels(maskPixels, 0, maskBitmap.getWidth(), 0, 0, maskBitmap.getWidth(),
                 maskBitmap.getHeight());
         // cleanup the original bitmap and keep only pixels
-        maskBitmap.eraseColor(0);
+        maskBitmap.eraseColor(Color.TRANSPARENT);
     }
 
     public void recycleMask() {
@@ -87,7 +88,7 @@ public class StrokeEraser {
         // Every masked pixel is compared against this center color, not against its neighbors.
         int actualDstPixel = sourceBmp.getPixel(xStart, yStart);
 
-        maskBitmap.eraseColor(0);
+        maskBitmap.eraseColor(Color.TRANSPARENT);
         int[] srcPixels = new int[srcRect2.width() * srcRect2.height()];
         int[] bfrA = new int[4];
         int[] bfrB = new int[4];

@@ -28,19 +28,18 @@ public class TouchMoveHelper {
     }
 
     public boolean onTouchEvent(MotionEvent event) {
-        // Cases follow MotionEvent action codes: 0 DOWN, 1 UP, 2 MOVE, 3 CANCEL, 6 POINTER_UP.
         switch (MotionEventCompat.getActionMasked(event)) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 pointerId = event.getPointerId(0);
                 lastX = event.getX();
                 lastY = event.getY();
                 active = true;
                 return true;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 reset();
                 return true;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // While paused, moves are neither applied nor consumed.
                 if (!active) {
                     return false;
@@ -65,7 +64,7 @@ public class TouchMoveHelper {
                 lastY = y;
                 return adjustedMatrix != null;
             // Falls through to default, so a pointer-up is never reported as consumed.
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                 handlePointerUp(event);
             default:
                 return false;
@@ -101,13 +100,13 @@ public class TouchMoveHelper {
     public void resume(MotionEvent event) {
         Logger.log("TouchMoveHelper", "resume: event=%s", event);
         switch (MotionEventCompat.getActionMasked(event)) {
-            case 2: {
+            case MotionEvent.ACTION_MOVE: {
                 int pointerIndex = event.findPointerIndex(pointerId);
                 lastX = event.getX(pointerIndex);
                 lastY = event.getY(pointerIndex);
                 break;
             }
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                handlePointerUp(event);
                break;
         }
