@@ -78,8 +78,7 @@ public class BrushDrawable extends Drawable {
     public void draw(Canvas canvas) {
         Bitmap brush = renderBrush(this.sourceBitmap);
         if (brush != null) {
-            float touchOffset = ((float) brush.getWidth()) * 0.5f;
-            drawBrushAt(canvas, (float) this.offset, (float) this.offset, brush);
+            drawBrushAt(canvas, this.offset, this.offset, brush);
         }
     }
 
@@ -94,8 +93,8 @@ public class BrushDrawable extends Drawable {
             int centerY = (int) ((brush.getHeight() / 2) + touchY);
             // A size of 200 gives a half length of 20, so each crosshair arm is 40 px long.
             int halfSize = this.size / 10;
-            canvas.drawLine((float) centerX, (float) (centerY - halfSize), (float) centerX, (float) (centerY + halfSize), this.crosshairPaint);
-            canvas.drawLine((float) (centerX - halfSize), (float) centerY, (float) (centerX + halfSize), (float) centerY, this.crosshairPaint);
+            canvas.drawLine(centerX, centerY - halfSize, centerX, centerY + halfSize, this.crosshairPaint);
+            canvas.drawLine(centerX - halfSize, centerY, centerX + halfSize, centerY, this.crosshairPaint);
         }
         canvas.restore();
     }
@@ -108,18 +107,18 @@ public class BrushDrawable extends Drawable {
         }
         // Clears the last frame. Without it, old pixels would show outside the new circle.
         this.maskBitmap.eraseColor(Color.TRANSPARENT);
-        float msize = ((float) this.size) / 2.0f;
+        float msize = this.size / 2.0f;
         this.maskCanvas.drawCircle(msize, msize, msize, this.fillPaint);
         float scale = (float) bitmap.getWidth() / this.size;
         Matrix scaleMatrix = new Matrix();
         // Uses the x scale entry of the matrix from setMatrix, pivoted on the mask centre.
         scaleMatrix.setScale(this.matrixValues[0] + scale, this.matrixValues[0] + scale, this.size / 2, this.size / 2);
-        float tX = this.touchX - ((float) this.offsetX);
+        float tX = this.touchX - this.offsetX;
         this.maskCanvas.save();
         this.maskCanvas.concat(scaleMatrix);
         // Puts the touch point, less the offset, at the mask centre. With touchX 300, offsetX 50
         // and msize 100, the bitmap is drawn at x -150.
-        this.maskCanvas.drawBitmap(bitmap, -(tX - msize), -(this.touchY - ((float) this.offsetY) - msize), this.maskPaint);
+        this.maskCanvas.drawBitmap(bitmap, -(tX - msize), -(this.touchY - this.offsetY - msize), this.maskPaint);
         this.maskCanvas.restore();
         // The outline uses crosshairPaint, so setStrokeWidth changes both the outline and the
         // crosshair.
@@ -147,7 +146,7 @@ public class BrushDrawable extends Drawable {
     }
 
     public void setStrokeWidth(int strokeWidth) {
-        this.crosshairPaint.setStrokeWidth((float) strokeWidth);
+        this.crosshairPaint.setStrokeWidth(strokeWidth);
     }
 
     public void setTransform(Matrix matrix) {

@@ -35,10 +35,9 @@ public class ColorsView extends View {
         int width = getWidth();
         int height = getHeight();
         int colors[] = new int[width * height];
-        int halfRange = colorRange;
         // Columns span sourceColor[0] ± colorRange. Example: a range of 40 over 200 pixels gives a
         // step of 0.4, from hue - 40 at the left to hue + 39.6 at the right.
-        float step = halfRange * 2.0f / width;
+        float step = colorRange * 2.0f / width;
         float[] hsv = new float[3];
         // Every row gets the same colors; only the column changes the hue.
         for (int i = 0; i < height; i++) {

@@ -515,12 +515,10 @@ public class DrawingView extends View implements Handler.Callback {
 			// uses the last stored point, not the lift position.
 			rememberTouch(System.currentTimeMillis(), px, py);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            float x1 = lastTouchX;
-            float y1 = lastTouchY;
             // photoRectF is in bitmap pixels and RectF.contains excludes the right and bottom
             // edges, so the truncated point always lies inside the photo for getPixel.
-            if (pickingPixel && photoRectF.contains(x1, y1)) {
-	            startColorKillAt((int) x1, (int) y1);
+            if (pickingPixel && photoRectF.contains(lastTouchX, lastTouchY)) {
+	            startColorKillAt((int) lastTouchX, (int) lastTouchY);
             }
             pickingPixel = false;
         } else if (System.currentTimeMillis() - lastTouchTime >= 250) {
@@ -729,15 +727,12 @@ public class DrawingView extends View implements Handler.Callback {
 	}
 
 	private void handleHorizonTouch(MotionEvent event) {
-		MotionEvent motionEvent = event;
-		if (motionEvent.getAction() == ACTION_DOWN) {
-			horizonDragX = (int) motionEvent.getX();
-		} else if (motionEvent.getAction() == ACTION_MOVE) {
-			float dx = context.getResources().getDisplayMetrics().density
-					* (motionEvent.getX() - horizonDragX) * 0.01f;
-			horizonDragX = (int) motionEvent.getX();
+		if (event.getAction() == ACTION_DOWN) {
+			horizonDragX = (int) event.getX();
+		} else if (event.getAction() == ACTION_MOVE) {
+			horizonDragX = (int) event.getX();
 			invalidate();
-		} else if (motionEvent.getAction() == ACTION_UP) {
+		} else if (event.getAction() == ACTION_UP) {
 			horizonDragX = 0;
 		}
 	}
@@ -792,14 +787,11 @@ public class DrawingView extends View implements Handler.Callback {
 			return;
         }
 		if (isPhotoLoaded()) {
-			Bitmap bitmap1 = photo;
-			Bitmap bitmap2 = editorCache;
-					
 			// While the horizon is dragged only the blurred, filtered photo is drawn.
 			// filteredPhoto is dropped on normal draws, so the next drag rebuilds it.
 			if (horizonDragging) {
 				if (filteredPhoto == null) {
-					filteredPhoto = buildFilteredBitmap(bitmap1);
+					filteredPhoto = buildFilteredBitmap(photo);
 				}
 				bitmapPaint.setColorFilter(new LightingColorFilter(filterColor, 0));
 				canvas.drawBitmap(filteredPhoto, photoOffsetX, photoOffsetY, bitmapPaint);
@@ -809,8 +801,8 @@ public class DrawingView extends View implements Handler.Callback {
 				filteredPhoto = null;
 				bitmapPaint.setColorFilter(null);
             }
-			if (bitmap2 != null) {
-				canvas.drawBitmap(bitmap2, photoOffsetX, photoOffsetY, overlayPaint);
+			if (editorCache != null) {
+				canvas.drawBitmap(editorCache, photoOffsetX, photoOffsetY, overlayPaint);
             }
             if (magnifier != null)  {
 				magnifier.setTransform(inverseMatrix);

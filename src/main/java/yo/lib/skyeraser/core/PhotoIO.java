@@ -134,8 +134,7 @@ public class PhotoIO {
         li.setType("picture");
         String landscapeId = UUID.randomUUID().toString();
         li.setId(landscapeId);
-        LandscapeInfoCollection cabinet = LandscapeInfoCollection.geti();
-        cabinet.put(li);
+        LandscapeInfoCollection.geti().put(li);
         result.isNew = true;
         result.landscapeInfo = li;
         result.uri = uri;
@@ -405,8 +404,7 @@ public class PhotoIO {
         opts = new BitmapFactory.Options();
         boolean doInvScaleUp = false;
         if (h >= photo.getHeight() && w >= photo.getWidth()) {
-            int scaleDown = nearestPowerOfTwo(Math.round((float) w / photo.getWidth()), false);
-            opts.inSampleSize = scaleDown;
+            opts.inSampleSize = nearestPowerOfTwo(Math.round((float) w / photo.getWidth()), false);
         } else {
             doInvScaleUp = true;
             opts.inSampleSize = 1;
@@ -547,8 +545,7 @@ public class PhotoIO {
         Runtime rt = Runtime.getRuntime();
         long maxMemory = rt.maxMemory() / 1024 / 1024;
         long usedMemory = rt.totalMemory() / 1024 / 1024;
-        long availableMemory = maxMemory - usedMemory;
-        return availableMemory;
+        return maxMemory - usedMemory;
     }
 
     /**
@@ -592,8 +589,7 @@ public class PhotoIO {
         }
         int orientation = 0;
         ContentResolver cr = context.getContentResolver();
-        Uri queryUri = uri;
-        Cursor criteriaCursor = cr.query(queryUri, null, null, null, null);
+        Cursor criteriaCursor = cr.query(uri, null, null, null, null);
         if (criteriaCursor != null) {
             if (criteriaCursor.moveToFirst()) {
                 int orientationColumn = criteriaCursor.getColumnIndex(MediaStore.Images.Media.ORIENTATION);
@@ -614,8 +610,7 @@ public class PhotoIO {
         if (x <= 0) {
             return 1;
         }
-        int lowerPowerOfTwo = (int) Math.pow(2d, upper ? Math.ceil(Math.log(x) / Math.log(2d)) : Math.floor(Math.log(x) / Math.log(2d)));
-        return lowerPowerOfTwo;
+        return (int) Math.pow(2d, upper ? Math.ceil(Math.log(x) / Math.log(2d)) : Math.floor(Math.log(x) / Math.log(2d)));
     }
 
     /**
@@ -789,8 +784,7 @@ public class PhotoIO {
     public Bitmap rotateBitmap(Bitmap original, int orientation) {
         Matrix matrix = new Matrix();
         matrix.setRotate(orientation % 360);
-        Bitmap rotated = Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), matrix, false);
-        return rotated;
+        return Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), matrix, false);
     }
 
     public interface OnDoneCallback {

@@ -3,7 +3,6 @@ package yo.lib.skyeraser.core;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -165,8 +164,6 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
             // Without an edited mask, a fully transparent ARGB_8888 mask the size of the preview
             // is written.
             if (toSave == null) {
-                BitmapFactory.Options opts = new BitmapFactory.Options();
-                opts.inMutable = true;
                 toSave = Bitmap.createBitmap(data.previewBitmap.getWidth(),
                         data.previewBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                 toSave.eraseColor(Color.TRANSPARENT);

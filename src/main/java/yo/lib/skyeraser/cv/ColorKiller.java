@@ -173,13 +173,12 @@ public class ColorKiller {
      * bounds to the native side too.
      */
     public void setReferenceColor(int referenceColor) {
-        HsvThresholds th = thresholds;
-        th.setReferenceColor(referenceColor);
-        PixelFiller.setThresholds(th);
+        thresholds.setReferenceColor(referenceColor);
+        PixelFiller.setThresholds(thresholds);
 
-        float minH = th.getMinHsv()[0], maxH = th.getMaxHsv()[0];
-        float minS = th.getMinHsv()[1], maxS = th.getMaxHsv()[1];
-        float minV = th.getMinHsv()[2], maxV = th.getMaxHsv()[2];
+        float minH = thresholds.getMinHsv()[0], maxH = thresholds.getMaxHsv()[0];
+        float minS = thresholds.getMinHsv()[1], maxS = thresholds.getMaxHsv()[1];
+        float minV = thresholds.getMinHsv()[2], maxV = thresholds.getMaxHsv()[2];
 
         updateHSVThresholds(minH, maxH, minS, maxS, minV, maxV);
     }

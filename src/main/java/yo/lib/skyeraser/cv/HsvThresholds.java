@@ -61,7 +61,6 @@ public class HsvThresholds {
         float h = referenceHSV[0];
         float s = referenceHSV[1];
         float v = referenceHSV[2];
-        float sc = scale;
 
         Log2.log("pixel h=" + h + ", s=" + s + ", v=" + v);
 

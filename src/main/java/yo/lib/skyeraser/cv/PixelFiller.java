@@ -155,11 +155,9 @@ public class PixelFiller {
      * called first.
      */
     private static boolean isInHsvRange(float[] pixel, float[] source) {
-        HsvThresholds th = thresholds;
-        boolean res = pixel[0] >= th.getMinHsv()[0] && pixel[0] <= th.getMaxHsv()[0] &&
-                pixel[1] >= th.getMinHsv()[1] && pixel[1] <= th.getMaxHsv()[1] &&
-                pixel[2] >= th.getMinHsv()[2] && pixel[2] <= th.getMaxHsv()[2];
-        return res;
+        return pixel[0] >= thresholds.getMinHsv()[0] && pixel[0] <= thresholds.getMaxHsv()[0] &&
+                pixel[1] >= thresholds.getMinHsv()[1] && pixel[1] <= thresholds.getMaxHsv()[1] &&
+                pixel[2] >= thresholds.getMinHsv()[2] && pixel[2] <= thresholds.getMaxHsv()[2];
     }
 
     public static void setThresholds(HsvThresholds thresholds) {

@@ -56,8 +56,8 @@ public final class RectUtils {
      */
     public static void fitMatrixToRect(int width, int height, Rect destinationRect, Matrix outMatrix) {
         float xScale = destinationRect.width() / ((float) width);
-        float xTranslation = (float) destinationRect.left;
-        float yTranslation = (((float) destinationRect.top) + ((float) destinationRect.height())) - (((float) height) * xScale);
+        float xTranslation = destinationRect.left;
+        float yTranslation = destinationRect.top + destinationRect.height() - height * xScale;
         outMatrix.postScale(xScale, xScale);
         outMatrix.postTranslate(xTranslation, yTranslation);
     }

@@ -195,8 +195,7 @@ public class CropImageView extends View implements CropOverlay.Listener {
         }
         loadHud(getContext());
         renderer = new HudRenderer(getContext(), geometry, orientation, hudBitmap, new Rect(0, 0, getWidth(), getHeight()));
-        Size r = renderer.computeUndisclosedSize();
-        geometry.setUndisclosedSize(r);
+        geometry.setUndisclosedSize(renderer.computeUndisclosedSize());
 
         overlay = new CropOverlay(getContext(), geometry, bitmap);
         overlay.setListener(this);
