@@ -82,19 +82,19 @@ public class BrushDrawable extends Drawable {
         }
     }
 
-    private void drawBrushAt(Canvas canvas, float touchX, float touchY, Bitmap brush) {
+    private void drawBrushAt(Canvas canvas, float left, float top, Bitmap brush) {
         canvas.save();
         // Inside save/restore, so the transform and the bitmap position do not leak into later
         // drawing on the canvas.
         canvas.concat(this.transform);
-        canvas.drawBitmap(brush, touchX, touchY, null);
+        canvas.drawBitmap(brush, left, top, null);
         if (this.crosshairVisible) {
-            int centerX = (int) ((brush.getWidth() / 2) + touchX);
-            int centerY = (int) ((brush.getHeight() / 2) + touchY);
+            int centerX = (int) ((brush.getWidth() / 2) + left);
+            int centerY = (int) ((brush.getHeight() / 2) + top);
             // A size of 200 gives a half length of 20, so each crosshair arm is 40 px long.
-            int halfSize = this.size / 10;
-            canvas.drawLine(centerX, centerY - halfSize, centerX, centerY + halfSize, this.crosshairPaint);
-            canvas.drawLine(centerX - halfSize, centerY, centerX + halfSize, centerY, this.crosshairPaint);
+            int halfLength = this.size / 10;
+            canvas.drawLine(centerX, centerY - halfLength, centerX, centerY + halfLength, this.crosshairPaint);
+            canvas.drawLine(centerX - halfLength, centerY, centerX + halfLength, centerY, this.crosshairPaint);
         }
         canvas.restore();
     }
@@ -107,8 +107,8 @@ public class BrushDrawable extends Drawable {
         }
         // Clears the last frame. Without it, old pixels would show outside the new circle.
         this.maskBitmap.eraseColor(Color.TRANSPARENT);
-        float msize = this.size / 2.0f;
-        this.maskCanvas.drawCircle(msize, msize, msize, this.fillPaint);
+        float radius = this.size / 2.0f;
+        this.maskCanvas.drawCircle(radius, radius, radius, this.fillPaint);
         float scale = (float) bitmap.getWidth() / this.size;
         Matrix scaleMatrix = new Matrix();
         // Uses the x scale entry of the matrix from setMatrix, pivoted on the mask centre.
@@ -117,12 +117,12 @@ public class BrushDrawable extends Drawable {
         this.maskCanvas.save();
         this.maskCanvas.concat(scaleMatrix);
         // Puts the touch point, less the offset, at the mask centre. With touchX 300, offsetX 50
-        // and msize 100, the bitmap is drawn at x -150.
-        this.maskCanvas.drawBitmap(bitmap, -(tX - msize), -(this.touchY - this.offsetY - msize), this.maskPaint);
+        // and radius 100, the bitmap is drawn at x -150.
+        this.maskCanvas.drawBitmap(bitmap, -(tX - radius), -(this.touchY - this.offsetY - radius), this.maskPaint);
         this.maskCanvas.restore();
         // The outline uses crosshairPaint, so setStrokeWidth changes both the outline and the
         // crosshair.
-        this.maskCanvas.drawCircle(msize, msize, msize, this.crosshairPaint);
+        this.maskCanvas.drawCircle(radius, radius, radius, this.crosshairPaint);
         return this.maskBitmap;
     }
 

@@ -331,7 +331,7 @@ public class DrawingView extends View implements Handler.Callback {
 		}
 		// One dp in pixels; divided by scale below so the magnifier line stays about 1 dp on
 		// screen.
-		float metricX = context.getResources().getDisplayMetrics().density * 1;
+		float oneDp = context.getResources().getDisplayMetrics().density * 1;
 		float px = x - photoOffsetX;
 		float py = y - photoOffsetY;
 		switch (event.getAction()) {
@@ -340,7 +340,7 @@ public class DrawingView extends View implements Handler.Callback {
 					magnifier = createMagnifier();
 					// Clipped above the bottom bar.
 					magnifier.setClipRect(new Rect(0, 0, screenWidth, screenHeight - bottomBarHeight));
-					magnifier.setStrokeWidth((int) (metricX / scale));
+					magnifier.setStrokeWidth((int) (oneDp / scale));
 					magnifier.setTouchPosition(x, y);
 				}
 				break;
@@ -486,11 +486,11 @@ public class DrawingView extends View implements Handler.Callback {
 	}
 
 	private float scaledStrokeWidth(float widthDp) {
-		float metric = context.getResources().getDisplayMetrics().density * widthDp;
+		float widthPx = context.getResources().getDisplayMetrics().density * widthDp;
 		// Converts dp to pixels and divides by zoom so the stroke looks the same on screen, at
 		// least 1 photo pixel. Example: density 2, 50 dp, scale 4 gives 25; at scale 100 it gives
 		// 1.
-		return Math.max(1f, metric / scale);
+		return Math.max(1f, widthPx / scale);
 	}
 
 	private float getSkyEraserStrokeWidth() {
@@ -816,9 +816,9 @@ public class DrawingView extends View implements Handler.Callback {
 	}
 
 	// draws the colour kill result, either as the current path or as the result bitmap
-	private void drawColorKillResult(Canvas canvas, boolean editorCanvas) {
+	private void drawColorKillResult(Canvas canvas, boolean asPath) {
 		if (!colorKillerHolder.isSessionEmpty()) {
-			if (editorCanvas) {
+			if (asPath) {
 				// The path is kept in view coordinates, so it is shifted into bitmap coordinates
 				// for drawing and must be shifted back.
 				path.offset(-photoOffsetX, -photoOffsetY);
@@ -840,14 +840,14 @@ public class DrawingView extends View implements Handler.Callback {
 				destination.getHeight(), Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.TRANSPARENT);
 		Canvas canvas = new Canvas(bitmap);
-		Paint dstOut = new Paint();
+		Paint srcOutPaint = new Paint();
 		// SRC_OUT keeps the photo only where the mask is transparent: photo alpha is multiplied by
 		// one minus mask alpha, so mask alpha 255 gives 0, mask alpha 0 keeps the pixel, and 128
 		// leaves it about half transparent.
-		dstOut.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
+		srcOutPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
 		drawRedMask(canvas);
 		drawColorKillResult(canvas, false);
-		canvas.drawBitmap(destination, 0f, 0f, dstOut);
+		canvas.drawBitmap(destination, 0f, 0f, srcOutPaint);
 		return bitmap;
 	}
 
@@ -959,9 +959,9 @@ public class DrawingView extends View implements Handler.Callback {
 		buildEditorCache();
 	}
 
-	public void setTouchEnabled(boolean b) {
-		Logger.log("CUT_PIXEL", "setTouchEnabled: %b", b);
-		touchEnabled = b;
+	public void setTouchEnabled(boolean enabled) {
+		Logger.log("CUT_PIXEL", "setTouchEnabled: %b", enabled);
+		touchEnabled = enabled;
 	}
 
 	/**
@@ -1260,14 +1260,14 @@ public class DrawingView extends View implements Handler.Callback {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             float factor = detector.getScaleFactor();               
-            float temp1 = scale * factor;
+            float newScale = scale * factor;
             // A step that would leave the range minScale..100 is dropped. Returning true makes the
             // detector treat the event as handled, so the rejected factor is discarded rather than
             // accumulated. Example: scale 2 with factor 1.1 gives 2.2.
-            if (temp1 < minScale || temp1 > 100) {
+            if (newScale < minScale || newScale > 100) {
                 return true;
             }
-            scale = temp1;
+            scale = newScale;
             float focusX = detector.getFocusX();
             float focusY = detector.getFocusY();
             Matrix scratchMatrix = new Matrix();

@@ -253,13 +253,13 @@ public class PhotoIO {
      * rotated by the MediaStore orientation plus the given rotation, and re-encoded as JPEG at
      * quality 100.
      */
-    private PhotoData readPhotoBlob(PhotoData d, InputStream stream, int rotation) throws IOException {
+    private PhotoData readPhotoBlob(PhotoData photoData, InputStream stream, int rotation) throws IOException {
         Logger.log("PhotoIO", "readPhotoBlob: rotation=%d", rotation);
         if (rotation == 0) {
-            d.rawData = FileUtils.readStreamBytes(stream);
+            photoData.rawData = FileUtils.readStreamBytes(stream);
         } else {
             Logger.log("PhotoIO", "loadPhotoOrLandscape: orienation changed to %d. Recompressing ...", rotation);
-            int orientation = getCombinedRotation(d, rotation);
+            int orientation = getCombinedRotation(photoData, rotation);
             Logger.log("PhotoIO", "readPhotoAsBlob: orientation=%d", orientation);
             Matrix matrix = new Matrix();
             matrix.setRotate(orientation);
@@ -275,9 +275,9 @@ public class PhotoIO {
             byte[] rotatedBlob = byteOutputStream.toByteArray();
             rotated.recycle();
             bitmap.recycle();
-            d.rawData = rotatedBlob;
+            photoData.rawData = rotatedBlob;
         }
-        return d;
+        return photoData;
     }
 
     private void loadFromSource(PhotoData photoData) throws IOException {
@@ -589,15 +589,15 @@ public class PhotoIO {
         }
         int orientation = 0;
         ContentResolver cr = context.getContentResolver();
-        Cursor criteriaCursor = cr.query(uri, null, null, null, null);
-        if (criteriaCursor != null) {
-            if (criteriaCursor.moveToFirst()) {
-                int orientationColumn = criteriaCursor.getColumnIndex(MediaStore.Images.Media.ORIENTATION);
+        Cursor cursor = cr.query(uri, null, null, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                int orientationColumn = cursor.getColumnIndex(MediaStore.Images.Media.ORIENTATION);
                 if (orientationColumn != -1) {
-                    orientation = criteriaCursor.getInt(orientationColumn);
+                    orientation = cursor.getInt(orientationColumn);
                 }
             }
-            criteriaCursor.close();
+            cursor.close();
         }
         return orientation;
     }
@@ -744,13 +744,13 @@ public class PhotoIO {
      * with that name exists in the folder.
      */
     public String getUniqueFileName(String baseName, int locationKey) {
-        File dir = new File(getCacheDirPath(locationKey), baseName + ".yla");
+        File file = new File(getCacheDirPath(locationKey), baseName + ".yla");
         String name = baseName;
         int i = 1;
-        while(dir.exists()) {
+        while(file.exists()) {
             ++i;
             name = baseName + "_" + i;
-            dir = new File(getCacheDirPath(locationKey), name + ".yla");
+            file = new File(getCacheDirPath(locationKey), name + ".yla");
         }
         return name;
     }

@@ -84,19 +84,19 @@ public class ColorKiller {
         final int w = sourceBitmap.getWidth();
 
         // Casting truncates toward zero, so x = -0.5 becomes 0 and passes the bounds check below.
-        final int _x = (int) x, _y = (int) y;
+        final int pixelX = (int) x, pixelY = (int) y;
 
-        if (_y < 0 || _y >= h || _x < 0 || _x >= w)
+        if (pixelY < 0 || pixelY >= h || pixelX < 0 || pixelX >= w)
             return false;
 
-        processHsv(sourceBitmap, resultBitmap, null, _x, _y, maskColor);
+        processHsv(sourceBitmap, resultBitmap, null, pixelX, pixelY, maskColor);
 
         // create a fresh result bitmap
         resultBitmap = Bitmap.createBitmap(resultBitmap.getWidth(),
                 resultBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         // A newly created ARGB_8888 bitmap is fully transparent, so only this call's output
         // remains in the result.
-        processHsv(sourceBitmap, resultBitmap, null, _x, _y, maskColor);
+        processHsv(sourceBitmap, resultBitmap, null, pixelX, pixelY, maskColor);
 
         // cut the overlay out of the result
         if (overlayBitmap != null) {

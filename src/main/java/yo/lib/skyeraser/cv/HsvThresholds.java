@@ -65,7 +65,7 @@ public class HsvThresholds {
         Log2.log("pixel h=" + h + ", s=" + s + ", v=" + v);
 
         float hueStep = 20;
-        float hueStepSubtract = 0.2f;
+        float saturationStep = 0.2f;
         float saturationFlat = Float.NaN;
 
         // low saturation: wider hue range, narrower saturation range
@@ -74,19 +74,19 @@ public class HsvThresholds {
         }
         if (s < 0.2) {
             hueStep = 40;
-            hueStepSubtract = 0.05f;
+            saturationStep = 0.05f;
         }
 
         // very low saturation
         if (s < 0.06) {
             // Near-grey colors accept any hue, with saturation running from 0 to s + 0.06.
             hueStep = 360; // any hue
-            hueStepSubtract = 0.06f;
+            saturationStep = 0.06f;
             saturationFlat = 0f;
         }
 
-        float saturationLow = Float.isNaN(saturationFlat) ? s - hueStepSubtract : saturationFlat;
-        float saturationHigh = s + hueStepSubtract;
+        float saturationLow = Float.isNaN(saturationFlat) ? s - saturationStep : saturationFlat;
+        float saturationHigh = s + saturationStep;
 
         float valueStep = 0.15f;
 

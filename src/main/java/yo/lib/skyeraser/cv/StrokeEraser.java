@@ -72,33 +72,33 @@ public class StrokeEraser {
         final int r = Math.round(strokeWidth) / 2;
         final int l, t, rt, b;
         // The read area is clipped to the bitmap. For a bitmap 100 wide with x = 5 and r = 10,
-        // left becomes 0 and right 15, while dstPartRect2 stays at -5..15.
-        Rect srcRect2 = new Rect(((l = xStart - r) > 0 ? l : 0), ((t = yStart - r) > 0 ? t : 0),
+        // left becomes 0 and right 15, while brushRect stays at -5..15.
+        Rect srcRect = new Rect(((l = xStart - r) > 0 ? l : 0), ((t = yStart - r) > 0 ? t : 0),
                 (rt = xStart + r) < sourceBmp.getWidth() ? rt : sourceBmp.getWidth(),
                 (b = yStart + r) < sourceBmp.getHeight() ? b : sourceBmp.getHeight());
-        Rect dstPartRect2 = new Rect(xStart - r, yStart - r, xStart + r, r + yStart);
-        Rect screenRect2 = new Rect(0, 0, sourceBmp.getWidth(), sourceBmp.getHeight());
+        Rect brushRect = new Rect(xStart - r, yStart - r, xStart + r, r + yStart);
+        Rect bitmapRect = new Rect(0, 0, sourceBmp.getWidth(), sourceBmp.getHeight());
 
         // Rect.contains excludes the right and bottom edges, so x == width is skipped.
-        if (!screenRect2.contains(xStart, yStart)) {
+        if (!bitmapRect.contains(xStart, yStart)) {
             Logger.log("SkyColorEraser", "eraseColor: skipping point.");
             return;
         }
 
         // Every masked pixel is compared against this center color, not against its neighbors.
-        int actualDstPixel = sourceBmp.getPixel(xStart, yStart);
+        int centerPixel = sourceBmp.getPixel(xStart, yStart);
 
         maskBitmap.eraseColor(Color.TRANSPARENT);
-        int[] srcPixels = new int[srcRect2.width() * srcRect2.height()];
-        int[] bfrA = new int[4];
-        int[] bfrB = new int[4];
-        sourceBmp.getPixels(srcPixels, 0, srcRect2.width(), srcRect2.left, srcRect2.top,
-                srcRect2.width(), srcRect2.height());
+        int[] srcPixels = new int[srcRect.width() * srcRect.height()];
+        int[] srcChannels = new int[4];
+        int[] centerChannels = new int[4];
+        sourceBmp.getPixels(srcPixels, 0, srcRect.width(), srcRect.left, srcRect.top,
+                srcRect.width(), srcRect.height());
 
         // This shifts mask coordinates into the clipped source array. In the example above,
         // xOffset is 5, so mask column 5 reads source column 0.
-        int xOffset = dstPartRect2.left < srcRect2.left ? srcRect2.left - dstPartRect2.left : 0;
-        int yOffset = dstPartRect2.top < srcRect2.top ? srcRect2.top - dstPartRect2.top : 0;
+        int xOffset = brushRect.left < srcRect.left ? srcRect.left - brushRect.left : 0;
+        int yOffset = brushRect.top < srcRect.top ? srcRect.top - brushRect.top : 0;
 
         for (int y = 0; y < maskCanvas.getHeight(); y++) {
             for (int x = 0; x < maskCanvas.getWidth(); x++) {
@@ -107,21 +107,21 @@ public class StrokeEraser {
                     continue;
                 }
 
-                final int targetY = y + dstPartRect2.top;
-                final int targetX = x + dstPartRect2.left;
+                final int targetY = y + brushRect.top;
+                final int targetX = x + brushRect.left;
 
                 // The contains check also rejects targetX == width and targetY == height, which
                 // the > comparisons alone let through.
                 if (targetX < 0 || targetX > sourceBmp.getWidth() || targetY < 0 ||
-                        targetY > sourceBmp.getHeight() || !screenRect2.contains(targetX, targetY))
+                        targetY > sourceBmp.getHeight() || !bitmapRect.contains(targetX, targetY))
                     continue;
 
-                final int srcPixel = srcPixels[x - xOffset + (y - yOffset) * srcRect2.width()];
+                final int srcPixel = srcPixels[x - xOffset + (y - yOffset) * srcRect.width()];
 
-                PixelFiller.unpackBytes(srcPixel, bfrA);
-                PixelFiller.unpackBytes(actualDstPixel, bfrB);
+                PixelFiller.unpackBytes(srcPixel, srcChannels);
+                PixelFiller.unpackBytes(centerPixel, centerChannels);
                 // Uses PixelFiller's static per-channel tolerance of 15, not a per-instance value.
-                int alpha = PixelFiller.withinTolerance(bfrA, bfrB);
+                int alpha = PixelFiller.withinTolerance(srcChannels, centerChannels);
                 if (alpha > 0) {
                     maskCanvas.drawPoint(x, y, paint);
                 }

@@ -16,9 +16,9 @@ public class ThumbnailComposer {
      */
     public static float computeFitScale(Bitmap bitmap, int width, int height) {
         final float fw = bitmap.getWidth(), fh = bitmap.getHeight();
-        float wScale = height / fh;
-        float hScale = width / fw;
-        return Math.min(wScale, hScale);
+        float heightScale = height / fh;
+        float widthScale = width / fw;
+        return Math.min(heightScale, widthScale);
     }
 
     public static Bitmap composeThumbnail(PhotoData photo, int size) {
@@ -30,11 +30,11 @@ public class ThumbnailComposer {
         }
         Bitmap mask = ThumbnailUtils.extractThumbnail(photo.bitmap, size, size);
         Bitmap alpha = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_8888);
-        Paint green = new Paint();
+        Paint tintPaint = new Paint();
         // SRC_IN keeps each pixel's alpha and replaces its color, turning the mask into a flat
         // tint.
-        green.setColorFilter(new PorterDuffColorFilter(0xFF84C2FF, PorterDuff.Mode.SRC_IN));
-        new Canvas(alpha).drawBitmap(mask, 0, 0, green);
+        tintPaint.setColorFilter(new PorterDuffColorFilter(0xFF84C2FF, PorterDuff.Mode.SRC_IN));
+        new Canvas(alpha).drawBitmap(mask, 0, 0, tintPaint);
 
         Canvas canvas = new Canvas(montage);
         Paint pThumb = new Paint();

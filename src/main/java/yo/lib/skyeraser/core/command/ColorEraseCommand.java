@@ -48,13 +48,13 @@ public class ColorEraseCommand extends Command {
                     xCoords.size(), yCoords.size(), masks.size());
             // The breaks stop the loop at the shortest of the three stores.
             for (int i = 0; i < xCoords.size(); i++) {
-                int xArg = xCoords.get(i);
+                int x = xCoords.get(i);
                 if (i >= yCoords.size()) break;
-                int yArg = yCoords.get(i);
+                int y = yCoords.get(i);
                 if (i >= masks.size()) break;
                 Bitmap mask = masks.get(i);
                 if (mask != null) {
-                    canvas.drawBitmap(mask, xArg - offset, yArg - offset, null);
+                    canvas.drawBitmap(mask, x - offset, y - offset, null);
                 }
             }
         }
@@ -83,10 +83,10 @@ public class ColorEraseCommand extends Command {
         this.offset = offset;
     }
 
-    public void addPoint(int argX, int argY, Bitmap mask) {
-        Logger.debug("SkyColorEraseCommand", "addPoint: x=%d, y=%d", argX, argY);
-        xCoords.append(xCoords.size(), argX);
-        yCoords.append(yCoords.size(), argY);
+    public void addPoint(int x, int y, Bitmap mask) {
+        Logger.debug("SkyColorEraseCommand", "addPoint: x=%d, y=%d", x, y);
+        xCoords.append(xCoords.size(), x);
+        yCoords.append(yCoords.size(), y);
         // Keeps its own immutable ARGB_8888 copy, so the caller may reuse or recycle the passed
         // mask; recycle() recycles these copies.
         masks.append(masks.size(), mask.copy(Bitmap.Config.ARGB_8888, false));

@@ -225,10 +225,10 @@ public class CropImageView extends View implements CropOverlay.Listener {
      * renderer is null before.
      */
     public Size getUndisclosedSize() {
-        Size rect = renderer.computeUndisclosedSize();
-        rect.height = geometry.convertToPhotoSize(rect.height);
-        rect.width = geometry.convertToPhotoSize(rect.width);
-        return rect;
+        Size size = renderer.computeUndisclosedSize();
+        size.height = geometry.convertToPhotoSize(size.height);
+        size.width = geometry.convertToPhotoSize(size.width);
+        return size;
     }
 
     public PointF getPhotoPivot() {
