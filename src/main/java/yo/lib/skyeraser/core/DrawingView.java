@@ -1084,7 +1084,7 @@ public class DrawingView extends View implements Handler.Callback {
 		maskBitmap.eraseColor(Color.TRANSPARENT);
 		maskCanvas = new Canvas(maskBitmap);
 		strokeEraser = new StrokeEraser(getSkyEraserStrokeWidth());
-		strokeEraser.setCallback(undoHolder);
+		strokeEraser.setUndoHolder(undoHolder);
 		int h = screenHeight;
 		int w = screenWidth;
 		// this code calculates correct zoom scale for photo

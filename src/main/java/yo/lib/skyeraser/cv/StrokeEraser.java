@@ -24,7 +24,7 @@ public class StrokeEraser {
     private int[] maskPixels;
     private int strokeWidth;
 
-    private UndoHolder callback;
+    private UndoHolder undoHolder;
     private ColorEraseCommand currentPath;
 
     public StrokeEraser(float initialStrokeSize) {
@@ -128,14 +128,14 @@ public class StrokeEraser {
             }
         }
         currentPath.addPoint(xStart, yStart, maskBitmap);
-        if (callback instanceof UndoHolderImpl) {
-            ((UndoHolderImpl) callback).recycleCachedBitmap();
+        if (undoHolder instanceof UndoHolderImpl) {
+            ((UndoHolderImpl) undoHolder).recycleCachedBitmap();
         }
         Logger.log("SkyColorEraser", "eraseColor: finished");
     }
 
-    public void setCallback(UndoHolder callback) {
-        this.callback = callback;
+    public void setUndoHolder(UndoHolder undoHolder) {
+        this.undoHolder = undoHolder;
     }
 
     public void setStrokeWidth(float strokeWidth) {
@@ -153,8 +153,8 @@ public class StrokeEraser {
         currentPath = new ColorEraseCommand();
         // The offset equals the brush radius.
         currentPath.setOffset(strokeWidth / 2);
-        // setCallback must be called before startPath.
-        callback.saveCommand(currentPath);
+        // setUndoHolder must be called before startPath.
+        undoHolder.saveCommand(currentPath);
     }
 
     public void stopPath() {
