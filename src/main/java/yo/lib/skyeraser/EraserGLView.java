@@ -41,7 +41,7 @@ public class EraserGLView extends GLSurfaceView {
         this.renderer = new GlRenderer(this.threadController, "skyeraser");
         this.renderer.onSurfaceCreated.add(this.createdListener);
         setRenderer(this.renderer);
-        setRenderMode(1);
+        setRenderMode(RENDERMODE_CONTINUOUSLY);
     }
 
     public void onPause() {

@@ -12,6 +12,7 @@ import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Window;
 import android.widget.Toast;
 
 import java.util.List;
@@ -65,7 +66,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
 
     protected void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before super.onCreate and setContentView.
-        supportRequestWindowFeature(5);
+        supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sky_eraser_main);
         this.resultExtras = new Bundle();
@@ -88,7 +89,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
                         startActivityForResult(this.photoLoader.createPhotoChooserIntent(), 100);
                     }
                 } catch (Exception e) {
-                    Toast.makeText(this, "Install gallery app", 0).show();
+                    Toast.makeText(this, "Install gallery app", Toast.LENGTH_SHORT).show();
                     finish();
                 }
             } else if (ACTION_OPEN_LANDSCAPE.equalsIgnoreCase(getIntent().getAction())) {
@@ -189,7 +190,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
 
     private void loadNewPhoto() {
         // Treats the launch intent as a successful chooser result for request code 100.
-        PickResult result = this.photoLoader.handleResult(100, -1, getIntent());
+        PickResult result = this.photoLoader.handleResult(100, RESULT_OK, getIntent());
         if (result.isSuccess()) {
             this.photoData = new PhotoData(result.getLandscapeInfo(), result.uri);
             updateNeedsSave();
@@ -348,7 +349,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
         putExtraParams(result);
         // Added last, so a stored key with the same name replaces an extra set above.
         putResultExtras(result);
-        setResult(-1, result);
+        setResult(RESULT_OK, result);
         recyclePhoto();
         finish();
     }
@@ -389,7 +390,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
     private void openGalleryPicker() {
         Intent data = new Intent();
         data.setData(pendingUri);
-        final PickResult result = this.photoLoader.handleResult(100, -1, data);
+        final PickResult result = this.photoLoader.handleResult(100, RESULT_OK, data);
         if (result.isSuccess()) {
             this.photoData = new PhotoData(result.getLandscapeInfo(), result.uri);
             // Posted, so the fragment is shown after onCreate returns. The post is skipped if the

@@ -570,9 +570,9 @@ public abstract class BaseFragment extends Fragment implements FragmentManager.O
 		}
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public void requestPermission(PermissionCallback callback, String permission, int requestCode) {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			// permissions are granted at install time before API 23
 			callback.onResult(true);
 		}

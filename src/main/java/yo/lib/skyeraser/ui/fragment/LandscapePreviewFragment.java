@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -358,10 +359,10 @@ public class LandscapePreviewFragment extends BaseFragment implements LoaderMana
     }
 
     private Bitmap createPreviewBitmap(PhotoData data) {
-        // ARGB_8888 cleared to 0 starts fully transparent, so DST_OUT can leave see-through
-        // pixels. The mask is drawn at the origin against a bitmap the size of the photo.
+        // ARGB_8888 cleared to TRANSPARENT starts fully transparent, so DST_OUT can leave
+        // see-through pixels. The mask is drawn at the origin against a bitmap the size of the photo.
         Bitmap preview = Bitmap.createBitmap(data.previewBitmap.getWidth(), data.previewBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        preview.eraseColor(0);
+        preview.eraseColor(Color.TRANSPARENT);
         Canvas c = new Canvas(preview);
         c.drawBitmap(data.previewBitmap, 0, 0, null);
         // Cut the masked area out of the photo

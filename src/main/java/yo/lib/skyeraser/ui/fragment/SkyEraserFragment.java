@@ -118,10 +118,10 @@ public class SkyEraserFragment extends BaseFragment implements View.OnClickListe
         public void onPathCommitted() {
             // Praise once the red stroke is longer than 15 mm
             if (sceneId == SCENE_YELLOW_MARKER_SELECTION_COMPLETED) {
-                // TypedValue unit 5 is COMPLEX_UNIT_MM, and the cast truncates the result to whole
-                // pixels. For example, at an xdpi of 320, 15 mm is 15 × 320 / 25.4 ≈ 189 px. The
-                // toast fires on every path change past that length.
-                if (mDrawingView.getColorKillRedPathLength() > (int) TypedValue.applyDimension(5, 15, getContext().getResources().getDisplayMetrics())) {
+                // The cast truncates the result to whole pixels. For example, at an xdpi of 320,
+                // 15 mm is 15 × 320 / 25.4 ≈ 189 px. The toast fires on every path change past
+                // that length.
+                if (mDrawingView.getColorKillRedPathLength() > (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 15, getContext().getResources().getDisplayMetrics())) {
                     showGoodJobToast();
                 }
             }

@@ -3,6 +3,7 @@ package yo.lib.skyeraser.ui.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -47,7 +48,7 @@ public class PreviewPhotoView extends View {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;
         thumbRadius = 12 * density;
-        linePaint.setColor(0xFFFFFFFF);
+        linePaint.setColor(Color.WHITE);
         linePaint.setStrokeWidth(2 * density);
         thumbPaint.setColor(0xFF03A9F4);
     }

@@ -1,6 +1,7 @@
 package yo.lib.skyeraser.ui.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -17,11 +18,11 @@ public class TransientNotification extends LinearLayout {
     }
 
     public void applyDefaultStyle() {
-        applyStyle(0xCC000000, 0xFFFFFFFF);
+        applyStyle(0xCC000000, Color.WHITE);
     }
 
     public void applyAlternateStyle() {
-        applyStyle(0xE6FFC107, 0xFF000000);
+        applyStyle(0xE6FFC107, Color.BLACK);
     }
 
     private void applyStyle(int background, int textColor) {
