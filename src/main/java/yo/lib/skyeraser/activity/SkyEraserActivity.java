@@ -70,7 +70,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sky_eraser_main);
         this.resultExtras = new Bundle();
-        this.toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        this.toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(this.toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_back);
@@ -105,7 +105,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
                 finish();
             }
         } else {
-            this.photoData = (PhotoData) savedInstanceState.getParcelable(EXTRA_PHOTO_DATA);
+            this.photoData = savedInstanceState.getParcelable(EXTRA_PHOTO_DATA);
         }
     }
 

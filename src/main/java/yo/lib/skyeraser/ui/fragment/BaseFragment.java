@@ -123,7 +123,7 @@ public abstract class BaseFragment extends Fragment implements FragmentManager.O
 
 	protected void updateTitle() {
 		// getActivity is null while detached; the title update is skipped then.
-		AppCompatActivity activity = ((AppCompatActivity)getActivity());
+		AppCompatActivity activity = (AppCompatActivity)getActivity();
 		if (activity != null && activity.getSupportActionBar() != null) {
 			activity.getSupportActionBar().setTitle(getTitle());
 		}
@@ -164,9 +164,9 @@ public abstract class BaseFragment extends Fragment implements FragmentManager.O
 	protected void showProgressView() {
 		if (progressView != null) {
 			progressView.setVisibility(View.VISIBLE);
-			ProgressBar progressBar = (ProgressBar)progressView.findViewById(R.id.progress_bar);
+			ProgressBar progressBar = progressView.findViewById(R.id.progress_bar);
 			progressBar.setIndeterminate(true);
-			TextView progressText = (TextView)progressView.findViewById(R.id.progress_text);
+			TextView progressText = progressView.findViewById(R.id.progress_text);
 			progressText.setText(Localizer.get("Please wait..."));
 		}
 	}
@@ -178,7 +178,7 @@ public abstract class BaseFragment extends Fragment implements FragmentManager.O
 	}
 
 	protected void findProgressView(View view) {
-		ProgressView progressView = (ProgressView)view.findViewById(R.id.progress_container);
+		ProgressView progressView = view.findViewById(R.id.progress_container);
 		// Layouts without a progress container keep the earlier value. If none was ever found, the
 		// show and hide methods do nothing.
 		if (progressView != null) {
@@ -472,7 +472,7 @@ public abstract class BaseFragment extends Fragment implements FragmentManager.O
 				notice = (TransientNotification)container.getChildAt(0);
 			}
 
-			TextView messageView = (TextView) notice.findViewById(R.id.message);
+			TextView messageView = notice.findViewById(R.id.message);
 			messageView.setText(message);
 
 			this.toastView = notice;
@@ -587,7 +587,7 @@ public abstract class BaseFragment extends Fragment implements FragmentManager.O
 	}
 
 	private class PermissionRequest {
-		private yo.lib.skyeraser.ui.fragment.BaseFragment.PermissionCallback callback;
+		private PermissionCallback callback;
 		private int requestCode;
 
 		public PermissionRequest(int requestCode, PermissionCallback callback) {

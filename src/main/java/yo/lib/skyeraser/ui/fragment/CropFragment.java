@@ -73,11 +73,11 @@ public class CropFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        cropView = (CropImageView) view.findViewById(R.id.editor_view);
+        cropView = view.findViewById(R.id.editor_view);
         handler = new Handler();
         // cropView must already be assigned, because setCurrentOrientation forwards to it.
         setCurrentOrientation(getResources().getConfiguration().orientation);
-        previewContainer = (ViewGroup) view.findViewById(R.id.preview_container);
+        previewContainer = view.findViewById(R.id.preview_container);
         cropView.setCropEventListener(this);
         guideSection = view.findViewById(R.id.guide_section);
         rotateLeftButton = view.findViewById(R.id.rotate_left);
@@ -260,13 +260,13 @@ public class CropFragment extends BaseFragment implements View.OnClickListener, 
         // Runs only when photo data exists and has a source URI.
         if (!(getPhotoData() == null || !getPhotoData().hasSourceUri())) {
             Rect rect = cropView.getPreviewFrameRect();
-            final int margin = (int) getContext().getResources().getDimensionPixelSize(R.dimen.base_content_margin);
-            ViewCompat.setTranslationX(rotateLeftButton, (float) (rect.left + margin));
-            ViewCompat.setTranslationY(rotateLeftButton, (float) (rect.top + margin));
+            final int margin = getContext().getResources().getDimensionPixelSize(R.dimen.base_content_margin);
+            ViewCompat.setTranslationX(rotateLeftButton, rect.left + margin);
+            ViewCompat.setTranslationY(rotateLeftButton, rect.top + margin);
             rotateLeftButton.setVisibility(View.VISIBLE);
             // The negative X offset mirrors the left button's offset.
-            ViewCompat.setTranslationX(rotateRightButton, (float) (-(rect.left + margin)));
-            ViewCompat.setTranslationY(rotateRightButton, (float) (rect.top + margin));
+            ViewCompat.setTranslationX(rotateRightButton, -(rect.left + margin));
+            ViewCompat.setTranslationY(rotateRightButton, rect.top + margin);
             rotateRightButton.setVisibility(View.VISIBLE);
         }
     }

@@ -186,7 +186,7 @@ public class LandscapePreviewFragment extends BaseFragment implements LoaderMana
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.preview_layout, container, false);
-        this.guideSection = (ViewGroup) root.findViewById(R.id.guide_section);
+        this.guideSection = root.findViewById(R.id.guide_section);
         this.setupViews(root);
 
         return root;
@@ -242,7 +242,7 @@ public class LandscapePreviewFragment extends BaseFragment implements LoaderMana
     private void setupViews(View container) {
         this.previewMode = this.getArguments().getInt("preview_mode", 1);
         this.stageLoaded = false;
-        Logger.log("LandscapePreviewFragment", "init: mode=%d", new Object[]{this.previewMode});
+        Logger.log("LandscapePreviewFragment", "init: mode=%d", this.previewMode);
         Context context = this.getContext().getApplicationContext();
         // Shared singletons are set up only once, with the application context.
         if (LibContext.getInstance() == null) {
@@ -257,16 +257,16 @@ public class LandscapePreviewFragment extends BaseFragment implements LoaderMana
         this.locationManager = new LocationManager(context);
         this.eraserView = new EraserGLView(context);
         this.eraserView.eventDispatcher.add(this.preloadListener);
-        ViewGroup rootGroup = (ViewGroup) container.findViewById(R.id.main_content);
+        ViewGroup rootGroup = container.findViewById(R.id.main_content);
         if (rootGroup != null) {
             rootGroup.addView(this.eraserView);
         }
 
         this.stageLoadTask = new ManualTask();
         loadQueue.add(this.stageLoadTask);
-        this.previewContainer = (ViewGroup) container.findViewById(R.id.preview_container);
+        this.previewContainer = container.findViewById(R.id.preview_container);
         this.container = container.findViewById(R.id.container);
-        this.photoView = (PreviewPhotoView) container.findViewById(R.id.preview_view);
+        this.photoView = container.findViewById(R.id.preview_view);
         this.bitmapTask = new ManualTask();
         this.bitmapTask.setName("bitmapLoadTask");
         loadQueue.add(this.bitmapTask);
@@ -336,14 +336,14 @@ public class LandscapePreviewFragment extends BaseFragment implements LoaderMana
         // A spec of 0 is UNSPECIFIED in both directions, which yields the guide's natural height.
         this.guideSection.measure(0, 0);
         int height = this.guideSection.getMeasuredHeight();
-        if ((float) height < photoRect.top) {
+        if (height < photoRect.top) {
             int margin = this.getResources().getDimensionPixelSize(R.dimen.base_content_margin);
             // Places the guide above the photo when it fits. For example, top 300, height 100 and
             // margin 16 give 300 - 100 - 32 = 168.
-            float y = photoRect.top - (float) height - (float) (margin * 2);
+            float y = photoRect.top - height - margin * 2;
             ViewCompat.setTranslationY(this.guideSection, y);
         } else {
-            ViewCompat.setTranslationY(this.guideSection, (float)0);
+            ViewCompat.setTranslationY(this.guideSection, 0);
         }
     }
 
@@ -355,7 +355,7 @@ public class LandscapePreviewFragment extends BaseFragment implements LoaderMana
         int height = this.guideSection.getMeasuredHeight();
         int margin = this.getResources().getDimensionPixelSize(R.dimen.base_content_margin);
         float y = ViewCompat.getTranslationY(this.guideSection);
-        this.photoView.setMaxHorizonThreshold((int) ((float) height + ((float) margin + y)));
+        this.photoView.setMaxHorizonThreshold((int) (height + (margin + y)));
     }
 
     private Bitmap createPreviewBitmap(PhotoData data) {
@@ -406,7 +406,7 @@ public class LandscapePreviewFragment extends BaseFragment implements LoaderMana
     public void onStop() {
         if (2 == this.previewMode && this.getPhotoData() != null) {
             this.saveHorizonLevel();
-            Logger.log("LandscapePreviewFragment", "onStop: level=%d", new Object[]{this.getPhotoData().landscapeInfo.getHorizonLevel()});
+            Logger.log("LandscapePreviewFragment", "onStop: level=%d", this.getPhotoData().landscapeInfo.getHorizonLevel());
         }
 
         super.onStop();
@@ -422,7 +422,7 @@ public class LandscapePreviewFragment extends BaseFragment implements LoaderMana
     public void onLoadFinished(Loader<Object> loader, Object data) {
         Logger.log("LandscapePreviewFragment", "onLoadFinished: ");
         PhotoData photoData = this.getPhotoData();
-        float level = (float) photoData.landscapeInfo.getHorizonLevel() / (float) photoData.sampleSize;
+        float level = (float) photoData.landscapeInfo.getHorizonLevel() / photoData.sampleSize;
         this.photoView.setHorizonLevel(level);
         this.refreshSky();
         // Destroying the loader keeps it from delivering again when the fragment restarts.
@@ -445,7 +445,7 @@ public class LandscapePreviewFragment extends BaseFragment implements LoaderMana
 
         this.photo = preview;
         this.photoView.setPhoto(this.photo);
-        this.pixelsPerHour = (float) this.photo.getWidth() / 24F;
+        this.pixelsPerHour = this.photo.getWidth() / 24F;
         this.bitmapTask.done();
         if (oldPhoto != null) {
             oldPhoto.recycle();
@@ -454,7 +454,7 @@ public class LandscapePreviewFragment extends BaseFragment implements LoaderMana
         if (2 == this.previewMode) {
             this.photoView.setHorizonLevelListener(this);
             PhotoData data = this.getPhotoData();
-            float level = (float) data.landscapeInfo.getHorizonLevel() / (float) data.sampleSize;
+            float level = (float) data.landscapeInfo.getHorizonLevel() / data.sampleSize;
             this.photoView.setHorizonLevel(level);
             this.photoView.setResizeListener(this);
             // When no horizon level is stored yet, the loader is run to fill it in.

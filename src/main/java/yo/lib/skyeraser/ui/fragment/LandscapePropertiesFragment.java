@@ -43,17 +43,17 @@ public class LandscapePropertiesFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        thumbView = (ImageView) view.findViewById(R.id.thumb_preview);
-        nameView = (TextView)view.findViewById(R.id.landscape_name);
+        thumbView = view.findViewById(R.id.thumb_preview);
+        nameView = view.findViewById(R.id.landscape_name);
         nameView.setHint(Localizer.get("Landscape name"));
 
-        sourceView = (TextView) view.findViewById(R.id.source);
+        sourceView = view.findViewById(R.id.source);
         sourceView.setHint(Localizer.get("Photo source"));
 
-        descriptionView = (TextView) view.findViewById(R.id.description);
+        descriptionView = view.findViewById(R.id.description);
         descriptionView.setHint(Localizer.get("Description"));
 
-        legalSwitch = (SwitchCompat) view.findViewById(R.id.landscape_legal_note_switch);
+        legalSwitch = view.findViewById(R.id.landscape_legal_note_switch);
         legalSwitch.setText(Localizer.get("I give my permission to include this landscape inside YoWindow collection"));
 
         LandscapeInfo info = this.getDataHolder().getSourcePhoto().landscapeInfo;

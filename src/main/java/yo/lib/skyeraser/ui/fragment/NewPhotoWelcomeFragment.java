@@ -50,24 +50,24 @@ public class NewPhotoWelcomeFragment extends BaseFragment implements SurfaceHold
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		ViewGroup view = (ViewGroup)inflater.inflate(R.layout.new_photo_welcome_fragment, container, false);
-		beforeImage = (ImageView)view.findViewById(R.id.image_before);
-		surfaceView = (SurfaceView)view.findViewById(R.id.surface_view);
+		beforeImage = view.findViewById(R.id.image_before);
+		surfaceView = view.findViewById(R.id.surface_view);
 		// The player is created only once the surface exists, in surfaceCreated, because
 		// setDisplay needs a live holder.
 		surfaceView.getHolder().addCallback(this);
 
-		Button next = (Button)view.findViewById(R.id.next);
+		Button next = view.findViewById(R.id.next);
 		next.setText(Localizer.get("Erase the sky"));
 		next.setOnClickListener(this);
 
-		TextView link = (TextView)view.findViewById(R.id.link);
+		TextView link = view.findViewById(R.id.link);
 		String s = Localizer.get("Skip");
 		SpannableString ss = new SpannableString(s);
 		ss.setSpan(new UnderlineSpan(), 0, ss.length(), 0);
 		link.setText(ss);
 		link.setOnClickListener(this);
 
-		TextView label = (TextView)view.findViewById(R.id.label_prompt);
+		TextView label = view.findViewById(R.id.label_prompt);
 		label.setText(Localizer.get("Do you want the sky to reflect the weather?") + " " +
 						Localizer.get("Erase the sky - we will replace it with YoWindow Sky"));
 		setHasOptionsMenu(true);

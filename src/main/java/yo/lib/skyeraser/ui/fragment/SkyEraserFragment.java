@@ -35,7 +35,6 @@ import rs.lib.locale.Localizer;
 
 import yo.lib.R;
 import yo.lib.skyeraser.activity.SkyEraserActivity;
-import yo.lib.skyeraser.core.ColorsView;
 import yo.lib.skyeraser.core.DrawingView;
 import yo.lib.skyeraser.core.PhotoData;
 import yo.lib.skyeraser.cv.ColorKiller;
@@ -183,30 +182,30 @@ public class SkyEraserFragment extends BaseFragment implements View.OnClickListe
         }
         mRootView = rootView;
         getActivity().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(this);
-        mDrawingView = (DrawingView) rootView.findViewById(R.id.drawing);
+        mDrawingView = rootView.findViewById(R.id.drawing);
 
         // The killer takes the drawing view's mask colour, so it must be created after
         // mDrawingView is found. mColorKillerCallback must exist before attachCallbacks below.
         mColorKiller = new ColorKiller(mDrawingView.getMaskColor());
         mColorKillerCallback = new EditorController(mColorKiller, mDrawingView);
-        mActionButton = (Button) rootView.findViewById(R.id.action_button);
+        mActionButton = rootView.findViewById(R.id.action_button);
         mActionButton.setOnClickListener(this);
         mDrawingView.setContext(getActivity());
         mDrawingView.setScreenHeight(getActivity().getWindowManager().getDefaultDisplay().getHeight());
         mDrawingView.setScreenWidth(getActivity().getWindowManager().getDefaultDisplay().getWidth());
-        mDrawingView.setColorsView((ColorsView) rootView.findViewById(R.id.colorsView));
+        mDrawingView.setColorsView(rootView.findViewById(R.id.colorsView));
         mDrawingView.setBrushType(DrawingView.BrushType.PEN);
-        mBottomBar = (ViewGroup) rootView.findViewById(R.id.sky_eraser_bottom_bar);
+        mBottomBar = rootView.findViewById(R.id.sky_eraser_bottom_bar);
         attachCallbacks();
 
 
-        mAdditionalBottomBar = (ViewGroup) rootView.findViewById(R.id.additional_bottom_bar_section);
+        mAdditionalBottomBar = rootView.findViewById(R.id.additional_bottom_bar_section);
         // Both MeasureSpecs are 0, meaning UNSPECIFIED, so the bar reports its natural height
         // before any layout pass has run.
         mBottomBar.measure(0, 0);
-        mDrawingView.setBottomBarHeight((int) mBottomBar.getMeasuredHeight());
+        mDrawingView.setBottomBarHeight(mBottomBar.getMeasuredHeight());
 
-        ThresholdSeekBar seekBar = (ThresholdSeekBar) rootView.findViewById(R.id.magic_threshold_seek_bar);
+        ThresholdSeekBar seekBar = rootView.findViewById(R.id.magic_threshold_seek_bar);
         seekBar.setValue(mColorKiller.getCompositeThreshold());
         seekBar.setThresholdChangeListener(this);
         // Fullscreen is turned on here and turned off again in onStop. onSettingChanged turns it
@@ -311,7 +310,7 @@ public class SkyEraserFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void setButtonEnabled(int buttonId, boolean enabled) {
-        BottomBarButton button = (BottomBarButton) mBottomBar.findViewById(buttonId);
+        BottomBarButton button = mBottomBar.findViewById(buttonId);
         if (button != null) {
             button.setEnabled(enabled);
         }
@@ -322,7 +321,7 @@ public class SkyEraserFragment extends BaseFragment implements View.OnClickListe
      * button is not checked for null.
      */
     private void setupButton(int buttonId, String caption, @DrawableRes int drawableId, View.OnClickListener clickListener) {
-        BottomBarButton button = (BottomBarButton) mBottomBar.findViewById(buttonId);
+        BottomBarButton button = mBottomBar.findViewById(buttonId);
         button.setCaption(caption);
         button.setButtonDrawable(AppCompatResources.getDrawable(getActivity(), drawableId));
         button.setOnClickListener(clickListener);
@@ -555,7 +554,7 @@ public class SkyEraserFragment extends BaseFragment implements View.OnClickListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.sky_eraser_fragment, container, false);
         findProgressView(rootView);
-        mToastContainer = (ViewGroup) rootView.findViewById(R.id.toast_section);
+        mToastContainer = rootView.findViewById(R.id.toast_section);
         return rootView;
     }
 
@@ -649,11 +648,11 @@ public class SkyEraserFragment extends BaseFragment implements View.OnClickListe
     public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
         int pickerId = picker.getId();
         if (pickerId == R.id.hue) {
-            mColorKiller.setHueThreshold((float) newVal);
+            mColorKiller.setHueThreshold(newVal);
         } else if (pickerId == R.id.saturation) {
             // The saturation picker's integer is scaled to a fraction, e.g. 45 becomes 0.45. Hue
-            // is passed unscaled as a float, and value as an int.
-            mColorKiller.setSaturationThreshold(((float) newVal) / 100.0f);
+            // and value are passed unscaled.
+            mColorKiller.setSaturationThreshold(newVal / 100.0f);
         } else if (pickerId == R.id.value) {
             mColorKiller.setValueThreshold(newVal);
         }
