@@ -149,9 +149,8 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
 
     private void putExtraParams(Intent result) {
         // The reverse of applyExtraParams: every finished key goes back to the caller as true.
-        List<String> finishedKeys = LoadTracker.getInstance().getFinishedKeys();
         Bundle e = new Bundle();
-        for (String key : finishedKeys) {
+        for (String key : LoadTracker.getInstance().getFinishedKeys()) {
             e.putBoolean(key, true);
         }
         result.putExtra(EXTRA_PARAMS, e);

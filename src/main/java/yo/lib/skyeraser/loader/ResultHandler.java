@@ -29,7 +29,7 @@ public class ResultHandler extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 2: // photo loaded
-                PhotoData result = ((PhotoData) msg.obj);
+                PhotoData result = (PhotoData) msg.obj;
                 // The source gets the result before the listener runs, so the listener can read it
                 // from there.
                 source.setResult2(result);

@@ -387,8 +387,7 @@ public abstract class BaseFragment extends Fragment implements FragmentManager.O
 						checkStoragePermissionAndSave(exitOnSuccess);
 					}
 				});
-		android.app.AlertDialog alert = builder.create();
-		alert.show();
+		builder.create().show();
 	}
 
 

@@ -39,9 +39,8 @@ public class EditLandscapeFragment extends BaseFragment {
 		// Only on first creation. After a restore, the child fragment manager re-adds the
 		// preference fragment itself.
 		if(savedInstanceState == null) {
-			ActionsPreferenceFragment prefFragment = new ActionsPreferenceFragment();
 			getChildFragmentManager().beginTransaction()
-					.replace(R.id.preference_container, prefFragment).commit();
+					.replace(R.id.preference_container, new ActionsPreferenceFragment()).commit();
 		}
 	}
 

@@ -149,8 +149,7 @@ public class LandscapePreviewFragment extends BaseFragment implements LoaderMana
                         public void run() {
                             // Multiplies each photo channel by the ambient colour and adds
                             // nothing.
-                            LightingColorFilter filter = new LightingColorFilter(color, 0);
-                            photoView.setColorFilter(filter);
+                            photoView.setColorFilter(new LightingColorFilter(color, 0));
                         }
                     });
                 }
@@ -217,10 +216,9 @@ public class LandscapePreviewFragment extends BaseFragment implements LoaderMana
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean r = true;
         if (item.getItemId() == R.id.forward) {
             this.getActionListener().onStepSelected(2);
-            return r;
+            return true;
         }
         if (item.getItemId() == R.id.accept) {
             this.checkStoragePermissionAndSave(true);
@@ -327,8 +325,7 @@ public class LandscapePreviewFragment extends BaseFragment implements LoaderMana
             }
         }
 
-        Activity activity = this.getActivity();
-        activity.invalidateOptionsMenu();
+        this.getActivity().invalidateOptionsMenu();
     }
 
     private void layoutGuide() {

@@ -1,6 +1,5 @@
 package yo.lib.skyeraser.ui.fragment;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.annotation.MenuRes;
@@ -56,8 +55,7 @@ public class LandscapePropertiesFragment extends BaseFragment {
         legalSwitch = view.findViewById(R.id.landscape_legal_note_switch);
         legalSwitch.setText(Localizer.get("I give my permission to include this landscape inside YoWindow collection"));
 
-        LandscapeInfo info = this.getDataHolder().getSourcePhoto().landscapeInfo;
-        this.fillFields(info);
+        this.fillFields(this.getDataHolder().getSourcePhoto().landscapeInfo);
     }
 
     @Override
@@ -78,8 +76,7 @@ public class LandscapePropertiesFragment extends BaseFragment {
                 this.menuRes = R.menu.sky_eraser_accept;
             }
 
-            Activity activity = this.getActivity();
-            activity.invalidateOptionsMenu();
+            this.getActivity().invalidateOptionsMenu();
         }
     }
 
@@ -119,13 +116,11 @@ public class LandscapePropertiesFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.landscape_properties_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.landscape_properties_fragment, container, false);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean r = true;
         int id = item.getItemId();
         LandscapeInfo info = this.getDataHolder().getSourcePhoto().landscapeInfo;
         if (id == R.id.forward) {
@@ -134,7 +129,7 @@ public class LandscapePropertiesFragment extends BaseFragment {
                 this.checkStoragePermissionAndSave(false);
             }
 
-            return r;
+            return true;
         }
 
         if (id == R.id.accept) {
@@ -142,7 +137,7 @@ public class LandscapePropertiesFragment extends BaseFragment {
                 this.checkStoragePermissionAndSave(true);
             }
 
-            return r;
+            return true;
         }
 
         return super.onOptionsItemSelected(item);

@@ -61,8 +61,7 @@ public class NewPhotoWelcomeFragment extends BaseFragment implements SurfaceHold
 		next.setOnClickListener(this);
 
 		TextView link = view.findViewById(R.id.link);
-		String s = Localizer.get("Skip");
-		SpannableString ss = new SpannableString(s);
+		SpannableString ss = new SpannableString(Localizer.get("Skip"));
 		ss.setSpan(new UnderlineSpan(), 0, ss.length(), 0);
 		link.setText(ss);
 		link.setOnClickListener(this);
@@ -109,8 +108,7 @@ public class NewPhotoWelcomeFragment extends BaseFragment implements SurfaceHold
 							.setLabel("sky skipped")
 							.build());
 
-			PhotoData photoData = getPhotoData();
-			createLandscape(photoData);
+			createLandscape(getPhotoData());
 			checkStoragePermissionAndSave(true);
 		}
 	}
@@ -154,8 +152,7 @@ public class NewPhotoWelcomeFragment extends BaseFragment implements SurfaceHold
 			info.setHorizonLevel(source.previewBitmap.getHeight() / 2 * source.sampleSize);
 		}
 
-		PhotoIO io = new PhotoIO(getActivity());
-		info.setName(io.getUniqueFileName(name, 1));
+		info.setName(new PhotoIO(getActivity()).getUniqueFileName(name, 1));
 		info.setWantSky(false);
 	}
 
@@ -228,13 +225,12 @@ public class NewPhotoWelcomeFragment extends BaseFragment implements SurfaceHold
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		// prepare() is synchronous, so it runs off the main thread.
-		Thread t = new Thread(new Runnable() {
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				preparePlayer();
 			}
-		});
-		t.start();
+		}).start();
 	}
 
 	@Override

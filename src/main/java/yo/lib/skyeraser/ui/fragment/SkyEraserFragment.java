@@ -614,8 +614,7 @@ public class SkyEraserFragment extends BaseFragment implements View.OnClickListe
             Object tag = mAdditionalBottomBar.getTag(R.id.bottom_bar_item_id);
 
             if (tag instanceof Integer) {
-                Integer selectedItmeId = (Integer) tag;
-                View selectedItem = mBottomBar.findViewById(selectedItmeId);
+                View selectedItem = mBottomBar.findViewById((Integer) tag);
                 if (selectedItem != null) {
                     selectedItem.setSelected(false);
                 }
@@ -760,9 +759,7 @@ public class SkyEraserFragment extends BaseFragment implements View.OnClickListe
     private abstract class BottomBarListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            boolean result = handleButton(view.getId());
-
-            if (result) {
+            if (handleButton(view.getId())) {
                 mButtonHolder.clearSelection();
                 mButtonHolder.selectButtons(view.getId());
             }
