@@ -377,7 +377,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
         return this.photoData;
     }
 
-    public void setResult2(PhotoData photoData) {
+    public void setLoadedPhoto(PhotoData photoData) {
         if (this.photoData == null) {
             this.photoData = photoData;
         } else {

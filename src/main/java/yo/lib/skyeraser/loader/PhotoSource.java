@@ -4,12 +4,13 @@ import yo.lib.skyeraser.core.PhotoData;
 import yo.lib.skyeraser.core.PhotoIO;
 
 /**
- * Supplies the editor and photo for PhotoLoader.load, and receives the result through setResult2.
+ * Supplies the editor and photo for PhotoLoader.load, and receives the result through
+ * setLoadedPhoto.
  */
 public interface PhotoSource {
     PhotoIO getEditor();
 
     PhotoData getSourcePhoto();
 
-    void setResult2(PhotoData resultBitmap);
+    void setLoadedPhoto(PhotoData photo);
 }

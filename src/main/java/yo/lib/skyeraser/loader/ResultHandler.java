@@ -32,7 +32,7 @@ public class ResultHandler extends Handler {
                 PhotoData result = (PhotoData) msg.obj;
                 // The source gets the result before the listener runs, so the listener can read it
                 // from there.
-                source.setResult2(result);
+                source.setLoadedPhoto(result);
                 listener.onPhotoLoaded(result);
                 break;
 
