@@ -226,7 +226,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
         super.onWindowFocusChanged(focus);
         BaseFragment top = findTopFragment();
         if (top != null) {
-            top.onSettingChanged(focus);
+            top.onWindowFocusChanged(focus);
         }
     }
 

@@ -106,7 +106,7 @@ public abstract class BaseFragment extends Fragment implements FragmentManager.O
 		return actionListener;
 	}
 
-	public void onSettingChanged(boolean landscapeChanged) {
+	public void onWindowFocusChanged(boolean hasFocus) {
 	}
 
 	@Override

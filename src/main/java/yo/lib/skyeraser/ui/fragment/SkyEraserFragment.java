@@ -208,8 +208,8 @@ public class SkyEraserFragment extends BaseFragment implements View.OnClickListe
         ThresholdSeekBar seekBar = rootView.findViewById(R.id.magic_threshold_seek_bar);
         seekBar.setValue(mColorKiller.getCompositeThreshold());
         seekBar.setThresholdChangeListener(this);
-        // Fullscreen is turned on here and turned off again in onStop. onSettingChanged turns it
-        // back on only on creation.
+        // Fullscreen is turned on here and turned off again in onStop. onWindowFocusChanged turns
+        // it back on whenever the window gains focus.
         FullscreenHelper.setFullscreen(getActivity(), (ViewGroup) getActivity().getWindow().getDecorView(), true, isImmersive());
         mActionButton.setVisibility(View.GONE);
     }
@@ -233,12 +233,12 @@ public class SkyEraserFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onSettingChanged(boolean isCreation) {
-        super.onSettingChanged(isCreation);
-        if (!isCreation) {
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (!hasFocus) {
             return;
         }
-        FullscreenHelper.setFullscreen(getActivity(), (ViewGroup) getActivity().getWindow().getDecorView(), isCreation, isImmersive());
+        FullscreenHelper.setFullscreen(getActivity(), (ViewGroup) getActivity().getWindow().getDecorView(), hasFocus, isImmersive());
     }
 
     @Override
