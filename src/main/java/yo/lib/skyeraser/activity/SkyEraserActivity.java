@@ -342,7 +342,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
             // EXTRA_HAS_CHANGES is added only when a fragment is on the back stack.
             result.putExtra(EXTRA_HAS_CHANGES, fragment.getHasChanges());
             if (fragment instanceof SkyEraserFragment) {
-                ((SkyEraserFragment) fragment).onSetupComplete();
+                ((SkyEraserFragment) fragment).recycle();
             }
         }
         putExtraParams(result);

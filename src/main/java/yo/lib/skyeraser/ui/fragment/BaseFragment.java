@@ -201,13 +201,13 @@ public abstract class BaseFragment extends Fragment implements FragmentManager.O
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					onSetupComplete();
+					deliverLoadedPhoto();
 				}
 			});
 		}
 	}
 
-	private void onSetupComplete() {
+	private void deliverLoadedPhoto() {
 		PhotoData data = getPhotoData();
 		if (data != null) {
 			onPhotoLoaded(data);

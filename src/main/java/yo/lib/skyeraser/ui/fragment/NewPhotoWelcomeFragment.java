@@ -83,7 +83,7 @@ public class NewPhotoWelcomeFragment extends BaseFragment implements SurfaceHold
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
 		if (item.getItemId() == R.id.forward) {
-			onSetupComplete();
+			goToEraser();
 		}
 		else {
 			result = super.onOptionsItemSelected(item);
@@ -99,7 +99,7 @@ public class NewPhotoWelcomeFragment extends BaseFragment implements SurfaceHold
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.next) {
-			onSetupComplete();
+			goToEraser();
 		}
 		else if (v.getId() == R.id.link) {
 			LibContext.getInstance().tracker.send(new HitBuilders.EventBuilder()
@@ -116,7 +116,7 @@ public class NewPhotoWelcomeFragment extends BaseFragment implements SurfaceHold
 	/**
 	 * The Next button and the forward menu item both lead here and select step 8.
 	 */
-	private void onSetupComplete() {
+	private void goToEraser() {
 		getActionListener().onStepSelected(8);
 	}
 

@@ -51,7 +51,7 @@ public class SkyEraserFragment extends BaseFragment implements View.OnClickListe
         NumberPicker.OnValueChangeListener,
         DrawingView.OnEditEventListener,
         ThresholdSeekBar.ThresholdChangeListener {
-    private static final String TAG2 = SkyEraserFragment.class.getCanonicalName();
+    private static final String TAG = SkyEraserFragment.class.getCanonicalName();
 
     private View mRootView;
     private DrawingView mDrawingView;
@@ -534,7 +534,7 @@ public class SkyEraserFragment extends BaseFragment implements View.OnClickListe
     public void onDestroyView() {
         super.onDestroyView();
         getActivity().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(null);
-        onSetupComplete();
+        recycle();
         mDrawingView = null;
         mColorKiller = null;
         sceneId = -1;
@@ -544,7 +544,7 @@ public class SkyEraserFragment extends BaseFragment implements View.OnClickListe
      * Needs mDrawingView and mColorKiller to be non-null, so it is only valid while the view
      * exists.
      */
-    public void onSetupComplete() {
+    public void recycle() {
         Logger.log("SkyEraserFragment", "recycle");
         mDrawingView.release();
         mColorKiller.recycleAll();
