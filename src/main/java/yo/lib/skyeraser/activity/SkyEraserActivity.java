@@ -267,8 +267,8 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
         return super.onCreateOptionsMenu(menu);
     }
 
-    public void onStepSelected(int source) {
-        switch (source) {
+    public void onStepSelected(int step) {
+        switch (step) {
             case 1:
                 ErrorDialog.showSkySelector(getSupportFragmentManager(), true);
                 return;
@@ -299,7 +299,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
                 ErrorDialog.showEraser(getSupportFragmentManager(), true, false);
                 return;
             default:
-                throw new UnsupportedOperationException("Unknown source has called onAccept method. Src code: " + source);
+                throw new UnsupportedOperationException("Unknown source has called onAccept method. Src code: " + step);
         }
     }
 

@@ -6,5 +6,5 @@ package yo.lib.skyeraser.ui.fragment;
  */
 public interface MenuActionListener {
 
-	void onStepSelected(int fragmentType);
+	void onStepSelected(int step);
 }
