@@ -59,7 +59,7 @@ public abstract class BaseFragment extends Fragment implements FragmentManager.O
 	private boolean hasChanges;
 	protected String tag = getClass().getSimpleName();
 	private ProgressView progressView;
-	private Handler photoDataLoader;
+	private Handler resultHandler;
 	private View toastView;
 	private long lastToastTime;
 	private Handler handler;
@@ -192,7 +192,7 @@ public abstract class BaseFragment extends Fragment implements FragmentManager.O
 		boolean requiresPhotoData = requiresPhotoData();
 		Logger.log(tag, "onViewCreated: requiresPhotoData=%b", requiresPhotoData);
 		// Load results come back through ResultHandler to this fragment's LoadListener methods.
-		photoDataLoader = new ResultHandler(getActivity(), getDataHolder(), this);
+		resultHandler = new ResultHandler(getActivity(), getDataHolder(), this);
 		if (requiresPhotoData) {
 			startLoading();
 		} else {
@@ -216,7 +216,7 @@ public abstract class BaseFragment extends Fragment implements FragmentManager.O
 
 	public void startPhotoLoading(Bundle args) {
 		showProgress();
-		PhotoLoader.load(getDataHolder(), photoDataLoader, args);
+		PhotoLoader.load(getDataHolder(), resultHandler, args);
 	}
 
 	public final void startLoading() {
@@ -349,28 +349,28 @@ public abstract class BaseFragment extends Fragment implements FragmentManager.O
 		}
 	}
 
-	protected void saveLandscapeNoRemove(boolean defaultRemoveSourceValue) {
-		saveLandscape(defaultRemoveSourceValue, false);
+	protected void saveLandscapeNoRemove(boolean overwriteConfirmed) {
+		saveLandscape(overwriteConfirmed, false);
 	}
 
 	/**
 	 * Request code 11 identifies this request in onRequestPermissionsResult. On denial, a
 	 * rationale dialog is shown whose Retry runs the whole check again.
 	 */
-	protected void checkStoragePermissionAndSave(final boolean exitOnSuccess) {
+	protected void checkStoragePermissionAndSave(final boolean overwriteConfirmed) {
 		requestPermission(new PermissionCallback() {
 			@Override
 			public void onResult(boolean granted) {
 				if (!granted) {
-					showPermissionRationale(exitOnSuccess);
+					showPermissionRationale(overwriteConfirmed);
 				} else {
-					saveLandscapeNoRemove(exitOnSuccess);
+					saveLandscapeNoRemove(overwriteConfirmed);
 				}
 			}
 		}, Manifest.permission.WRITE_EXTERNAL_STORAGE, 11);
 	}
 
-	public void showPermissionRationale(final boolean exitOnSuccess) {
+	public void showPermissionRationale(final boolean overwriteConfirmed) {
 		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
 		builder.setMessage(Localizer.get("YoWindow requires a permission to store landscape before using it."))
 				.setCancelable(true)
@@ -384,7 +384,7 @@ public abstract class BaseFragment extends Fragment implements FragmentManager.O
 				.setPositiveButton(Localizer.get("Retry"), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						checkStoragePermissionAndSave(exitOnSuccess);
+						checkStoragePermissionAndSave(overwriteConfirmed);
 					}
 				});
 		builder.create().show();
