@@ -149,11 +149,11 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
 
     private void putExtraParams(Intent result) {
         // The reverse of applyExtraParams: every finished key goes back to the caller as true.
-        Bundle e = new Bundle();
+        Bundle params = new Bundle();
         for (String key : LoadTracker.getInstance().getFinishedKeys()) {
-            e.putBoolean(key, true);
+            params.putBoolean(key, true);
         }
-        result.putExtra(EXTRA_PARAMS, e);
+        result.putExtra(EXTRA_PARAMS, params);
     }
 
     private void openPhotoData() {
@@ -438,7 +438,7 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
     }
 
     private void showInitialScreen() {
-        boolean isWrapping = false;
+        boolean propertiesOnly = false;
         // photoData must be non-null. A photo with a source URI always opens the preview.
         if (this.photoData.hasSourceUri()) {
             ErrorDialog.showPreview(getSupportFragmentManager(), true, true, false);
@@ -448,11 +448,11 @@ public class SkyEraserActivity extends AppCompatActivity implements FragmentMana
                     showPropertiesPanel();
                     // The properties action shows only the properties panel: it skips gallery
                     // registration and the editors.
-                    isWrapping = true;
+                    propertiesOnly = true;
                     break;
             }
 
-            if (!isWrapping) {
+            if (!propertiesOnly) {
                 if (GalleryUtils.isEnabled(this) && this.needsSave) {
                     GalleryUtils.register(this, this.photoData.landscapeInfo.getUrl());
                 }

@@ -183,15 +183,15 @@ public class CropFragment extends BaseFragment implements View.OnClickListener, 
      * 0 rotates left (-90), 1 rotates right (90), anything else reloads with 0. The count grows
      * even when rotation is refused. When memory is short, the only effect is an error toast.
      */
-    private void rotatePage(int rotatePageLeft) {
+    private void rotatePage(int direction) {
         rotateCount++;
         int rotateAngle;
         boolean isError = !PhotoIO.isEnoughMemoryForRotation(getPhotoData());
         if (!isError) {
-            if (rotatePageLeft == 0) {
+            if (direction == 0) {
                 rotateAngle = -90;
                 OrientationAnimator.rotateLeft(getDataHolder());
-            } else if (rotatePageLeft == 1) {
+            } else if (direction == 1) {
                 rotateAngle = 90;
                 OrientationAnimator.rotateRight(getDataHolder());
             } else {

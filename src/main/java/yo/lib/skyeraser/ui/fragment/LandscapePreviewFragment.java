@@ -92,7 +92,7 @@ public class LandscapePreviewFragment extends BaseFragment implements LoaderMana
      * thread, so the work is posted there.
      */
     private OnFinishCallback loadFinishListener = new OnFinishCallback() {
-        public void onFinish(TaskEvent pResult) {
+        public void onFinish(TaskEvent event) {
             LandscapePreviewFragment.this.eraserView.getThreadController().post(new Runnable() {
                 public void run() {
                     LandscapePreviewFragment.this.onPreloadFinished();
@@ -360,12 +360,12 @@ public class LandscapePreviewFragment extends BaseFragment implements LoaderMana
         // see-through pixels. The mask is drawn at the origin against a bitmap the size of the photo.
         Bitmap preview = Bitmap.createBitmap(data.previewBitmap.getWidth(), data.previewBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         preview.eraseColor(Color.TRANSPARENT);
-        Canvas c = new Canvas(preview);
-        c.drawBitmap(data.previewBitmap, 0, 0, null);
+        Canvas canvas = new Canvas(preview);
+        canvas.drawBitmap(data.previewBitmap, 0, 0, null);
         // Cut the masked area out of the photo
-        Paint p = new Paint();
-        p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-        c.drawBitmap(data.bitmap, 0, 0, p);
+        Paint paint = new Paint();
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
+        canvas.drawBitmap(data.bitmap, 0, 0, paint);
         return preview;
     }
 

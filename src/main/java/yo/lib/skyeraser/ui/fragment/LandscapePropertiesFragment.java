@@ -163,19 +163,19 @@ public class LandscapePropertiesFragment extends BaseFragment {
         // empty and is not trimmed. Description and source are written only when the name is
         // valid.
         if (!TextUtils.isEmpty(info.getId())) {
-            String s = this.nameView.getText().toString();
-            this.trackChange(info.getName(), s);
-            info.setName(s);
-            if (TextUtils.isEmpty(s)) {
+            String value = this.nameView.getText().toString();
+            this.trackChange(info.getName(), value);
+            info.setName(value);
+            if (TextUtils.isEmpty(value)) {
                 this.nameView.setError(Localizer.get("Name"));
                 this.nameView.requestFocusFromTouch();
             } else {
-                s = this.descriptionView.getText() == null ? "" : this.descriptionView.getText().toString().trim();
-                this.trackChange(info.getDescription(), s);
-                info.setDescription(s);
-                s = this.sourceView.getText() == null ? "" : this.sourceView.getText().toString().trim();
-                this.trackChange(info.getPhotoSource(), s);
-                info.setPhotoSource(s);
+                value = this.descriptionView.getText() == null ? "" : this.descriptionView.getText().toString().trim();
+                this.trackChange(info.getDescription(), value);
+                info.setDescription(value);
+                value = this.sourceView.getText() == null ? "" : this.sourceView.getText().toString().trim();
+                this.trackChange(info.getPhotoSource(), value);
+                info.setPhotoSource(value);
                 return true;
             }
         }
@@ -202,15 +202,15 @@ public class LandscapePropertiesFragment extends BaseFragment {
             return super.handleBack();
         }
 
-        boolean r = saveFields(this.getDataHolder().getSourcePhoto().landscapeInfo);
-        if (this.isSaveOnExit() && r && this.getHasChanges()) {
+        boolean saved = saveFields(this.getDataHolder().getSourcePhoto().landscapeInfo);
+        if (this.isSaveOnExit() && saved && this.getHasChanges()) {
             this.submitOnExit = true;
             this.checkStoragePermissionAndSave(true);
             return true;
         }
 
         // Invalid input keeps the user on this screen
-        return !r;
+        return !saved;
     }
 
     @Override

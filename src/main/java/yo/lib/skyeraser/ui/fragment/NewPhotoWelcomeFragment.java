@@ -61,9 +61,9 @@ public class NewPhotoWelcomeFragment extends BaseFragment implements SurfaceHold
 		next.setOnClickListener(this);
 
 		TextView link = view.findViewById(R.id.link);
-		SpannableString ss = new SpannableString(Localizer.get("Skip"));
-		ss.setSpan(new UnderlineSpan(), 0, ss.length(), 0);
-		link.setText(ss);
+		SpannableString skipText = new SpannableString(Localizer.get("Skip"));
+		skipText.setSpan(new UnderlineSpan(), 0, skipText.length(), 0);
+		link.setText(skipText);
 		link.setOnClickListener(this);
 
 		TextView label = view.findViewById(R.id.label_prompt);
@@ -182,9 +182,9 @@ public class NewPhotoWelcomeFragment extends BaseFragment implements SurfaceHold
 	 * 400x200.
 	 */
 	private void fitVideoToImage() {
-		Drawable d = beforeImage.getDrawable();
-		int iw = d.getIntrinsicWidth();
-		int ih = d.getIntrinsicHeight();
+		Drawable drawable = beforeImage.getDrawable();
+		int iw = drawable.getIntrinsicWidth();
+		int ih = drawable.getIntrinsicHeight();
 		RectF fromRect = new RectF();
 		RectF toRect = new RectF();
 		fromRect.set(0, 0, iw, ih);
