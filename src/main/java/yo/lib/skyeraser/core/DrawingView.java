@@ -633,7 +633,7 @@ public class DrawingView extends View implements Handler.Callback {
 			// Runs on the worker thread, so applyPoint and onTouchAt are called off the ui thread.
 			// Modes other than 1 and 2 skip the per-mode step.
 			case MSG_WORKER_APPLY_POINT:
-				colorKillerCallback.setBrushSize(maskSettings.getTouchColor());
+				colorKillerCallback.setReferenceColor(maskSettings.getTouchColor());
 				switch (colorKillerMode) {
 					case 1:
 						colorKillerCallback.applyPoint(colorKillerHolder.getLastTouch());

@@ -44,8 +44,8 @@ public class EditorController {
         drawingView.applyColorKillResult(colorKiller.getResultBitmap());
     }
 
-    public void setBrushSize(int brushSize) {
-        colorKiller.setReferenceColor(brushSize);
+    public void setReferenceColor(int color) {
+        colorKiller.setReferenceColor(color);
     }
 
     public void applyPoint(Point point) {
