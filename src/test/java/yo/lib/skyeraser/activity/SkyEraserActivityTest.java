@@ -147,7 +147,7 @@ public class SkyEraserActivityTest {
         return view;
     }
 
-    // --- job 1: new photo to landscape ---
+    // --- new photo to landscape ---
 
     @Test
     public void newPhotoWalksCropWelcomeEraserHorizonPropertiesAndSaves() throws Exception {
@@ -184,7 +184,7 @@ public class SkyEraserActivityTest {
         assertTrue(sa.getResultIntent().getBooleanExtra("param_landscape_updated", false));
     }
 
-    // --- job 2: erasing on the eraser screen ---
+    // --- erasing on the eraser screen ---
 
     @Test
     public void eraserSelectsWithMagicWandErasesRecoversUndoesAndPreviews() throws Exception {
@@ -221,7 +221,7 @@ public class SkyEraserActivityTest {
         assertScreen(LandscapePreviewFragment.class);
     }
 
-    // --- job 3: edit an existing landscape ---
+    // --- edit an existing landscape ---
 
     private PreferenceFragmentCompat actions() {
         Fragment screen = act.getSupportFragmentManager().findFragmentById(R.id.sky_eraser_container);
@@ -263,7 +263,7 @@ public class SkyEraserActivityTest {
         assertNotNull(act.findViewById(android.R.id.list_container));
     }
 
-    // --- job 4: properties from outside ---
+    // --- properties from outside ---
 
     @Test
     public void propertiesFromGalleryReportChanges() throws Exception {
@@ -280,7 +280,7 @@ public class SkyEraserActivityTest {
         assertEquals("Sand at dusk", readBack(url).getDescription());
     }
 
-    // --- job 5: pick any source ---
+    // --- pick any source ---
 
     private Intent openAnyChooser() throws Exception {
         start(intent("action_open_any", null));
@@ -320,7 +320,7 @@ public class SkyEraserActivityTest {
         assertEquals(300, act.getSourcePhoto().previewBitmap.getWidth());
     }
 
-    // --- job 6: open a PhotoData parcel ---
+    // --- open a PhotoData parcel ---
 
     @Test
     public void photoDataParcelOpensCrop() throws Exception {
@@ -332,7 +332,7 @@ public class SkyEraserActivityTest {
         assertEquals(300, act.getSourcePhoto().previewBitmap.getWidth());
     }
 
-    // --- job 7: discarding edits and unreadable photos ---
+    // --- discarding edits and unreadable photos ---
 
     @Test
     public void backWithEditsAsksToDiscard() throws Exception {
