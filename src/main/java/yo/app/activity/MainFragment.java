@@ -101,7 +101,7 @@ import yo.app.view.landscape.LandscapeEditor;
 import yo.host.Host;
 import yo.host.settings.AppConfig;
 import yo.host.settings.BuildInfo;
-import yo.host.settings.GeoLocationMonitor2;
+import yo.host.settings.HostGeoLocationMonitor;
 import yo.host.settings.PurchaseManager;
 import yo.host.settings.storage.AppOptions;
 import yo.host.settings.storage.AppSettings;
@@ -360,7 +360,7 @@ public class MainFragment extends BaseFragment {
 		input.parse(intent);
 
         LocationManager locationManager = Host.getInstance().getHostManager().getLocationManager();
-        GeoLocationMonitor2 gm = (GeoLocationMonitor2)locationManager.getGeoLocationMonitor();
+        HostGeoLocationMonitor gm = (HostGeoLocationMonitor)locationManager.getGeoLocationMonitor();
         if (gm != null) {
 			gm.setListener(playServicesListener);
 		}
@@ -446,7 +446,7 @@ public class MainFragment extends BaseFragment {
 		}
         appViewController.onReady.removeListener(onHideSplashListener);
 		appViewController.onTutorialFinish.removeListener(onAppStartedListener);
-		GeoLocationMonitor2 gm = (GeoLocationMonitor2)Host.getInstance().getHostManager().getLocationManager().getGeoLocationMonitor();
+		HostGeoLocationMonitor gm = (HostGeoLocationMonitor)Host.getInstance().getHostManager().getLocationManager().getGeoLocationMonitor();
         gm.setListener(null);
 
 		AppOptions.getMainThreadInstance().onChange.removeListener(onSettingsChangeListener);
@@ -2743,7 +2743,7 @@ public class MainFragment extends BaseFragment {
     }
 
 
-    private class PlayServicesErrorHandler implements GeoLocationMonitor2.GeoLocationListener {
+    private class PlayServicesErrorHandler implements HostGeoLocationMonitor.GeoLocationListener {
 
         @Override
         public void onConnectionFailed(ConnectionResult result) {

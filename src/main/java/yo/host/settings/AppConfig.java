@@ -36,7 +36,7 @@ public class AppConfig {
 
     public AppConfig(Context context) {
         myLocationManager = new LocationManager(context);
-        myLocationManager.setGeoLocationMonitor(new GeoLocationMonitor2());
+        myLocationManager.setGeoLocationMonitor(new HostGeoLocationMonitor());
         getOptions().setLocationManager(myLocationManager);
     }
 

@@ -54,7 +54,7 @@ import yo.app.R;
 import yo.app.overlay.LocationButton;
 import yo.host.Host;
 import yo.host.settings.AppConfig;
-import yo.host.settings.GeoLocationMonitor2;
+import yo.host.settings.HostGeoLocationMonitor;
 import yo.host.settings.storage.AppSettings;
 import yo.host.ui.LandscapeOrganizerActivity;
 import yo.host.ui.location.organizer.LocationOrganizerActivity;
@@ -476,9 +476,9 @@ public class MainScreenJobsTest {
         assertEquals(AppConfig.Edition.FREE, AppConfig.edition);
         assertFalse(Host.getInstance().getHostManager().getPurchases().isUnlimitedPurchased());
 
-        Field f = GeoLocationMonitor2.class.getDeclaredField("myListener");
+        Field f = HostGeoLocationMonitor.class.getDeclaredField("myListener");
         f.setAccessible(true);
-        ((GeoLocationMonitor2.GeoLocationListener) f.get(locations().getGeoLocationMonitor()))
+        ((HostGeoLocationMonitor.GeoLocationListener) f.get(locations().getGeoLocationMonitor()))
                 .onConnectionFailed(new ConnectionResult(2));
         settle(2);
         assertNotNull(main().getSupportFragmentManager().findFragmentByTag("tag"));

@@ -8,7 +8,7 @@ import yo.lib.model.location.geo.GeoLocationMonitor;
  * The host's geo-location monitor. Play services connection failures go to its listener (the main
  * screen shows them); the stand-in services never fail.
  */
-public class GeoLocationMonitor2 extends GeoLocationMonitor {
+public class HostGeoLocationMonitor extends GeoLocationMonitor {
     private GeoLocationListener myListener;
 
     public interface GeoLocationListener {
