@@ -665,7 +665,7 @@ public class MainFragment extends BaseFragment {
         else if (AppConfig.edition == AppConfig.Edition.UNLIMITED && Log2.enabled == false) {
             // check for free version
             if (PackageUtil.isInstalled(getActivity(), "yo.app.free")) {
-                UninstallDialog.show2(getActivity());
+                UninstallDialog.show(getActivity());
             }
         }
 	}

@@ -15,7 +15,7 @@ public class UninstallDialog {
 	 * Shown only when settings ask for it. It cannot be cancelled, so the only way out is the
 	 * button, which also finishes the activity.
 	 */
-	public static void show2(final Activity activity) {
+	public static void show(final Activity activity) {
 		if (AppSettings.shouldShowUninstallFree()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			String title = Localizer.get("Uninstall \"YoWindow Free\"");
