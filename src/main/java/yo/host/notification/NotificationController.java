@@ -80,7 +80,7 @@ public class NotificationController {
         updateTimer.onTick.add(timeChangeListener);
     }
 
-    private EventListener providerChangeListener = new EventListener() {
+    private EventListener optionsChangeListener = new EventListener() {
         @Override
         public void onEvent(Event event) {
             update();
@@ -118,7 +118,7 @@ public class NotificationController {
         // added.
         update();
 
-        AppOptions.getMainThreadInstance().onChange.add(providerChangeListener);
+        AppOptions.getMainThreadInstance().onChange.add(optionsChangeListener);
         itemSelectReceiver = new ItemSelectReceiver();
         // The action string must equal the one ForecastNotification puts on its item broadcasts.
         LibContext.getInstance().getContext().getApplicationContext().registerReceiver(itemSelectReceiver,
@@ -147,7 +147,7 @@ public class NotificationController {
         if (this.enabled != enabled) {
             if (!enabled) {
                 // Runs once per model, so a disable cancels id 30 twice.
-                cancel2();
+                cancelNotification();
                 momentModel.onChange.remove(modelChangeListener);
                 current.setAutoUpdate(false);
                 forecastWeather.setAutoUpdate(false);
@@ -230,7 +230,7 @@ public class NotificationController {
         builder.setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         builder.setAutoCancel(false);
         builder.setOnlyAlertOnce(false);
-        // Ongoing and not auto-cancelled, so it stays until cancel2() removes id 30.
+        // Ongoing and not auto-cancelled, so it stays until cancelNotification() removes id 30.
         builder.setOngoing(true);
 
         Notification notification;
@@ -266,12 +266,12 @@ public class NotificationController {
         ForecastNotification notification = new ForecastNotification(currentModel, forecastModel);
         notification.setBigContentVisible(FeatureFlags.isForecastVisible());
         notification.setSelectedIndex(selectedItemId);
-        // Id 30 must match the id cancelled in cancel2().
+        // Id 30 must match the id cancelled in cancelNotification().
         showNotification(30, notification);
         if (Log2.debug) Log2.log("NotificationController", "render: finished in %d ms", System.currentTimeMillis() - t);
     }
 
-    private void cancel2() {
+    private void cancelNotification() {
         Context context = LibContext.getInstance().getContext();
         NotificationManager notifyMgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         notifyMgr.cancel(30);
