@@ -73,10 +73,10 @@ public class NotificationRenderer {
         Context context = LibContext.getInstance().getContext();
         MomentModel momentModel = model.getMomentModel();
         Weather weather = momentModel.weather;
-        Host app = Host.getInstance();
+        Host host = Host.getInstance();
         String name = "ic_yowindow";
         final boolean isNight = momentModel.isNight();
-        int iconId = app.getHostManager().getWeatherIconPicker().pickForDayTime(weather, isNight);
+        int iconId = host.getHostManager().getWeatherIconPicker().pickForDayTime(weather, isNight);
         // An iconId of -1 keeps the ic_yowindow drawable. Other ids map to a zero-padded
         // weather_icons_color_large_ name.
         if (iconId != -1) name = "weather_icons_color_large_" + (NumberUtil.zeroPad(iconId));
@@ -88,10 +88,10 @@ public class NotificationRenderer {
         remoteViews.setViewVisibility(R.id.weather_icon_background, iconExists ? View.VISIBLE : View.INVISIBLE);
         Location location = model.getLocation();
         String locationId = location.getLocationId();
-        String name2 = "?";
+        String locationName = "?";
         // Without a location id the name shows as "?".
         if (locationId != null) {
-            name2 = location.getInfo().getName();
+            locationName = location.getInfo().getName();
         }
         String skyText = "";
         // Missing or expired weather drops the sky text here and the wind line below.
@@ -100,7 +100,7 @@ public class NotificationRenderer {
             if (key != null && !"".equals(key))
                 skyText = SkyDescriptionLocale.get(key) + ". ";
         }
-        String line1 = skyText + name2;
+        String line1 = skyText + locationName;
         String line2 = "";
         if (weather.have && !weather.isExpired()) {
             String windSpeedString = formatWind(weather);
@@ -152,15 +152,14 @@ public class NotificationRenderer {
         float windSpeed = wind.speed.getValue();
         if (Float.isNaN(windSpeed)) return null;
 
-        UnitManager unitProvider = UnitManager.getInstance();
-        String speedString = unitProvider.format("wind_speed", Math.abs(windSpeed), false);
+        UnitManager unitManager = UnitManager.getInstance();
+        String speedString = unitManager.format("wind_speed", Math.abs(windSpeed), false);
 
-        float avg = windSpeed;
         float gust = wind.gustsSpeed.getValue();
-        if (!Float.isNaN(gust) && Math.abs(Math.abs(avg) - Math.abs(gust)) > 0.01) {
-            speedString += "-" + unitProvider.format("wind_speed", Math.abs(gust), false);
+        if (!Float.isNaN(gust) && Math.abs(Math.abs(windSpeed) - Math.abs(gust)) > 0.01) {
+            speedString += "-" + unitManager.format("wind_speed", Math.abs(gust), false);
         }
-        speedString += " " + UnitLabels.get(unitProvider.getCurrentUnitSystem().getUnit("wind_speed"));
+        speedString += " " + UnitLabels.get(unitManager.getCurrentUnitSystem().getUnit("wind_speed"));
         if (wind.direction.variable) {
             speedString += " " + Localizer.get("Variable");
         } else {
@@ -189,10 +188,10 @@ public class NotificationRenderer {
         float t = weather.temperature.getValue();
         int value;
         String name;
-        UnitSystem tu = UnitManager.getInstance().getUnitSystem("cwf");
-        String destNumberSystemName = UnitManager.getInstance().getCurrentUnitSystem().getUnit("temperature");
-        String originNumberSystemName = tu.getUnit("temperature");
-        float tc = UnitConverter.getInstance().convert(originNumberSystemName, destNumberSystemName, t);
+        UnitSystem cwfSystem = UnitManager.getInstance().getUnitSystem("cwf");
+        String destUnit = UnitManager.getInstance().getCurrentUnitSystem().getUnit("temperature");
+        String originUnit = cwfSystem.getUnit("temperature");
+        float tc = UnitConverter.getInstance().convert(originUnit, destUnit, t);
         // Expired weather is treated like a missing temperature and gets the transparent icon.
         if (weather.isExpired()) tc = Float.NaN;
         if (!Float.isNaN(tc)) {
