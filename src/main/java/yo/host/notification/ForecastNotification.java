@@ -37,7 +37,7 @@ public class ForecastNotification extends NotificationRenderer {
 
         // A final item opens the app on its date. Any other item is broadcast to
         // NotificationController, which selects it in the notification.
-        ForecastViewRenderer.ItemIntentProvider itemSelectionReceiver = new ForecastViewRenderer.ItemIntentProvider() {
+        ForecastViewRenderer.ItemIntentProvider itemIntentProvider = new ForecastViewRenderer.ItemIntentProvider() {
             @Override
             public PendingIntent createItemIntent(int itemId, boolean isFinal, LocationInfo info, Date date) {
                 if (isFinal) {
@@ -60,7 +60,7 @@ public class ForecastNotification extends NotificationRenderer {
             }
         };
 
-        ForecastWidget.DayIntentProvider dayClickReceiver = new ForecastWidget.DayIntentProvider() {
+        ForecastWidget.DayIntentProvider dayIntentProvider = new ForecastWidget.DayIntentProvider() {
             @Override
             public PendingIntent createDayIntent(int type, boolean live, LocationInfo info, Date date) {
                 Context context = LibContext.getInstance().getContext();
@@ -74,7 +74,7 @@ public class ForecastNotification extends NotificationRenderer {
 
         ForecastViewRenderer.Settings renderSettings = createRenderSettings();
 
-        forecastView = new ForecastViewRenderer(context, forecastModel.getMomentModel(), forecastModel.getLocation(), renderSettings, itemSelectionReceiver, dayClickReceiver);
+        forecastView = new ForecastViewRenderer(context, forecastModel.getMomentModel(), forecastModel.getLocation(), renderSettings, itemIntentProvider, dayIntentProvider);
         forecastView.setOptions(Host.getInstance().getHostManager().getOptions().getForecastOptions());
 
         int extraWidth = LayoutUtils.convertDipToPixels(context, DisplaySize.getExtraWidthDp(context));
@@ -96,8 +96,8 @@ public class ForecastNotification extends NotificationRenderer {
         return type + 10;
     }
 
-    protected int getBroadcastRequestCode(int type) {
-        return type + 1;
+    protected int getBroadcastRequestCode(int itemId) {
+        return itemId + 1;
     }
 
     private ForecastViewRenderer.Settings createRenderSettings() {
@@ -113,8 +113,7 @@ public class ForecastNotification extends NotificationRenderer {
         // ARGB white with alpha 0x21 (33 of 255).
         renderSettings.dividerColor = 0x21FFFFFF;
         // Forces the alpha to 0xff so the default background is opaque.
-        int defaultBackgroundColor = ForecastViewRenderer.DEFAULT_BACKGROUND_COLOR | 0xff000000;
-        renderSettings.defaultBackgroundColor = defaultBackgroundColor;
+        renderSettings.defaultBackgroundColor = ForecastViewRenderer.DEFAULT_BACKGROUND_COLOR | 0xff000000;
 
         switch (FeatureFlags.getTheme()) {
             case "day":
