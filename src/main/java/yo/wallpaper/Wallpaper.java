@@ -262,8 +262,8 @@ public class Wallpaper extends GlWallpaperService {
 			stageHolder.getStage().getRenderContext().setScreenMetrics(Screen.getMetrics());
 
 			settingsModel = new SettingsModel();
-			settingsModel.getStageModel().day.setDebugSeasonId(Host.getInstance().debugSeasonId);
-			settingsModel.getStageModel().weatherController.setDebugWeather(Host.getInstance().debugWeather);
+			settingsModel.getMomentModel().day.setDebugSeasonId(Host.getInstance().debugSeasonId);
+			settingsModel.getMomentModel().weatherController.setDebugWeather(Host.getInstance().debugWeather);
 			hostController.create();
 			HostSessionSetup vl = new HostSessionSetup(stageHolder.renderer);
 			vl.name = "Wallpaper";

@@ -10,25 +10,25 @@ import yo.lib.model.location.moment.MomentModel;
  */
 public class SettingsModel {
     private Location myLocation = new Location(Host.getInstance().getHostManager().getLocationManager(), "wallpaper");
-    private MomentModel myStageModel;
+    private MomentModel myMomentModel;
 
     public SettingsModel() {
         myLocation.weather.current.presentationSafeExpirationAge = true;
-        myStageModel = new MomentModel(myLocation, "wallpaper moment model");
+        myMomentModel = new MomentModel(myLocation, "wallpaper moment model");
     }
 
     public Location getLocation() {
         return myLocation;
     }
 
-    public MomentModel getStageModel() {
-        return myStageModel;
+    public MomentModel getMomentModel() {
+        return myMomentModel;
     }
 
     /** The moment model goes before the location it was built on. */
     public void dispose() {
-        myStageModel.dispose();
-        myStageModel = null;
+        myMomentModel.dispose();
+        myMomentModel = null;
         myLocation.dispose();
         myLocation = null;
     }

@@ -10,6 +10,6 @@ import yo.wallpaper.Wallpaper;
  */
 public class WallpaperHostSession extends HostSession {
     public WallpaperHostSession(Wallpaper.WallpaperEngine engine) {
-        stage = new YoStage(engine.getSettingsModel().getStageModel(), engine.getStageHolder().renderer, null);
+        stage = new YoStage(engine.getSettingsModel().getMomentModel(), engine.getStageHolder().renderer, null);
     }
 }
