@@ -106,7 +106,7 @@ public class Wallpaper extends GlWallpaperService {
 
 		public GlThreadController runQueue;
 
-		private YoLibrary stageInstance;
+		private YoLibrary yoLibrary;
 
 
 		EventListener geoLocationListener = new EventListener() {
@@ -135,7 +135,7 @@ public class Wallpaper extends GlWallpaperService {
 				runQueue.queue(new Runnable() {
 
 					public void run() {
-						stageInstance.uiAtlas = preloadTask.getUiTask();
+						yoLibrary.uiAtlas = preloadTask.getUiTask();
 						UiLayer ui = stageHolder.renderer.getUiLayer();
 						UiLoadTask task = preloadTask.getUiTask();
 						Stage.getInstance().getUiManager().attach(ui, task);
@@ -145,10 +145,10 @@ public class Wallpaper extends GlWallpaperService {
 						// With loadQueue null, onDestroy no longer cancels a queue that has
 						// already finished.
 						loadQueue = null;
-                        RenderContext renderer = stageHolder.getStage().getRenderContext();
+                        RenderContext renderContext = stageHolder.getStage().getRenderContext();
 
-                        FontStyles styles = new FontStyles(renderer);
-                        renderer.fontStyles = styles;
+                        FontStyles styles = new FontStyles(renderContext);
+                        renderContext.fontStyles = styles;
                         WaitScreen waitScreen = stageHolder.waitScreen;
                         waitScreen.mediumFontStyle = styles.getMediumFontStyle();
                         waitScreen.smallFontStyle = styles.getSmallFontStyle();
@@ -231,15 +231,15 @@ public class Wallpaper extends GlWallpaperService {
 			// Font styles are released while stageHolder still holds the stage. stageHolder is
 			// disposed and nulled below.
 			if (stageHolder.getStage() != null) {
-                RenderContext renderer = stageHolder.getStage().getRenderContext();
-		        if (renderer.fontStyles != null) {
-					renderer.fontStyles.dispose();
-					renderer.fontStyles = null;
+                RenderContext renderContext = stageHolder.getStage().getRenderContext();
+		        if (renderContext.fontStyles != null) {
+					renderContext.fontStyles.dispose();
+					renderContext.fontStyles = null;
                 }
 			}
-			if (stageInstance != null) {
-				stageInstance.dispose();
-				stageInstance = null;
+			if (yoLibrary != null) {
+				yoLibrary.dispose();
+				yoLibrary = null;
 			}
 			if (stageHolder != null) {
 				stageHolder.dispose();
@@ -258,17 +258,17 @@ public class Wallpaper extends GlWallpaperService {
 		private void setUpStage() {
 			// Runs on whichever thread fires onSurfaceCreated, and that thread is passed to
 			// YoLibrary.create.
-			stageInstance = YoLibrary.create(Thread.currentThread());
+			yoLibrary = YoLibrary.create(Thread.currentThread());
 			stageHolder.getStage().getRenderContext().setScreenMetrics(Screen.getMetrics());
 
 			settingsModel = new SettingsModel();
 			settingsModel.getMomentModel().day.setDebugSeasonId(Host.getInstance().debugSeasonId);
 			settingsModel.getMomentModel().weatherController.setDebugWeather(Host.getInstance().debugWeather);
 			hostController.create();
-			HostSessionSetup vl = new HostSessionSetup(stageHolder.renderer);
-			vl.name = "Wallpaper";
-			hostController.getSetupProcessor().process(vl);
-			WaitScreen waitScreen = vl.getWaitScreen();
+			HostSessionSetup setup = new HostSessionSetup(stageHolder.renderer);
+			setup.name = "Wallpaper";
+			hostController.getSetupProcessor().process(setup);
+			WaitScreen waitScreen = setup.getWaitScreen();
 
 			Stage wallpaperStage = stageHolder.getStage();
 			wallpaperStage.name = "Wallpaper stage";
@@ -383,8 +383,8 @@ public class Wallpaper extends GlWallpaperService {
 					// used, and "com.yowindow.village" when there is none.
 					if (landscapeId == null)
 					{
-						String requestedId = settingsModel.getLocation().resolveId(locationId);
-						LocationInfo info = LocationInfoCollection.geti().get(requestedId);
+						String resolvedId = settingsModel.getLocation().resolveId(locationId);
+						LocationInfo info = LocationInfoCollection.geti().get(resolvedId);
 						landscapeId = (info != null) && (info.getLandscapeString() != null) ? info.getLandscapeString() : "com.yowindow.village";
 					}
 			LandscapeLoadTask task = Host.getInstance().createLandscapeLoadTask(stage, landscapeId);
@@ -395,7 +395,7 @@ public class Wallpaper extends GlWallpaperService {
 							LibContext.getInstance().threadController.post(new Runnable() {
 
 								public void run() {
-									Wallpaper.WallpaperEngine.this.loadingTask.done();
+									loadingTask.done();
 									loadingTask = null;
 								}
 							});
@@ -403,9 +403,9 @@ public class Wallpaper extends GlWallpaperService {
 						}
 					};
 					WaitScreen waitScreen = stageHolder.waitScreen;
-					ProgressWaitPage pageProgress = waitScreen.getProgressPage();
-					if (pageProgress != null) {
-						pageProgress.setLocationId(locationId);
+					ProgressWaitPage progressPage = waitScreen.getProgressPage();
+					if (progressPage != null) {
+						progressPage.setLocationId(locationId);
 					}
 					landscapeTask = task;
 					task.start();
@@ -416,8 +416,7 @@ public class Wallpaper extends GlWallpaperService {
 		}
 
 		private void startUpdates() {
-			SettingsModel model = settingsModel;
-			LocationWeather weather = model.getLocation().weather;
+			LocationWeather weather = settingsModel.getLocation().weather;
 			if (!Log2.autoUpdateDisabled) {
 				weather.current.setAutoUpdate(true);
 				weather.forecast.setAutoUpdate(true);
@@ -532,10 +531,10 @@ public class Wallpaper extends GlWallpaperService {
 			return super.onCommand(action, x, y, z, extras, resultRequested);
 		}
 
-		private MotionEvent createTouchEvent(int event, int x, int y, long time) {
+		private MotionEvent createTouchEvent(int action, int x, int y, long time) {
 			// Down time equals event time and meta state is 0, which is enough for a synthetic
 			// tap.
-			return MotionEvent.obtain(time, time, event, x, y, 0);
+			return MotionEvent.obtain(time, time, action, x, y, 0);
 		}
 
 		public SettingsModel getSettingsModel() {
