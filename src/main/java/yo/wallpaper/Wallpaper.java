@@ -295,9 +295,6 @@ public class Wallpaper extends GlWallpaperService {
 			{
 				setDebugFlags(3);
 			}
-			if (android.os.Build.VERSION.SDK_INT >= 11)
-			{
-			}
 			wallpaperStage.setBackgroundColor(0);
 			// Loading is started on the main thread. The engine may be destroyed before this runs,
 			// hence the destroyed check. surfaceReady is first set only after loadQueue exists, so
