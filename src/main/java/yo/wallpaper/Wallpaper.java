@@ -1,6 +1,7 @@
 package yo.wallpaper;
 
 import android.content.Context;
+import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
@@ -188,7 +189,7 @@ public class Wallpaper extends GlWallpaperService {
 			stageHolder.engine = this;
 			stageHolder.renderer = renderer;
 			setRenderer(renderer);
-			setRenderMode(1);
+			setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 		}
 
 		@Override

@@ -142,7 +142,7 @@ public class NotificationController {
         boolean enabled = FeatureFlags.isNotificationEnabled();
         // Below API 21, the status bar icon flag must also be set. update() applies the same rule,
         // and both must stay in sync.
-        if (Build.VERSION.SDK_INT < 21) enabled = enabled && FeatureFlags.isStatusBarIconEnabled();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) enabled = enabled && FeatureFlags.isStatusBarIconEnabled();
 
         if (this.enabled != enabled) {
             if (!enabled) {
@@ -184,7 +184,7 @@ public class NotificationController {
     private void update() {
         long t = System.currentTimeMillis();
         boolean enabled = FeatureFlags.isNotificationEnabled();
-        if (Build.VERSION.SDK_INT < 21) enabled = enabled && FeatureFlags.isStatusBarIconEnabled();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) enabled = enabled && FeatureFlags.isStatusBarIconEnabled();
 
         updateCurrent();
         updateForecast();
@@ -203,11 +203,11 @@ public class NotificationController {
                 (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Android 8 shows only notifications of a channel; creating an existing one changes nothing.
-        if (Build.VERSION.SDK_INT >= 26) notificationManager.createNotificationChannel(new NotificationChannel("weather", "Weather", NotificationManager.IMPORTANCE_LOW));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) notificationManager.createNotificationChannel(new NotificationChannel("weather", "Weather", NotificationManager.IMPORTANCE_LOW));
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "weather");
         // Priority is set on API 16+. It is HIGH while the status bar icon is wanted, otherwise
         // MIN.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             builder.setPriority(FeatureFlags.isStatusBarIconEnabled()
                             ? NotificationCompat.PRIORITY_HIGH
                             : NotificationCompat.PRIORITY_MIN
@@ -217,7 +217,7 @@ public class NotificationController {
         builder.setCategory(NotificationCompat.CATEGORY_STATUS);
         // The notification is hidden on the lock screen only on API 21+ with lock screen
         // visibility off.
-        builder.setVisibility(!FeatureFlags.isLockScreenVisible() && Build.VERSION.SDK_INT >= 21
+        builder.setVisibility(!FeatureFlags.isLockScreenVisible() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 ? NotificationCompat.VISIBILITY_SECRET
                 : NotificationCompat.VISIBILITY_PUBLIC);
 

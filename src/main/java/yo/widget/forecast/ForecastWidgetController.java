@@ -121,7 +121,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         int minHeightDips;
         // Widget options exist only from API 16; older devices get a fixed 640 or 320 px width, a
         // 110 dp height and an always visible timetable.
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             Bundle options = AppWidgetManager.getInstance(this.context).getAppWidgetOptions(widgetData.widgetId);
             this.widgetOptions = new WidgetOptions(options);
             WidgetOptions adjusted = checkProblemWidgetSize(this.widgetOptions);
@@ -132,7 +132,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         }
         else {
             DisplayMetrics displayMetrics = new DisplayMetrics();
-            ((WindowManager) LibContext.getInstance().getContext().getSystemService("window")).getDefaultDisplay().getMetrics(displayMetrics);
+            ((WindowManager) LibContext.getInstance().getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
             if (DisplaySize.isTablet(this.context)) {
                 width = 640;
             }
@@ -282,7 +282,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
     public void onOrientationChanged(boolean isPortrait) {
         log("ForecastWidgetController", "onOrientationChanged: isPortrait=%b", isPortrait);
 
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             refreshWidgetSize();
             onUpdate();
         }
