@@ -75,7 +75,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 
     public ForecastWidgetController(Context context, WidgetData widgetData) {
         super(context, widgetData);
-        ForecastViewRenderer.ItemIntentProvider pendingIntentFactory = new ForecastViewRenderer.ItemIntentProvider() {
+        ForecastViewRenderer.ItemIntentProvider itemIntentProvider = new ForecastViewRenderer.ItemIntentProvider() {
             @Override
             public PendingIntent createItemIntent(int itemIndex, boolean isActivity, LocationInfo location, Date dayDate) {
                 Intent intent = createIntent(isActivity, itemIndex);
@@ -83,18 +83,16 @@ public class ForecastWidgetController extends WidgetController implements Host.O
                 // Each PendingIntent needs its own request code, because with FLAG_UPDATE_CURRENT
                 // intents that differ only in extras would share one PendingIntent and overwrite
                 // each other's extras.
-                int fromViewId = nextRequestCode();
-                return createPendingIntent(intent, isActivity, fromViewId);
+                return createPendingIntent(intent, isActivity, nextRequestCode());
             }
         };
-        ForecastWidget.DayIntentProvider broadcastIntentFactory = new ForecastWidget.DayIntentProvider() {
+        ForecastWidget.DayIntentProvider dayIntentProvider = new ForecastWidget.DayIntentProvider() {
             @Override
             public PendingIntent createDayIntent(int itemIndex, boolean isActivity, LocationInfo location, Date dayDate) {
                 // Item id -1 marks no day selection; onReceive skips storing an index for -1.
                 Intent intent = createIntent(isActivity, -1);
                 putUpdateExtras(intent, location, dayDate);
-                int fromViewId = nextRequestCode();
-                return createPendingIntent(intent, isActivity, fromViewId);
+                return createPendingIntent(intent, isActivity, nextRequestCode());
             }
         };
         ForecastViewRenderer.Settings rendererOptions = new ForecastViewRenderer.Settings();
@@ -114,7 +112,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         rendererOptions.iconStartId = R.drawable.weather_icons_00;
 
         rendererOptions.showBackground = true;
-        this.renderer = new ForecastViewRenderer(context, this.widgetModel.getMomentModel(), this.widgetModel.getLocation(), rendererOptions, pendingIntentFactory, broadcastIntentFactory);
+        this.renderer = new ForecastViewRenderer(context, this.widgetModel.getMomentModel(), this.widgetModel.getLocation(), rendererOptions, itemIntentProvider, dayIntentProvider);
         int width;
         int height;
         boolean hasTimetable;
@@ -128,7 +126,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
             minHeightDips = adjusted.minHeight;
             width = LayoutUtils.convertDipToPixels(this.context, adjusted.minWidth);
             height = LayoutUtils.convertDipToPixels(this.context, minHeightDips);
-            hasTimetable = isLargeWidth(height);
+            hasTimetable = isLargeHeight(height);
         }
         else {
             DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -261,8 +259,8 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         int minHeightDips = adjusted.minHeight;
         int lastHeight = this.renderer.getHeight();
         int height = LayoutUtils.convertDipToPixels(context, minHeightDips);
-        boolean isLargeWidth = isLargeWidth(height);
-        this.renderer.setTimetableVisible(isLargeWidth);
+        boolean isLargeHeight = isLargeHeight(height);
+        this.renderer.setTimetableVisible(isLargeHeight);
         this.renderer.setWidth(width);
         this.renderer.setHeight(height);
         // Re-render only when the pixel size changed; the timetable flag depends on height alone,
@@ -272,7 +270,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         }
     }
 
-    private boolean isLargeWidth(int height) {
+    private boolean isLargeHeight(int height) {
         // Timetable threshold is 124 dp of height, e.g. 248 px at density 2.0.
         int checkSize = 124;
         return height >= LayoutUtils.convertDipToPixels(context, checkSize);
