@@ -29,7 +29,7 @@ public class RateDialog implements DialogInterface.OnClickListener {
 
 	private AlertDialog dialog;
 
-	private final MainFragment activity;
+	private final MainFragment fragment;
 
 	/**
 	 * The button counts as a positive vote and marks the app rated before opening the store.
@@ -38,13 +38,13 @@ public class RateDialog implements DialogInterface.OnClickListener {
 		@Override
 		public void onClick(View v) {
 			AppSettings.markRated();
-			activity.openPlayStore();
+			fragment.openPlayStore();
 			sendVote(true);
 		}
 	};
 
-	public RateDialog (MainFragment activity) {
-		this.activity = activity;
+	public RateDialog (MainFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	public void release () {
@@ -54,7 +54,7 @@ public class RateDialog implements DialogInterface.OnClickListener {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		View view = LayoutInflater.from(getActivity()).inflate(R.layout.five_star_dialog_layout, null);
-		Button rateButton = (Button) view.findViewById(R.id.rate_button);
+		Button rateButton = view.findViewById(R.id.rate_button);
 		if (!rated) {
 			rateButton.setText(Localizer.get("Rate YoWindow"));
 			rateButton.setOnClickListener(rateClickListener);
@@ -63,7 +63,7 @@ public class RateDialog implements DialogInterface.OnClickListener {
 		}
 
 		// Setup the rating bar
-		RatingBar ratingBar = (RatingBar) view.findViewById(R.id.ratingBar);
+		RatingBar ratingBar = view.findViewById(R.id.ratingBar);
 		if (rated) {
 			ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 
@@ -74,9 +74,9 @@ public class RateDialog implements DialogInterface.OnClickListener {
 					// the vote is sent as "yes".
 					if (rating >= threshold) {
 						AppSettings.markRated();
-						activity.openPlayStore();
+						fragment.openPlayStore();
 					} else {
-						activity.sendSupportEmail();
+						fragment.sendSupportEmail();
 					}
 					AppSettings.setVoteOfferShown(true);
 					dialog.hide();
@@ -115,6 +115,6 @@ public class RateDialog implements DialogInterface.OnClickListener {
 	}
 
 	private MainActivity getActivity() {
-		return activity.getMainActivity();
+		return fragment.getMainActivity();
 	}
 }
