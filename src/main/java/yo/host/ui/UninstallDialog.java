@@ -35,8 +35,8 @@ public class UninstallDialog {
 					}
 				});
 			
-			AlertDialog alertAbout = builder.create();
-			alertAbout.show();						
+			AlertDialog dialog = builder.create();
+			dialog.show();						
 		}
 	}
 }
