@@ -50,8 +50,7 @@ public class PhotoImporter {
 	}
 	
 	public void launchGallery () {
-		Intent gallery_activity_intent = new Intent(activity, LandscapeGallery.class);
-		activity.startActivityForResult(gallery_activity_intent, requestCode);
+		activity.startActivityForResult(new Intent(activity, LandscapeGallery.class), requestCode);
 	}
 	
 	public void pickPhoto () {
@@ -157,9 +156,9 @@ public class PhotoImporter {
 			targetDir.mkdirs();
 			// A random UUID name gives every import its own file, so earlier imports are never
 			// overwritten.
-			String picturePath = UUID.randomUUID().toString() + ".jpg";
+			String pictureName = UUID.randomUUID().toString() + ".jpg";
 				
-			String photoPath = new File(targetDir, picturePath).getAbsolutePath();
+			String photoPath = new File(targetDir, pictureName).getAbsolutePath();
 			try {
 				saveBitmap(bitmap, Bitmap.CompressFormat.JPEG, 100, photoPath);
 			}
@@ -172,7 +171,7 @@ public class PhotoImporter {
 			bitmap.recycle();
 			
 			// The listener gets "picture." plus the file name, not the absolute path.
-			notifyListener("picture." + picturePath);
+			notifyListener("picture." + pictureName);
 		}
 	}
 	
