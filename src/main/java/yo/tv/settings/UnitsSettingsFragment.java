@@ -47,10 +47,8 @@ public class UnitsSettingsFragment extends GuidedStepFragment {
 	@Override @NonNull
 	public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
 		String title = Localizer.get("Units");
-		GuidanceStylist.Guidance guidance = new GuidanceStylist.Guidance(title, null, getString(R.string.app_name),
+		return new GuidanceStylist.Guidance(title, null, getString(R.string.app_name),
 			ContextCompat.getDrawable(getActivity(), R.drawable.ic_settings_white_48dp));
-
-		return guidance;
 	}
 
 	@Override public void onCreateActions(@NonNull List<GuidedAction> actions, Bundle savedInstanceState) {
@@ -70,7 +68,7 @@ public class UnitsSettingsFragment extends GuidedStepFragment {
 		// The unit system row must be added first. updateDescriptions finds property row i at
 		// position i + 1.
 		actions.add(unitSystemAction);
-		UnitSystem us = UnitManager.getInstance().getCurrentUnitSystem();
+		UnitSystem unitSystem = UnitManager.getInstance().getCurrentUnitSystem();
 		
 		for(int i = 0; i < UnitProperties.ids.length; i++) {
 			int actionId = UnitsSettingsFragment.actionIds[i];
@@ -78,7 +76,7 @@ public class UnitsSettingsFragment extends GuidedStepFragment {
 			String unitProperty = UnitProperties.ids[i];
 			// Pressure level has no unit, so it shows "Sea level" or "Location level". Every other
 			// property shows the localized name of its current unit.
-			value = StringUtil.equals(unitProperty, "pressureLevel") ? (StringUtil.equals(us.getPressureLevel(), "sea") ? Localizer.get("Sea level") : Localizer.get("Location level")) : Localizer.get(Units.getName(us.getUnit(unitProperty)));
+			value = StringUtil.equals(unitProperty, "pressureLevel") ? (StringUtil.equals(unitSystem.getPressureLevel(), "sea") ? Localizer.get("Sea level") : Localizer.get("Location level")) : Localizer.get(Units.getName(unitSystem.getUnit(unitProperty)));
 			GuidedAction action = new GuidedAction.Builder(getActivity())
 				.id(actionId)
 				.title(Localizer.get(actionTitle))
@@ -136,9 +134,9 @@ public class UnitsSettingsFragment extends GuidedStepFragment {
 		FragmentManager fm = getFragmentManager();
 		Bundle args = new Bundle();
 		args.putString(UnitOptionFragment.ARG_OPTION, property);
-		UnitOptionFragment f = new UnitOptionFragment();
-		f.setArguments(args);
-		GuidedStepFragment.add(fm, f);
+		UnitOptionFragment fragment = new UnitOptionFragment();
+		fragment.setArguments(args);
+		GuidedStepFragment.add(fm, fragment);
 	}
 
 	@Override
@@ -146,8 +144,7 @@ public class UnitsSettingsFragment extends GuidedStepFragment {
 		// Reread the current unit system on every start, so rows edited in a child step show their
 		// new values when this step comes back.
 		super.onStart();
-		String value = getUnitDescription();
-		unitSystemAction.setDescription(value);
+		unitSystemAction.setDescription(getUnitDescription());
 		updateDescriptions(UnitManager.getInstance().getCurrentUnitSystem());
 	}
 
@@ -164,8 +161,8 @@ public class UnitsSettingsFragment extends GuidedStepFragment {
 	}
 
 	private void applyCustomUnits() {
-		UnitSystem customUnit = UnitManager.getInstance().getUnitSystem("custom");
-		customUnit.apply();
+		UnitSystem customSystem = UnitManager.getInstance().getUnitSystem("custom");
+		customSystem.apply();
 		AppOptions.getMainThreadInstance().invalidate();
 	}
 
