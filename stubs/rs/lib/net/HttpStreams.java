@@ -16,9 +16,9 @@ public class HttpStreams {
         } catch (FileNotFoundException e) {
             throw e;
         } catch (IOException e) {
-            FileNotFoundException e2 = new FileNotFoundException(uri + ": " + e);
-            e2.initCause(e);
-            throw e2;
+            FileNotFoundException notFound = new FileNotFoundException(uri + ": " + e);
+            notFound.initCause(e);
+            throw notFound;
         }
     }
 }
