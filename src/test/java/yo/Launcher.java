@@ -91,18 +91,18 @@ public class Launcher {
         String home = null, tap = null;
         long alarm = -1;
         for (int i = 0; i < args.length; i++) {
-            String a = args[i];
-            if (a.isEmpty()) continue;
-            if (a.equals("--server")) startServer(args[++i]);
-            else if (a.equals("--home")) home = args[++i];
-            else if (a.equals("--action")) intent.setAction(args[++i]);
-            else if (a.equals("--data")) intent.setData(Uri.parse(args[++i]));
-            else if (a.equals("--extra")) putExtra(intent, args[++i]);
-            else if (a.equals("--pref")) putPref(args[++i]);
-            else if (a.equals("--alarm")) intent.setAction(AlarmStateManager.ALARM_ACTION).putExtra("_id", alarm = storeAlarm());
-            else if (a.equals("--tap")) tap = args[++i];
-            else if (a.equals("--storage")) org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(new File(args[++i]).getAbsoluteFile().toPath());
-            else name = a;
+            String arg = args[i];
+            if (arg.isEmpty()) continue;
+            if (arg.equals("--server")) startServer(args[++i]);
+            else if (arg.equals("--home")) home = args[++i];
+            else if (arg.equals("--action")) intent.setAction(args[++i]);
+            else if (arg.equals("--data")) intent.setData(Uri.parse(args[++i]));
+            else if (arg.equals("--extra")) putExtra(intent, args[++i]);
+            else if (arg.equals("--pref")) putPref(args[++i]);
+            else if (arg.equals("--alarm")) intent.setAction(AlarmStateManager.ALARM_ACTION).putExtra("_id", alarm = storeAlarm());
+            else if (arg.equals("--tap")) tap = args[++i];
+            else if (arg.equals("--storage")) org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(new File(args[++i]).getAbsoluteFile().toPath());
+            else name = arg;
         }
         ServiceInfo service = findService(name);
         if (service != null) {
@@ -117,9 +117,9 @@ public class Launcher {
             showNotification();
             return;
         }
-        for (ActivityInfo r : RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_RECEIVERS | PackageManager.GET_META_DATA).receivers) {
-            if ((r.name.equals(name) || r.name.endsWith("." + name)) && r.metaData != null) {
-                showWidget(r, intent.getExtras());
+        for (ActivityInfo receiver : RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_RECEIVERS | PackageManager.GET_META_DATA).receivers) {
+            if ((receiver.name.equals(name) || receiver.name.endsWith("." + name)) && receiver.metaData != null) {
+                showWidget(receiver, intent.getExtras());
                 return;
             }
         }
@@ -296,13 +296,13 @@ public class Launcher {
         engine.onVisibilityChanged(true);
         settle();
         System.out.println("Wallpaper: " + info.name);
-        Wallpaper.WallpaperEngine e = (Wallpaper.WallpaperEngine) engine;
-        System.out.println("Loaded: " + (e.getHostSession() != null && e.getHostSession().isStarted()));
-        if (e.getHostSession() == null || e.getSettingsModel() == null) return;
-        Landscape landscape = e.getHostSession().getStage().getLandscape();
-        System.out.println("Landscape: " + (e.landscapeTask == null ? null : e.landscapeTask.landscapeString)
+        Wallpaper.WallpaperEngine wallpaperEngine = (Wallpaper.WallpaperEngine) engine;
+        System.out.println("Loaded: " + (wallpaperEngine.getHostSession() != null && wallpaperEngine.getHostSession().isStarted()));
+        if (wallpaperEngine.getHostSession() == null || wallpaperEngine.getSettingsModel() == null) return;
+        Landscape landscape = wallpaperEngine.getHostSession().getStage().getLandscape();
+        System.out.println("Landscape: " + (wallpaperEngine.landscapeTask == null ? null : wallpaperEngine.landscapeTask.landscapeString)
                 + (landscape == null ? "" : " (" + landscape.getClass().getSimpleName() + ")"));
-        Location location = e.getSettingsModel().getLocation();
+        Location location = wallpaperEngine.getSettingsModel().getLocation();
         System.out.println("Location: " + location.getLocationId() + " = " + location.getResolvedId()
                 + (location.getInfo() == null ? "" : " " + location.getInfo().getName()));
         Weather weather = location.weather.current.metar.getWeather();
