@@ -119,20 +119,20 @@ public abstract class Control extends DisplayObjectContainer {
         onMotion.dispatch(e);
     }
 
-    public void setInteractive(boolean b) {
-        myIsInteractive = b;
+    public void setInteractive(boolean interactive) {
+        myIsInteractive = interactive;
     }
 
     public boolean isInteractive() {
         return myIsInteractive;
     }
 
-    public void setFocusable(boolean b) {
-        myIsFocusable = b;
+    public void setFocusable(boolean focusable) {
+        myIsFocusable = focusable;
     }
 
-    public void setFocused(boolean b) {
-        myIsFocused = b && myIsFocusable;
+    public void setFocused(boolean focused) {
+        myIsFocused = focused && myIsFocusable;
     }
 
     public boolean isFocused() {
