@@ -11,8 +11,8 @@ public class UnitConverter {
     /** Converts value from one unit of a property to another, through the property's base unit. */
     public float convert(String from, String to, float value) {
         if (from.equals(to)) return value;
-        Units.Unit a = Units.all.get(from), b = Units.all.get(to);
-        if (!a.property.equals(b.property)) throw new IllegalArgumentException(from + " is not convertible to " + to);
-        return (float) ((value * a.factor + a.offset - b.offset) / b.factor);
+        Units.Unit fromUnit = Units.all.get(from), toUnit = Units.all.get(to);
+        if (!fromUnit.property.equals(toUnit.property)) throw new IllegalArgumentException(from + " is not convertible to " + to);
+        return (float) ((value * fromUnit.factor + fromUnit.offset - toUnit.offset) / toUnit.factor);
     }
 }
