@@ -657,9 +657,9 @@ public abstract class AppController {
             // locationInfoLoadListener then loads either it or the stored selection.
             if (settings.locationId != null) {
                 ServerLocationInfoRequest request = new ServerLocationInfoRequest(settings.locationId);
-                Task t1 = new ServerLocationInfoLoadTask(request);
-                t1.onFinishSignal.addListener(locationInfoLoadListener);
-                preloadTask.add(t1, true);
+                Task task = new ServerLocationInfoLoadTask(request);
+                task.onFinishSignal.addListener(locationInfoLoadListener);
+                preloadTask.add(task, true);
             }
             else {
                 loadLocation(locationId);

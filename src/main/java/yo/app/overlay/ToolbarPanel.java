@@ -112,14 +112,14 @@ public class ToolbarPanel extends rs.lib.controls.Control {
 	}
 
 	@Override
-	public void setInteractive(boolean b) {
-		super.setInteractive(b);
-		if (this.leftItem != null) this.leftItem.setInteractive(b);
+	public void setInteractive(boolean interactive) {
+		super.setInteractive(interactive);
+		if (this.leftItem != null) this.leftItem.setInteractive(interactive);
 		// doLayout skips null entries, but this loop expects every entry in buttons to be
 		// non-null.
 		int len = this.buttons.length;
 		for (int i = 0; i < len; i++) {
-			this.buttons[i].setInteractive(b);
+			this.buttons[i].setInteractive(interactive);
 		}
 	}
 
